@@ -1,0 +1,80 @@
+package callera.sw.editors.scene.undo.joint;
+
+import javax.swing.undo.AbstractUndoableEdit;
+import javax.swing.undo.CannotRedoException;
+import javax.swing.undo.CannotUndoException;
+
+import callera.sw.editors.scene.Designer;
+import callera.sw.editors.scene.EditorSceneModel;
+import callera.sw.editors.scene.select.ActorSelection;
+import callera.sw.loc.LanguagePack;
+import callera.thirdparty.org.jbox2d.dynamics.joints.PrismaticJointDef;
+
+public final class AddSlidingJoint extends AbstractUndoableEdit
+{	
+    private static final LanguagePack lang = LanguagePack.get();
+	
+    private final ActorSelection a1, a2;
+    private final EditorSceneModel scene;
+    private final Designer parent;
+    private int jointID;
+
+    /**
+     * a2 may be null, in which case the joint is given -1 as its second actor ID.
+     */
+    public AddSlidingJoint(ActorSelection a1, ActorSelection a2, EditorSceneModel scene, Designer parent)
+    {
+        this.a1 = a1;
+        this.a2 = a2;
+        this.scene = scene;
+        this.parent = parent;
+    }
+
+    @Override
+    public void undo() throws CannotUndoException
+    {
+        scene.removeJoint(jointID);
+        parent.repaint();
+    }
+
+    /**
+     * Performs the first add as well as later ones; jointID is only valid once this has run.
+     */
+    @Override
+    public void redo() throws CannotRedoException
+    {
+        PrismaticJointDef d = new PrismaticJointDef();
+        int id1 = a1.getActor().getID();
+        int id2 = -1;
+        if(a2 != null)
+        {
+            id2 = a2.getActor().getID();
+        }
+        d.initialize(id1, id2);
+        scene.addJoint(d, false);
+        // The ID is read after addJoint and the name is built from it, so these lines must follow
+        // the add.
+        jointID = d.ID;
+        d.name = lang.get("joints.sliding") + " " + jointID;
+        parent.repaint();
+    }
+
+    @Override
+    public boolean canUndo()
+    {
+        // Always true, ignoring the base class done state.
+        return true;
+    }
+
+    @Override
+    public boolean canRedo()
+    {
+        return true;
+    }
+
+    @Override
+    public String getPresentationName()
+    {
+        return lang.get("tools.sliding");
+    }
+}
