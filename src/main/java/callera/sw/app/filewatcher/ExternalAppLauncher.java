@@ -53,7 +53,7 @@ import callera.sw.util.UI;
 import callera.sw.util.Util;
 import callera.sw.util.dg.MessageDialog;
 import callera.sw.util.gfx.ImageUtil;
-import callera.thirdparty.fi.iki.elonen.SimpleWebServer;
+import fi.iki.elonen.SimpleWebServer;
 import callera.thirdparty.misc.WinRegistry;
 
 /**

@@ -237,7 +237,7 @@ public final class HXPreviewPage extends JPanel implements ActionListener,FocusL
         boolean wholeWord = false;
         boolean regex = regexCB.isSelected();
         // The search runs backward from the caret, and the match is selected in the editor.
-        SearchEngine.find(editor, text, forward, matchCase, wholeWord, regex);
+        SearchEngine.find(editor, new org.fife.ui.rtextarea.SearchContext(text, matchCase) {{ setSearchForward(forward); setWholeWord(wholeWord); setRegularExpression(regex); }});
     }
     
     private void findNext()
@@ -251,7 +251,7 @@ public final class HXPreviewPage extends JPanel implements ActionListener,FocusL
         boolean matchCase = matchCaseCB.isSelected();
         boolean wholeWord = false;
         boolean regex = regexCB.isSelected();
-        SearchEngine.find(editor, text, forward, matchCase, wholeWord, regex);
+        SearchEngine.find(editor, new org.fife.ui.rtextarea.SearchContext(text, matchCase) {{ setSearchForward(forward); setWholeWord(wholeWord); setRegularExpression(regex); }});
     }	
 
 	/**

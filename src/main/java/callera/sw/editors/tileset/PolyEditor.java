@@ -39,7 +39,7 @@ import callera.sw.util.comp.text.AutoVerifyField;
 import callera.sw.util.comp.text.FieldVerifier;
 import callera.sw.util.dg.DialogPanel;
 import callera.thirdparty.misc.comp.FancyTable;
-import callera.thirdparty.misc.comp.ITunesTableHeaderRenderer;
+import com.explodingpixels.macwidgets.ITunesTableHeaderRenderer;
 import callera.thirdparty.org.jbox2d.collision.PolygonDef;
 import callera.thirdparty.org.jbox2d.common.Vec2;
 

@@ -26,9 +26,9 @@ import callera.sw.util.Loader;
 import callera.sw.util.NotifierHashMap;
 import callera.sw.util.ProgressBar;
 import callera.thirdparty.misc.Version;
-import callera.thirdparty.org.json.JSONArray;
-import callera.thirdparty.org.json.JSONException;
-import callera.thirdparty.org.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class ExtensionRepository
 {

@@ -32,7 +32,7 @@ import org.apache.log4j.Logger;
 import callera.core.lib.Game;
 import callera.sw.Session;
 import callera.sw.data.Frame;
-import callera.thirdparty.misc.gfx.Scalr;
+import org.imgscalr.Scalr;
 
 /**
  * Static image helpers. The class cannot be instantiated.

@@ -35,7 +35,7 @@ import callera.sw.lnf.Theme;
 import callera.sw.loc.LanguagePack;
 import callera.sw.util.Fonts;
 import callera.sw.util.Loader;
-import callera.thirdparty.misc.comp.ITunesTableHeaderRenderer;
+import com.explodingpixels.macwidgets.ITunesTableHeaderRenderer;
 
 /**
  * Lists either atlases or scenes, depending on type. Column 0 shows whether each row is linked to

@@ -45,7 +45,7 @@ import callera.sw.loc.LanguagePack;
 import callera.sw.util.Fonts;
 import callera.sw.util.UI;
 import callera.sw.util.Util;
-import callera.thirdparty.misc.comp.ITunesTableHeaderRenderer;
+import com.explodingpixels.macwidgets.ITunesTableHeaderRenderer;
 
 @SuppressWarnings("serial")
 public class AtlasTree extends JPanel implements ListSelectionListener, ActionListener

@@ -38,7 +38,7 @@ import callera.sw.lnf.Theme;
 import callera.sw.loc.LanguagePack;
 import callera.sw.util.UI;
 import callera.sw.util.comp.GroupButton;
-import callera.thirdparty.misc.comp.ITunesTableHeaderRenderer;
+import com.explodingpixels.macwidgets.ITunesTableHeaderRenderer;
 
 @SuppressWarnings("serial")
 public final class BlanksPane extends JPanel implements ActionListener, MouseListener

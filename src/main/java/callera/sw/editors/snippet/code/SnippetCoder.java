@@ -353,7 +353,7 @@ public final class SnippetCoder
 		// Whole-word matching is never offered. Case and regex come from the checkboxes.
 		boolean wholeWord = false;
 		boolean regex = regexCB.isSelected();
-		SearchEngine.replaceAll(editor, text, replaceWith, matchCase, wholeWord, regex);
+		SearchEngine.replaceAll(editor, new org.fife.ui.rtextarea.SearchContext(text, matchCase) {{ setSearchForward(true); setWholeWord(wholeWord); setRegularExpression(regex); setReplaceWith(replaceWith); }});
 	}
 	
 	private void replace()
@@ -369,7 +369,7 @@ public final class SnippetCoder
 		boolean matchCase = matchCaseCB.isSelected();
 		boolean wholeWord = false;
 		boolean regex = regexCB.isSelected();
-		SearchEngine.replace(editor, text, replaceWith, forward, matchCase, wholeWord, regex);
+		SearchEngine.replace(editor, new org.fife.ui.rtextarea.SearchContext(text, matchCase) {{ setSearchForward(forward); setWholeWord(wholeWord); setRegularExpression(regex); setReplaceWith(replaceWith); }});
 	}
 	
 	private void findPrev()
@@ -383,7 +383,7 @@ public final class SnippetCoder
 		boolean matchCase = matchCaseCB.isSelected();
 		boolean wholeWord = false;
 		boolean regex = regexCB.isSelected();
-		SearchEngine.find(editor, text, forward, matchCase, wholeWord, regex);
+		SearchEngine.find(editor, new org.fife.ui.rtextarea.SearchContext(text, matchCase) {{ setSearchForward(forward); setWholeWord(wholeWord); setRegularExpression(regex); }});
 	}
 	
 	private void findNext()
@@ -397,7 +397,7 @@ public final class SnippetCoder
 		boolean matchCase = matchCaseCB.isSelected();
 		boolean wholeWord = false;
 		boolean regex = regexCB.isSelected();
-		SearchEngine.find(editor, text, forward, matchCase, wholeWord, regex);
+		SearchEngine.find(editor, new org.fife.ui.rtextarea.SearchContext(text, matchCase) {{ setSearchForward(forward); setWholeWord(wholeWord); setRegularExpression(regex); }});
 	}
 
 	

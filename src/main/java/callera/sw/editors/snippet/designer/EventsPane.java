@@ -110,7 +110,7 @@ import callera.sw.util.comp.text.FieldVerifier;
 import callera.sw.util.dg.DialogPanel;
 import callera.sw.util.dg.MessageDialog;
 import callera.sw.util.dg.CalleraDialog;
-import callera.thirdparty.misc.comp.ITunesTableHeaderRenderer;
+import com.explodingpixels.macwidgets.ITunesTableHeaderRenderer;
 
 public class EventsPane extends JPanel implements ActionListener, ListSelectionListener, MouseListener
 {	

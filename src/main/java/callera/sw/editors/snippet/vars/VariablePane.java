@@ -46,7 +46,7 @@ import callera.sw.loc.LanguagePack;
 import callera.sw.util.HTML;
 import callera.sw.util.UI;
 import callera.sw.util.Util;
-import callera.thirdparty.misc.comp.ITunesTableHeaderRenderer;
+import com.explodingpixels.macwidgets.ITunesTableHeaderRenderer;
 
 @SuppressWarnings("serial")
 public final class VariablePane extends JideSplitPane implements ActionListener, MouseListener
