@@ -1,0 +1,59 @@
+// Stand-in for the vendored pulpcore form upload: a multipart POST through commons-httpclient.
+package callera.thirdparty.pulpcore.net;
+
+import java.io.IOException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.methods.PostMethod;
+import org.apache.commons.httpclient.methods.multipart.MultipartRequestEntity;
+import org.apache.commons.httpclient.methods.multipart.Part;
+import org.apache.commons.httpclient.methods.multipart.StringPart;
+
+/**
+ * Posts form fields to a URL as multipart/form-data and keeps the reply.
+ */
+public class Upload
+{
+	private final URL url;
+	private final List<Part> fields = new ArrayList<Part>();
+	private String response;
+
+	public Upload(URL url)
+	{
+		this.url = url;
+	}
+
+	public void addField(String name, String value)
+	{
+		fields.add(new StringPart(name, value, "UTF-8"));
+	}
+
+	/**
+	 * Sends the fields and waits for the reply.
+	 */
+	public void sendNow() throws IOException
+	{
+		PostMethod post = new PostMethod(url.toString());
+		try
+		{
+			post.setRequestEntity(new MultipartRequestEntity(fields.toArray(new Part[0]), post.getParams()));
+			new HttpClient().executeMethod(post);
+			response = post.getResponseBodyAsString();
+		}
+		finally
+		{
+			post.releaseConnection();
+		}
+	}
+
+	/**
+	 * The body of the reply, or null before sendNow.
+	 */
+	public String getResponse()
+	{
+		return response;
+	}
+}
