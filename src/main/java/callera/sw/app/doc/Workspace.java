@@ -163,7 +163,7 @@ public final class Workspace extends DocumentPane implements DocumentComponentLi
         }
         
         @Override
-        public Color getForegroudAt(int index)
+        public Color getForegroundAt(int index)
         {
             // The selected tab uses the theme text color; every other tab uses black.
             if (tabPane.getSelectedIndex() == index)
