@@ -125,7 +125,7 @@ public final class EditableTile {
 	{
 		EditableTile t = new EditableTile();
 		t.setParent(getParent());
-		t.tileID = tileID;
+		t.tileID = tileID; t.ID = ID;
 		t.collisionID = collisionID;
 		t.animation = animation.copy();
 

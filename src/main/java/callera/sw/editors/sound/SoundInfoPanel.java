@@ -309,7 +309,7 @@ public class SoundInfoPanel extends DecoratedPanel
 				else if(r.getName().equals(text) && !r.getName().equals(model.getName()))
 				{
 					result = false;
-					VerificationHelper.refreshErrorLabel(errorRow, lang.get("actor.warning.name"), ERROR);
+					VerificationHelper.refreshErrorLabel(errorRow, lang.get("actor.warning.name"), VerificationHelper.LabelType.ERROR);
 					break;
 				}
 			}
@@ -321,7 +321,7 @@ public class SoundInfoPanel extends DecoratedPanel
 				if(m.getName().equals(text))
 				{
 					result = false;
-					VerificationHelper.refreshErrorLabel(errorRow, lang.get("actor.warning.name"), ERROR);
+					VerificationHelper.refreshErrorLabel(errorRow, lang.get("actor.warning.name"), VerificationHelper.LabelType.ERROR);
 					break;
 				}
 			}
@@ -331,7 +331,7 @@ public class SoundInfoPanel extends DecoratedPanel
 				if(s.getName().equals(text))
 				{
 					result = false;
-					VerificationHelper.refreshErrorLabel(errorRow, lang.get("actor.warning.name"), ERROR);
+					VerificationHelper.refreshErrorLabel(errorRow, lang.get("actor.warning.name"), VerificationHelper.LabelType.ERROR);
 					break;
 				}
 			}
@@ -348,7 +348,7 @@ public class SoundInfoPanel extends DecoratedPanel
 		{
 			okButton.setEnabled(false);
 			if(!valid)
-				VerificationHelper.refreshErrorLabel(errorRow, lang.get("actor.warning.name.invalid"), ERROR);
+				VerificationHelper.refreshErrorLabel(errorRow, lang.get("actor.warning.name.invalid"), VerificationHelper.LabelType.ERROR);
 			else
 				VerificationHelper.refreshErrorLabel(errorRow, lang.get("actor.warning.blank"), REQUIRED);
 			return true;

@@ -141,7 +141,7 @@ public final class PolygonEditor extends ShapeEditor implements FieldVerifier
 					// The parse only runs when verify() passed. x ends up equal to the typed
 					// value: with x = 10 and "25" entered, dx = 15 and x becomes 25.
 					int dx = Integer.parseInt(xField.getText()) - x;
-					x = x + dx;
+					x = x + dx; ShapeUtil.translate(model, dx, 0);
 					parentPanel.refreshShape();
 				}
 			}
@@ -154,7 +154,7 @@ public final class PolygonEditor extends ShapeEditor implements FieldVerifier
 				if(verify())
 				{
 					int dy = Integer.parseInt(yField.getText()) - y;
-					y = y + dy;
+					y = y + dy; ShapeUtil.translate(model, 0, dy);
 					parentPanel.refreshShape();
 				}
 			}
