@@ -515,7 +515,7 @@ public final class SW extends JFrame implements SoundImportCallback
 		}
 		else
 		{
-			IAppWidgetFactory.setIAppScrollBarButtonsSeparate(true);
+			// The served mac_widgets has no setIAppScrollBarButtonsSeparate(true); its IApp scroll bars keep their buttons apart already.
 		}
 	}
 	
@@ -1123,7 +1123,7 @@ public final class SW extends JFrame implements SoundImportCallback
 			{
 				try(InputStream is = new URL(url).openStream())
 				{
-					BufferedImage img = ImageIO.read(is);
+					BufferedImage img = ImageIO.read(new URL(url));
 					String metadata = ImageUtil.readMetadataFromPNG(is);
 					
 					//See if this image is an exported resource from CalleraWorks
@@ -1383,7 +1383,7 @@ public final class SW extends JFrame implements SoundImportCallback
 		
 		try
 		{
-			String temp = Locations.getScratchDirectory() + "convert-" + taskCounter + "." + "mp3";
+			String temp = Locations.getScratchDirectory() + "convert-" + taskCounter + "." + format;
 			workingModel.setBytesMP3(FileUtils.readFileToByteArray(new File(temp)));
 			workingModel.markAsLoaded();
 			workingModel.setStream(true);

@@ -425,7 +425,7 @@ public final class Session
 				instance.put(VERSION, Launcher.CALLERA_VERSION);
 				
 				// Do we check for updates?
-				instance.putDefault(PREFS_AUTOUPDATE, true);
+				if(!instance.containsKey(PREFS_AUTOUPDATE)) instance.putDefault(PREFS_AUTOUPDATE, true);
 								
 				log.info("Logfile: " + logfile);
 				log.info("OS Name: " + Util.OS_NAME);
@@ -520,7 +520,7 @@ public final class Session
 				// NEW_EXT_STYLE defaults to true, so this copy runs only when the global prefs
 				// file stored false. The flag is set in memory and reaches disk only on a later
 				// save().
-				if (instance.globalMap.get(NEW_EXT_STYLE).equals(false))
+				if (!Boolean.parseBoolean(instance.globalMap.get(NEW_EXT_STYLE).toString()))
 				{
 					log.info("Copying extensions to new workspace style");
 					FileHelper.copyDirectory(oldExts, newExts);
@@ -533,7 +533,7 @@ public final class Session
 				
 				// NEW_ENGINE_EXT_STYLE defaults to false, so without a global prefs file this copy
 				// runs on every start until a save() stores true.
-				if (instance.globalMap.get(NEW_ENGINE_EXT_STYLE).equals(false))
+				if (!Boolean.parseBoolean(instance.globalMap.get(NEW_ENGINE_EXT_STYLE).toString()))
 				{
 					log.info("Copying engine extensions to new workspace style");
 					FileHelper.copyDirectory(oldEngineExts, newEngineExts);

@@ -183,7 +183,7 @@ public class OpenResourceDialog extends CalleraDialog
                         
             private void updateLabel()
             {
-                int i = field.getDisplayListModel().getActualIndexAt(0);
+                int i = field.getDisplayListModel().getSize() > 0 ? 0 : -1;
                 list.setSelectionInterval(i, i);
             }
         });

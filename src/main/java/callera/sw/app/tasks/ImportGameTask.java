@@ -147,7 +147,7 @@ public class ImportGameTask extends CalleraWorker
 			String tempZipLoc = Session.instance().getTempPath() + gameName + ".zip";
 			
 			FileUtils.copyFile(new File(loc), new File(tempZipLoc));
-			FileHelper.copyAllTo(tempZipLoc, url);
+			FileHelper.unzip(new File(tempZipLoc), new File(url));
 			FileHelper.delete(new File(tempZipLoc));
 			
 			File gameXML = new File(Locations.getGameLocation(gameName) + "game.xml");

@@ -1,0 +1,170 @@
+package callera.sw.app;
+
+import java.awt.BorderLayout;
+import java.awt.event.ActionEvent;
+import java.util.ArrayList;
+
+import javax.swing.AbstractAction;
+import javax.swing.AbstractButton;
+import javax.swing.JComponent;
+import javax.swing.JFrame;
+import javax.swing.JPanel;
+import javax.swing.JTextField;
+
+import callera.core.engine.actor.IActorType;
+import callera.core.engine.snippet.ISnippet;
+import callera.core.lib.AbstractResource;
+import callera.core.lib.Game;
+import callera.sw.SW;
+import callera.sw.app.doc.CalleraDoc;
+import callera.sw.app.doc.Workspace;
+import callera.sw.lnf.Theme;
+import callera.sw.loc.LanguagePack;
+import callera.sw.util.VerificationHelper;
+import callera.sw.util.comp.ButtonBarFactory;
+import callera.sw.util.comp.GroupButton;
+import callera.sw.util.comp.text.AutoVerifyField;
+import callera.sw.util.comp.text.FieldVerifier;
+import callera.sw.util.dg.CalleraDialog;
+import callera.sw.util.dg.DialogPanel;
+
+/**
+ * Asks for a resource's new name and renames it. The constructor shows the dialog and returns
+ * once it is closed. A name must not be blank, nor used by another resource, scene or snippet of
+ * the game (an actor type shares its name with its own sprite); a snippet's name takes only
+ * letters, digits, underscores and spaces.
+ */
+public final class RenameResourceDialog extends CalleraDialog implements FieldVerifier
+{
+	private static final LanguagePack lang = LanguagePack.get();
+	
+	private static final int WIDTH = 300;
+	private static final int HEIGHT = 150;
+	
+	private final AbstractResource resource;
+	private final AbstractResource sprite;
+	
+	private AbstractButton okButton;
+	private AutoVerifyField nameField;
+	
+	public RenameResourceDialog(JFrame owner, AbstractResource resource)
+	{
+		super(owner, lang.get("globals.rename.item", resource.getName()), WIDTH, HEIGHT, false);
+		
+		this.resource = resource;
+		sprite = resource instanceof IActorType ? ((IActorType) resource).getSprite() : null;
+		
+		add(createContentPanel(), BorderLayout.CENTER);
+		setVisible(true);
+	}
+	
+	@Override
+	public JComponent createContentPanel()
+	{
+		DialogPanel panel = new DialogPanel(Theme.EDITOR_BG_COLOR);
+		
+		nameField = new AutoVerifyField(this, lang.get("actor.warning.name"));
+		nameField.setText(resource.getName());
+		panel.addTextField(lang.get("att.name"), nameField);
+		
+		panel.finishBlock();
+		panel.addVerticalGlue();
+		
+		return panel;
+	}
+	
+	@Override
+	public JPanel createButtonPanel()
+	{
+		okButton = new GroupButton(0);
+		GroupButton cancelButton = new GroupButton(0);
+		
+		okButton.setAction(new AbstractAction(lang.get("globals.rename"))
+		{
+			@Override
+			public void actionPerformed(ActionEvent e)
+			{
+				if(nameField.verify())
+				{
+					rename(nameField.getText().trim());
+					dispose();
+				}
+			}
+		});
+		
+		cancelButton.setAction(new AbstractAction(lang.get("globals.cancel"))
+		{
+			@Override
+			public void actionPerformed(ActionEvent e)
+			{
+				cancel();
+			}
+		});
+		
+		return ButtonBarFactory.createButtonBar(this, new AbstractButton[] { okButton, cancelButton }, 0);
+	}
+	
+	@Override
+	public void cancel()
+	{
+		dispose();
+	}
+	
+	@Override
+	public boolean verifyText(JTextField field, String text)
+	{
+		String name = text.trim();
+		boolean result = !name.isEmpty() && !isTaken(name) && (!(resource instanceof ISnippet) || VerificationHelper.isValidSnippetName(name));
+		
+		okButton.setEnabled(result);
+		
+		return result;
+	}
+	
+	private boolean isTaken(String name)
+	{
+		Game game = Game.getGame();
+		ArrayList<AbstractResource> all = new ArrayList<AbstractResource>(game.getResources().getResources());
+		all.addAll(game.getScenes());
+		all.addAll(game.getSnippets());
+		
+		for(AbstractResource r : all)
+		{
+			if(r != resource && r != sprite && r.getName().equals(name))
+			{
+				return true;
+			}
+		}
+		
+		return false;
+	}
+	
+	private void rename(String name)
+	{
+		String oldName = resource.getName();
+		
+		if(name.equals(oldName))
+		{
+			return;
+		}
+		
+		resource.setName(name);
+		
+		if(sprite != null)
+		{
+			sprite.setName(name);
+		}
+		
+		// An open editor takes the new name on its tab; the rename is saved with the document.
+		Workspace w = SW.get().getWorkspace();
+		CalleraDoc doc = w.getDocumentForResource(resource);
+		
+		if(doc != null && doc.isOpen())
+		{
+			doc.markAsDirty();
+			w.refreshTabAfterRename(doc.getResourceEditor().getEditorComponent(), oldName);
+		}
+		
+		SW.get().getApp().getGameCenter().refreshPage(resource);
+	}
+}
