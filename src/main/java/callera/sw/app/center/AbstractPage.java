@@ -415,7 +415,7 @@ public abstract class AbstractPage<T> extends JPanel implements ListListener,
 						menuItem = new JMenuItem(delete);
 						popup.add(menuItem);
 						
-						final AbstractResource selected = list.getSelectedValue();
+						final AbstractResource selected = (AbstractResource) list.getSelectedValue();
 						
 						// Pack pages, scene pages and folders get no duplicate, share, export or
 						// pack entries here. Scene pages get duplicate on its own just below.
@@ -601,7 +601,7 @@ public abstract class AbstractPage<T> extends JPanel implements ListListener,
 									@Override
 									public void actionPerformed(ActionEvent e)
 									{
-										AbstractResource r = list.getSelectedValue();
+										AbstractResource r = (AbstractResource) list.getSelectedValue();
 										moveResource(r, folder);
 										
 										SW.get().getApp().getGameCenter().getLibrary().refreshFolders();

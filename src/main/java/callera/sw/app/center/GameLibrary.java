@@ -253,7 +253,7 @@ public final class GameLibrary extends JPanel implements SourceListSelectionList
 			}
 			
 			// refreshResourcePacks rebuilt every pack item, so the selection moves back to scenes.
-			sourceList.clearSelection();
+			selectItem(sceneItem);
 			sourceList.setSelectedItem(sceneItem);
 		}
 	}
