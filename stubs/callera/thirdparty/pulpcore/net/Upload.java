@@ -8,6 +8,8 @@ import java.util.List;
 
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.methods.PostMethod;
+import org.apache.commons.httpclient.methods.multipart.ByteArrayPartSource;
+import org.apache.commons.httpclient.methods.multipart.FilePart;
 import org.apache.commons.httpclient.methods.multipart.MultipartRequestEntity;
 import org.apache.commons.httpclient.methods.multipart.Part;
 import org.apache.commons.httpclient.methods.multipart.StringPart;
@@ -29,6 +31,11 @@ public class Upload
 	public void addField(String name, String value)
 	{
 		fields.add(new StringPart(name, value, "UTF-8"));
+	}
+
+	public void addFile(String name, String fileName, String contentType, byte[] data)
+	{
+		fields.add(new FilePart(name, new ByteArrayPartSource(fileName, data), contentType, null));
 	}
 
 	/**

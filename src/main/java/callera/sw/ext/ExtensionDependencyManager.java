@@ -50,7 +50,7 @@ public class ExtensionDependencyManager
         
         // Keeps the part before the first underscore, e.g. "1.8.0_201" gives "1.8.0". The string
         // must contain an underscore, or substring gets -1 and throws.
-        String javaVersion = Util.JAVA_VERSION.substring(0, Util.JAVA_VERSION.indexOf("_"));
+        String javaVersion = Util.JAVA_VERSION.split("_")[0];
         add(new ExtensionDependency(ExtensionDependency.Type.JAVA, "", new Version(javaVersion)));
         add(new ExtensionDependency(ExtensionDependency.Type.CALLERA, "", Launcher.CALLERA_VERSION));
 

@@ -8,7 +8,7 @@ import callera.sw.util.gfx.BlendMode;
  * A tile layer as read from a scene header, before the editor makes it a full layer. The handle
  * colour marks the layer in the editor.
  */
-public final class LayerStub extends LayerBase
+public class LayerStub extends LayerBase
 {
 	private final Color handleColor;
 

@@ -382,7 +382,7 @@ public final class EditorSceneModel
 		
 		if(layer instanceof Layer)
 		{
-			decrementColor(((Layer)layer).getHandleColor());
+			incrementColor(((Layer)layer).getHandleColor());
 		}
 		
 		layer.setVisible(true);

@@ -872,8 +872,8 @@ public class InspectorPane extends JPanel implements FieldVerifier, ActionListen
 				def.collideConnected = hingeEditor.getCollideConnected();
 				
 				def.enableLimit = hingeEditor.getEnableLimit();
-				def.upperAngle = hingeEditor.getLowerAngle();
-				def.lowerAngle = hingeEditor.getUpperAngle();
+				def.upperAngle = hingeEditor.getUpperAngle();
+				def.lowerAngle = hingeEditor.getLowerAngle();
 				
 				def.enableMotor = hingeEditor.getEnableMotor();
 				def.maxMotorTorque = hingeEditor.getMotorTorque();
@@ -888,8 +888,8 @@ public class InspectorPane extends JPanel implements FieldVerifier, ActionListen
 				def.collideConnected = slideEditor.getCollideConnected();
 				
 				def.enableLimit = slideEditor.getEnableLimit();
-				def.upperTranslation = slideEditor.getLower();
-				def.lowerTranslation = slideEditor.getUpper();
+				def.upperTranslation = slideEditor.getUpper();
+				def.lowerTranslation = slideEditor.getLower();
 				
 				def.enableMotor = slideEditor.getEnableMotor();
 				def.maxMotorForce = slideEditor.getMotorForce();

@@ -577,7 +577,7 @@ public class InventoryPane extends JPanel implements MouseListener, ActionListen
 		       actorCategory.containsItem(layerItem)             &&
 		       layerItem.containsItem(actorItem))
 			{
-				sourceList.scrollItemToVisible(actorItem);
+				sourceList.setExpanded(layerItem, true);
 				sourceList.setSelectedItem(actorItem);
 			}
 		}
@@ -587,7 +587,7 @@ public class InventoryPane extends JPanel implements MouseListener, ActionListen
 			if(listModel.getCategories().contains(regionCategory) &&
 			   regionCategory.containsItem(regionItem))
 			{
-				sourceList.scrollItemToVisible(regionItem);
+				sourceList.setExpanded(regionCategory, true);
 				sourceList.setSelectedItem(regionItem);
 			}
 		}
@@ -598,7 +598,7 @@ public class InventoryPane extends JPanel implements MouseListener, ActionListen
 			if(listModel.getCategories().contains(jointCategory) &&
 			   jointCategory.containsItem(jointItem))
 			{
-				sourceList.scrollItemToVisible(jointItem);
+				sourceList.setExpanded(jointCategory, true);
 				sourceList.setSelectedItem(jointItem);
 			}
 		}
@@ -609,13 +609,13 @@ public class InventoryPane extends JPanel implements MouseListener, ActionListen
 			if(listModel.getCategories().contains(terrainCategory) &&
 			   terrainCategory.containsItem(terrainItem))
 			{
-				sourceList.scrollItemToVisible(terrainItem);
+				sourceList.setExpanded(terrainCategory, true);
 				sourceList.setSelectedItem(terrainItem);
 			}
 		}
 		else if(sel == null)
 		{
-			sourceList.clearSelection();
+			((javax.swing.JTree) ((javax.swing.JScrollPane) sourceList.getComponent().getComponent(0)).getViewport().getView()).clearSelection();
 		}
 	}
 	

@@ -183,12 +183,12 @@ public final class DefinitionParser
 
                 // readFields stores these statics while reading this element's children, so they
                 // must be applied here, after that loop.
-                if(attachedBlocks != null)
+                if(attachedBlocks != null && fields.length > 0)
                 {
                     def.attachDefinitions(attachedBlocks);
                 }
 
-                if(dropdowns != null)
+                if(dropdowns != null && fields.length > 0)
                 {
                     def.initDropdowns(dropdowns);
                 }

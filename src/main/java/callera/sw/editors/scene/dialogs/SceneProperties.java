@@ -1,0 +1,105 @@
+package callera.sw.editors.scene.dialogs;
+
+import java.awt.BorderLayout;
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+import javax.swing.AbstractButton;
+import javax.swing.BorderFactory;
+import javax.swing.Box;
+import javax.swing.BoxLayout;
+import javax.swing.JComponent;
+import javax.swing.JPanel;
+
+import callera.core.lib.Game;
+import callera.sw.SW;
+import callera.sw.editors.scene.EditorSceneModel;
+import callera.sw.loc.LanguagePack;
+import callera.sw.util.comp.GroupButton;
+import callera.sw.util.dg.CalleraDialog;
+
+/**
+ * The dialog that edits an open scene's name and size.
+ */
+@SuppressWarnings("serial")
+public final class SceneProperties extends CalleraDialog
+{
+	private static final LanguagePack lang = LanguagePack.get();
+
+	// okButton is set while the super constructor builds the buttons, so it has no initializer.
+	private AbstractButton okButton;
+	private ScenePropertiesPanel panel;
+	private final Game game;
+	private final EditorSceneModel model;
+	private int result = 1;
+
+	/**
+	 * Shows the dialog and waits for it to close. Returns 0 when the changes were applied, 1 when
+	 * it was cancelled.
+	 */
+	public static int showEditSceneDialog(Game game, EditorSceneModel model, SW owner)
+	{
+		SceneProperties d = new SceneProperties(game, model, owner);
+		d.setVisible(true);
+		return d.result;
+	}
+
+	private SceneProperties(Game game, EditorSceneModel model, SW owner)
+	{
+		super(owner, lang.get("menu.scene.props"), 420, 260, false);
+		this.game = game;
+		this.model = model;
+		add(createContentPanel(), BorderLayout.CENTER);
+	}
+
+	@Override
+	public JComponent createContentPanel()
+	{
+		return panel = new ScenePropertiesPanel(game, model, okButton);
+	}
+
+	@Override
+	public JPanel createButtonPanel()
+	{
+		AbstractButton ok = okButton = new GroupButton(0);
+		ok.setAction(new AbstractAction(lang.get("globals.ok"))
+		{
+			@Override
+			public void actionPerformed(ActionEvent e)
+			{
+				if(panel.isValidInput())
+				{
+					panel.apply(model.getCanvas());
+					result = 0;
+					setVisible(false);
+				}
+			}
+		});
+
+		AbstractButton cancel = new GroupButton(0);
+		cancel.setAction(new AbstractAction(lang.get("globals.cancel"))
+		{
+			@Override
+			public void actionPerformed(ActionEvent e)
+			{
+				cancel();
+			}
+		});
+
+		JPanel buttons = new JPanel();
+		buttons.setLayout(new BoxLayout(buttons, BoxLayout.X_AXIS));
+		buttons.setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
+		buttons.add(Box.createHorizontalGlue());
+		buttons.add(ok);
+		buttons.add(Box.createHorizontalStrut(8));
+		buttons.add(cancel);
+		return buttons;
+	}
+
+	@Override
+	public void cancel()
+	{
+		result = 1;
+		setVisible(false);
+	}
+}

@@ -1,0 +1,8 @@
+package callera.sw.editors.scene.palette;
+
+/**
+ * What the pencil puts down: tiles or an actor. The canvas has no brush while erasing.
+ */
+public abstract class Brush
+{
+}

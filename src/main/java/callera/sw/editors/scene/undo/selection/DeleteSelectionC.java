@@ -1,0 +1,61 @@
+package callera.sw.editors.scene.undo.selection;
+
+import javax.swing.undo.AbstractUndoableEdit;
+
+import callera.sw.editors.scene.Designer;
+import callera.sw.editors.scene.EditorSceneModel;
+import callera.sw.editors.scene.select.Selection;
+import callera.sw.loc.LanguagePack;
+
+/**
+ * Deletes what was selected. Undo brings it all back.
+ */
+public final class DeleteSelectionC extends AbstractUndoableEdit
+{
+	private static final LanguagePack lang = LanguagePack.get();
+
+	private final Selection selection;
+	private final EditorSceneModel model;
+	private final Designer canvas;
+
+	public DeleteSelectionC(Selection selection, EditorSceneModel model, Designer canvas)
+	{
+		this.selection = selection;
+		this.model = model;
+		this.canvas = canvas;
+	}
+
+	@Override
+	public void redo()
+	{
+		canvas.getSelectionController().deselect();
+		selection.delete(model);
+		canvas.repaint();
+	}
+
+	@Override
+	public void undo()
+	{
+		canvas.getSelectionController().deselect();
+		selection.undelete(model);
+		canvas.repaint();
+	}
+
+	@Override
+	public boolean canUndo()
+	{
+		return true;
+	}
+
+	@Override
+	public boolean canRedo()
+	{
+		return true;
+	}
+
+	@Override
+	public String getPresentationName()
+	{
+		return lang.get("menu.edit.delete");
+	}
+}

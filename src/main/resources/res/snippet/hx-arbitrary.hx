@@ -1,0 +1,8 @@
+package PACKAGENAME;
+
+class CLASSNAME
+{
+	public function new()
+	{
+	}
+}
