@@ -217,15 +217,15 @@ public final class StandIn extends NanoHTTPD
 		}
 		
 		byte[] body = s.getInputStream().readNBytes(Integer.parseInt(s.getHeaders().getOrDefault("content-length", "0")));
-		byte[] delimiter = ("\r\n--" + boundary.group(1)).getBytes(StandardCharsets.ISO_8859_1);
 		String text = new String(body, StandardCharsets.ISO_8859_1);
-		int at = text.indexOf(new String(delimiter, StandardCharsets.ISO_8859_1).substring(2));
+		String delimiter = "\r\n--" + boundary.group(1);
+		int at = text.indexOf(delimiter.substring(2));
 		
 		// Each part runs from after a delimiter's line to the next delimiter; "--" ends the form.
-		while(at >= 0 && !text.startsWith("--", at + delimiter.length - 2))
+		while(at >= 0 && !text.startsWith("--", at + delimiter.length() - 2))
 		{
 			int start = text.indexOf("\r\n", at) + 2;
-			int next = text.indexOf(new String(delimiter, StandardCharsets.ISO_8859_1), start);
+			int next = text.indexOf(delimiter, start);
 			int headersEnd = text.indexOf("\r\n\r\n", start);
 			
 			if(next < 0 || headersEnd < 0)

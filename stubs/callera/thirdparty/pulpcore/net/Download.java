@@ -5,7 +5,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.log4j.Logger;
@@ -48,7 +47,7 @@ public class Download
 		try
 		{
 			get = new GetMethod(url);
-			if(new HttpClient().executeMethod(get) != HttpStatus.SC_OK)
+			if(Upload.client().executeMethod(get) != HttpStatus.SC_OK)
 			{
 				throw new IOException("HTTP " + get.getStatusCode());
 			}

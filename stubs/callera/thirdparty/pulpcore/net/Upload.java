@@ -47,13 +47,27 @@ public class Upload
 		try
 		{
 			post.setRequestEntity(new MultipartRequestEntity(fields.toArray(new Part[0]), post.getParams()));
-			new HttpClient().executeMethod(post);
+			client().executeMethod(post);
 			response = post.getResponseBodyAsString();
 		}
 		finally
 		{
 			post.releaseConnection();
 		}
+	}
+
+	/**
+	 * A client that goes through the proxy that the JVM's http.proxyHost and http.proxyPort name.
+	 */
+	static HttpClient client()
+	{
+		HttpClient client = new HttpClient();
+		String host = System.getProperty("http.proxyHost");
+		if(host != null && !host.isEmpty())
+		{
+			client.getHostConfiguration().setProxy(host, Integer.getInteger("http.proxyPort", 80));
+		}
+		return client;
 	}
 
 	/**

@@ -413,7 +413,7 @@ public final class ExtensionManager
 			
 			Element extension = document.createElement("extension");
 			extension.setAttribute("name", ext.getManifest().id);
-			extension.setAttribute("enabled", ext.isActivated() ? "true" : "false");
+			extension.setAttribute("enabled", activeExtensions.containsKey(ext.getManifest().id) ? "true" : "false");
 			root.appendChild(extension);
 		}
 		

@@ -290,10 +290,12 @@ public final class FileHelper
 	}
 
 	/**
-	 * Whether a file can be made and read in the folder (which is created if missing).
+	 * Whether a file can be made and read in the folder (which is created if missing). An empty
+	 * path is the working directory.
 	 */
 	public static boolean checkDirectoryReadWritePermissions(File dir)
 	{
+		dir = dir.getAbsoluteFile();
 		dir.mkdirs();
 
 		try

@@ -17,7 +17,8 @@ public class Region
 	private final String type;
 	private int x;
 	private int y;
-	private Color color;
+	/** New regions start in this colour; a read region takes its saved one. */
+	private Color color = new Color(0, 128, 255);
 
 	/**
 	 * type is "box", "poly" or "circle".

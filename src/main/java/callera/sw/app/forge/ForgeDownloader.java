@@ -557,7 +557,7 @@ public class ForgeDownloader
 					
 					if(f.getName().contains("-"))
 					{
-						String frameNumber = filePrefix.split("-")[1];
+						String frameNumber = filePrefix.split("-")[1].split("@")[0];
 						String scale = filePrefix.contains("@") ? "@" + filePrefix.split("@")[1] : "";
 						
 						File realFile = new File(Locations.getCurrentGameLocation() + "resources" + File.separator + newSpriteID + "-" + frameNumber + scale + "." + fileExt);

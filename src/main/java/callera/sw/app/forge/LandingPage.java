@@ -71,8 +71,10 @@ public class LandingPage extends JPanel implements Page
 	
 	private JPanel createSection(final ForgeCenter center, String listing, String sorter, String title)
 	{
-		OnlinePage page = new OnlinePage(listing, false, title, true, sorter, false, false, null);
-		page.setPickedItemHandler(value -> center.switchToPage(String.format("forge://resource/%s/", ((OnlineResource) value).getID())));
+		final OnlinePage page = new OnlinePage(listing, false, title, true, sorter, false, false, null);
+		
+		// As on the store's listings, the resource opened is the one selected.
+		page.setPickedItemHandler(value -> center.switchToPage(String.format("forge://resource/%s/", ((OnlineResource) page.getSelectedValue()).getID())));
 		sections.add(page);
 		
 		JLabel label = new JLabel(title);

@@ -10,8 +10,9 @@ import callera.sw.app.doc.Workspace;
 import callera.sw.util.dg.MessageDialog;
 
 /**
- * Reads a resource's data in the background, unless it is new or already read, then opens its
- * editor in the workspace. The callback runs after the editor is open.
+ * Reads a resource's data in the background, unless it is already read (a new resource may have
+ * been written and let go, as a new scene is), then opens its editor in the workspace. The
+ * callback runs after the editor is open.
  */
 public final class OpenResourceTask extends CalleraWorker
 {
@@ -40,7 +41,7 @@ public final class OpenResourceTask extends CalleraWorker
 	{
 		try
 		{
-			if(!isNew && !resource.hasLoaded())
+			if(!resource.hasLoaded())
 			{
 				resource.load();
 			}

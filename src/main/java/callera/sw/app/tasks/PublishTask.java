@@ -213,6 +213,7 @@ public final class PublishTask extends CalleraWorker
   
 	public Integer doInBackground()
 	{	
+        if(filePost.getRequestEntity() == null) return 1; // the constructor stopped before the post was ready
         SW.get().getApp().getTaskManager().showProgress(lang.get("msg.publishing"));
 		
 		try

@@ -379,7 +379,7 @@ public class AttributeTree extends JPanel implements SourceListSelectionListener
 			return;
 		}
 		
-		model.removeItemFromCategory(selectedValue, categories.get(a.getCategoryID()));	
+		model.removeItemFromCategory(items.entrySet().stream().filter(e -> e.getValue() == a).findFirst().get().getKey(), categories.get(a.getCategoryID()));	
 		parentEditor.switchEditor(null);
 	}
 	

@@ -223,7 +223,7 @@ public class CollisionGroupTree extends JPanel implements SourceListSelectionLis
 			return;
 		}
 		
-		model.removeItemFromCategory(selectedValue, mainCategory);
+		model.removeItemFromCategory(items.entrySet().stream().filter(e -> e.getValue() == a).findFirst().get().getKey(), mainCategory);
 		parentEditor.switchEditor(null);
 	}	
 	

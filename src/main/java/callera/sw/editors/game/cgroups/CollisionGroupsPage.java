@@ -331,7 +331,7 @@ public final class CollisionGroupsPage extends JPanel implements CreateNewListen
 		{
 			for(ActorGroup g : model.keySet())
 			{
-				if(sheet.isGroupSelected(g))
+				if(model.containsKey(sheet.getGroup()) && sheet.isGroupSelected(g))
 				{
 					CollisionGroup group = 
 						new CollisionGroup(sheet.getGroup().getID(), g.getID());

@@ -1,0 +1,176 @@
+package callera.standin;
+
+import java.awt.AWTEvent;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Toolkit;
+import java.awt.event.AWTEventListener;
+import java.awt.event.WindowEvent;
+import java.io.File;
+import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
+
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
+
+import callera.sw.Session;
+import callera.sw.util.Addresses;
+import callera.thirdparty.pulpcore.net.Upload;
+import fi.iki.elonen.NanoHTTPD;
+
+/**
+ * Runs the stand-in server on 127.0.0.1 at a free port for one test, with a workspace of the
+ * test's own, and sets it as the program's proxy, as the proxy preference does. The accounts
+ * alice and bob (password "secret") and root ("toor", an administrator) exist, and alice is
+ * signed in. Each dialog the program opens meanwhile is closed at once; its title and texts are
+ * kept in dialogs.
+ */
+public class StandInRule extends ExternalResource
+{
+	public final TemporaryFolder tmp = new TemporaryFolder();
+	public final List<String> dialogs = new CopyOnWriteArrayList<String>();
+	
+	private File folder;
+	private StandIn server;
+	
+	private final AWTEventListener closer = new AWTEventListener()
+	{
+		@Override
+		public void eventDispatched(AWTEvent e)
+		{
+			if(e.getID() == WindowEvent.WINDOW_OPENED && e.getSource() instanceof Dialog)
+			{
+				Dialog d = (Dialog) e.getSource();
+				dialogs.add(d.getTitle() + texts(d));
+				SwingUtilities.invokeLater(d::dispose);
+			}
+		}
+	};
+	
+	@Override
+	protected void before() throws Throwable
+	{
+		tmp.create();
+		folder = tmp.newFolder("standin");
+		StandIn.addAccount(folder, "alice", "secret", false);
+		StandIn.addAccount(folder, "bob", "secret", false);
+		StandIn.addAccount(folder, "root", "toor", true);
+		server = new StandIn("127.0.0.1", 0, folder);
+		server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
+		
+		String port = String.valueOf(server.getListeningPort());
+		Session.instance().getGlobalMap().put(Session.GLOBAL_WORKDIR, tmp.newFolder("workspace").getPath());
+		Session.instance().put(Session.PROXY_HOST, "127.0.0.1");
+		Session.instance().put(Session.PROXY_PORT, port);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", port);
+		signIn("alice", "secret");
+		
+		Toolkit.getDefaultToolkit().addAWTEventListener(closer, AWTEvent.WINDOW_EVENT_MASK);
+	}
+	
+	@Override
+	protected void after()
+	{
+		Toolkit.getDefaultToolkit().removeAWTEventListener(closer);
+		server.stop();
+		Session.instance().put(Session.PROXY_HOST, "");
+		Session.instance().put(Session.PROXY_PORT, "");
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+		tmp.delete();
+	}
+	
+	/**
+	 * The stand-in's folder.
+	 */
+	public File folder()
+	{
+		return folder;
+	}
+	
+	/**
+	 * Sets the account the program uses, as signing in does.
+	 */
+	public void signIn(String name, String password)
+	{
+		Session.instance().put("global.user", name);
+		Session.instance().put("global.password", password);
+		Session.instance().put("signin", true);
+	}
+	
+	/**
+	 * Shares a resource record (no files) as the signed-in user, as ShareTask does; its store ID.
+	 */
+	public int publish(String title, String type, String description, String depends) throws IOException
+	{
+		Upload u = Addresses.createForgeRequest(Addresses.SHARE_URL);
+		u.addField("title", title);
+		u.addField("description", description);
+		u.addField("type", type);
+		u.addField("depends", depends);
+		u.addField("hidden", "f");
+		u.addField("metadata", "");
+		u.addField("license", "0");
+		u.sendNow();
+		return Integer.parseInt(u.getResponse());
+	}
+	
+	/**
+	 * Calls c every 100 ms until it gives something other than null or false, for at most a
+	 * minute.
+	 */
+	public static <T> T await(Callable<T> c) throws Exception
+	{
+		for(int i = 0; i < 600; i++)
+		{
+			T t = c.call();
+			
+			if(t != null && !Boolean.FALSE.equals(t))
+			{
+				return t;
+			}
+			
+			Thread.sleep(100);
+		}
+		
+		throw new AssertionError("Timed out");
+	}
+	
+	private static String texts(Container c)
+	{
+		StringBuilder s = new StringBuilder();
+		
+		for(Component child : c.getComponents())
+		{
+			s.append(child instanceof JLabel ? " " + ((JLabel) child).getText() : "");
+			s.append(child instanceof Container ? texts((Container) child) : "");
+		}
+		
+		return s.toString();
+	}
+	
+	/**
+	 * The first component of the type inside c, depth first.
+	 */
+	public static <T extends Component> T find(Container c, Class<T> type)
+	{
+		for(Component child : c.getComponents())
+		{
+			T found = type.isInstance(child) ? type.cast(child) : child instanceof Container ? find((Container) child, type) : null;
+			
+			if(found != null)
+			{
+				return found;
+			}
+		}
+		
+		return null;
+	}
+}

@@ -1,0 +1,92 @@
+package callera.sw.app.forge;
+
+import static org.junit.Assert.*;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.event.MouseEvent;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JLabel;
+import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
+
+import org.junit.Rule;
+import org.junit.Test;
+
+import callera.standin.StandInRule;
+import callera.sw.loc.LanguagePack;
+
+public class SingleResourcePageTest
+{
+	@Rule
+	public StandInRule standIn = new StandInRule();
+	
+	private ForgeCenter center;
+	
+	/**
+	 * A resource opened in the store centre shows its page; a comment added there is sent and
+	 * shown, and a click on the third star rates it 3.
+	 */
+	@Test
+	public void commentAndRateOnTheResourcePage() throws Exception
+	{
+		int id = standIn.publish("Hero", "actor", "Jumps high", "");
+		standIn.signIn("bob", "secret");
+		
+		SwingUtilities.invokeAndWait(() ->
+		{
+			center = new ForgeCenter(false);
+			center.switchToPage(String.format("forge://resource/%s/", id));
+		});
+		SingleResourcePage page = StandInRule.await(() -> center.getCurrentPage() instanceof SingleResourcePage ? (SingleResourcePage) center.getCurrentPage() : null);
+		assertEquals("Hero", page.getResource().getName());
+		
+		SwingUtilities.invokeAndWait(() ->
+		{
+			StandInRule.find(page, JTextArea.class).setText("What a jump!");
+			
+			for(AbstractButton b : all(page, AbstractButton.class))
+			{
+				if(LanguagePack.get().get("share.comment.add").equals(b.getText()))
+				{
+					b.doClick();
+				}
+			}
+			
+			StarPicker stars = StandInRule.find(page, StarPicker.class);
+			stars.dispatchEvent(new MouseEvent(stars, MouseEvent.MOUSE_PRESSED, 0, 0, 30, 5, 1, false));
+		});
+		
+		SwingUtilities.invokeAndWait(() -> assertTrue(all(page, JLabel.class).stream().anyMatch(l -> l.getText() != null && l.getText().contains("What a jump!"))));
+		OnlineResource rated = StandInRule.await(() ->
+		{
+			OnlineResource r = new SingleResourceLoader(id).fetch();
+			return r.getReviewCount() == 1 ? r : null;
+		});
+		assertEquals(3, rated.getRating(), 0);
+		assertEquals(1, rated.getCommentCount());
+	}
+	
+	private static <T> List<T> all(Container c, Class<T> type)
+	{
+		List<T> found = new ArrayList<T>();
+		
+		for(Component child : c.getComponents())
+		{
+			if(type.isInstance(child))
+			{
+				found.add(type.cast(child));
+			}
+			
+			if(child instanceof Container)
+			{
+				found.addAll(all((Container) child, type));
+			}
+		}
+		
+		return found;
+	}
+}
