@@ -994,6 +994,11 @@ public final class Game
 		{
 			actorGroups.put(g.getID(), g);
 		}
+		// The build always copies the game's preloader.png, so a new game starts with a blank one.
+		if(backgroundImage == null)
+		{
+			backgroundImage = new java.awt.image.BufferedImage(screenWidth, screenHeight, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+		}
 	}
 
 	/**
@@ -1599,7 +1604,7 @@ public final class Game
 	{
 		for(ISnippet s : snippets.values())
 		{
-			if(s.getClassname().equals(classname))
+			if(s.getClassname().equals(classname) || s.getClassname().endsWith("." + classname))
 			{
 				return s;
 			}
