@@ -10,6 +10,7 @@ import callera.core.api.Reference;
 import callera.core.lib.Resource;
 import callera.core.lib.io.AbstractReader;
 import callera.sw.data.CustomBlock;
+import callera.sw.editors.snippet.byob.BYOBPanel;
 import callera.sw.editors.snippet.designer.AttributeType;
 import callera.sw.editors.snippet.designer.Definition;
 import callera.sw.editors.snippet.designer.block.Block;
@@ -52,6 +53,9 @@ public final class CustomBlockReader extends AbstractReader
 			spec.customBlockTheme = BlockTheme.THEMES.get(e.getAttribute("color"));
 		}
 		
-		return new CustomBlock(r, name, e.getAttribute("desc"), spec, e.getAttribute("message"), readBool(e, "global"), readInt(e, "snippetID", -1));
+		CustomBlock block = new CustomBlock(r, name, e.getAttribute("desc"), spec, e.getAttribute("message"), readBool(e, "global"), readInt(e, "snippetID", -1));
+		// The block's code comes from its spec, as when it is made in the block maker.
+		BYOBPanel.refreshCodeTemplate(block);
+		return block;
 	}
 }

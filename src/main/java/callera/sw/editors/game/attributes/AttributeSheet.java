@@ -4,6 +4,7 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.FlowLayout;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import javax.swing.AbstractButton;
@@ -92,7 +93,7 @@ public class AttributeSheet extends JPanel implements FieldVerifier
 		}
 		
 		typeField = new JComboBox<String>(typeNames);
-		typeField.setSelectedIndex(Math.max(0, indexOf(model.getType())));
+		typeField.setSelectedIndex(Math.max(0, Arrays.asList(TYPES).indexOf(model.getType())));
 		// The blocks made for an attribute depend on its type, so it is only chosen once.
 		typeField.setEnabled(isNew);
 		typeField.addActionListener(e -> showValue(getType(), defaultValue(getType())));
@@ -114,19 +115,6 @@ public class AttributeSheet extends JPanel implements FieldVerifier
 		
 		refresh();
 		showValue(getType(), model.getValue());
-	}
-	
-	private static int indexOf(AttributeType type)
-	{
-		for(int i = 0; i < TYPES.length; i++)
-		{
-			if(TYPES[i] == type)
-			{
-				return i;
-			}
-		}
-		
-		return -1;
 	}
 	
 	private AttributeType getType()
