@@ -2,18 +2,29 @@
 // resource store ("Forge") and its files, arcade publishing, the language files and extension
 // repositories. It runs as an HTTP proxy, so the program reaches it through its own proxy
 // preference and keeps every address it names: requests are answered by the host and path asked
-// for. Everything is kept in one folder (see StandIn.main).
+// for. Addresses with https are tunnelled with CONNECT, and the stand-in speaks TLS on the tunnel
+// itself with a certificate of its own, which the program trusts through the JVM's trust store
+// setting (see StandIn.main). Everything is kept in one folder.
 package callera.standin;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PushbackInputStream;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +32,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,8 +44,11 @@ import fi.iki.elonen.NanoHTTPD;
 /**
  * The server. Its folder holds:
  * <ul>
+ * <li>standin.p12: the key pair and certificate the tunnelled https requests are answered with,
+ * and truststore.p12: that certificate alone, for the program to trust; both made on the first
+ * start, with the password "standin";</li>
  * <li>accounts.txt: one account a line, "name TAB user|admin TAB sha-256 of the password in hex",
- * added with the adduser command;</li>
+ * added with the adduser command or by signing up (the name must be free);</li>
  * <li>store.xml and files/: what is shared to the store and published to the arcade, kept by
  * Store;</li>
  * <li>language/: locales.txt ("code=Name" lines), modules.txt (one module a line) and
@@ -46,15 +63,19 @@ public final class StandIn extends NanoHTTPD
 {
 	private static final String TEXT = "text/plain; charset=UTF-8";
 	private static final Pattern EXT = Pattern.compile(".*?/v1/([^/]+)/(?:list/?|([^/]+)/(versions/?|get/([^/]+)))");
+	private static final byte[] CONNECT = "CONNECT ".getBytes(StandardCharsets.ISO_8859_1);
+	static final String PASSWORD = "standin";
 	
 	private final File dir;
 	private final Store store;
+	private final SSLContext tls;
 	
 	public StandIn(String host, int port, File dir) throws IOException
 	{
 		super(host, port);
 		this.dir = dir;
 		this.store = new Store(this, dir);
+		this.tls = tls(dir);
 	}
 	
 	/**
@@ -76,6 +97,119 @@ public final class StandIn extends NanoHTTPD
 		StandIn server = new StandIn(null, args.length > 1 ? Integer.parseInt(args[1]) : 8090, dir);
 		server.start(SOCKET_READ_TIMEOUT, false);
 		System.out.println("Stand-in serving " + dir.getAbsolutePath() + " on port " + server.getListeningPort());
+		System.out.println("Start the program with -Djavax.net.ssl.trustStore=" + new File(dir, "truststore.p12").getAbsolutePath()
+			+ " -Djavax.net.ssl.trustStorePassword=" + PASSWORD);
+	}
+	
+	// ------------------------------------------------------------ TLS
+	
+	/**
+	 * The TLS context the tunnels are served with, from the folder's standin.p12. Missing, it is
+	 * made with the JDK's keytool (one self-signed key pair for the https hosts the program names),
+	 * and truststore.p12 is written beside it with the certificate alone.
+	 */
+	static SSLContext tls(File dir) throws IOException
+	{
+		File keys = new File(dir, "standin.p12");
+		
+		try
+		{
+			if(!keys.exists())
+			{
+				Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair",
+					"-alias", "standin", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=Callera stand-in",
+					"-ext", "SAN=dns:*.gamehost.example,dns:*.gamestudio.example", "-storetype", "PKCS12", "-keystore", keys.getPath(),
+					"-storepass", PASSWORD).inheritIO().start();
+				
+				if(keytool.waitFor() != 0)
+				{
+					throw new IOException("keytool could not make " + keys);
+				}
+				
+				KeyStore trust = KeyStore.getInstance("PKCS12");
+				trust.load(null, null);
+				trust.setCertificateEntry("standin", KeyStore.getInstance(keys, PASSWORD.toCharArray()).getCertificate("standin"));
+				
+				try(OutputStream out = new FileOutputStream(new File(dir, "truststore.p12")))
+				{
+					trust.store(out, PASSWORD.toCharArray());
+				}
+			}
+			
+			KeyManagerFactory km = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			km.init(KeyStore.getInstance(keys, PASSWORD.toCharArray()), PASSWORD.toCharArray());
+			SSLContext c = SSLContext.getInstance("TLS");
+			c.init(km.getKeyManagers(), null, null);
+			return c;
+		}
+		
+		catch(GeneralSecurityException | InterruptedException e)
+		{
+			throw new IOException(e);
+		}
+	}
+	
+	/**
+	 * A connection that opens with CONNECT is tunnelled (see tunnel); any other is served as it is.
+	 */
+	@Override
+	protected ClientHandler createClientHandler(Socket socket, InputStream in)
+	{
+		PushbackInputStream peek = new PushbackInputStream(in, CONNECT.length);
+		
+		return new ClientHandler(peek, socket)
+		{
+			@Override
+			public void run()
+			{
+				try
+				{
+					byte[] start = peek.readNBytes(CONNECT.length);
+					peek.unread(start);
+					
+					if(Arrays.equals(start, CONNECT))
+					{
+						tunnel(socket, peek);
+						asyncRunner.closed(this);
+						return;
+					}
+				}
+				
+				catch(IOException e)
+				{
+					// The session below meets the same broken connection and closes it.
+				}
+				
+				super.run();
+			}
+		};
+	}
+	
+	/**
+	 * Reads the CONNECT request, answers as a proxy that has reached the host, then speaks TLS on
+	 * the connection as the server and serves the requests that come through it like the plain
+	 * ones (by the Host header and the path), until the connection closes.
+	 */
+	private void tunnel(Socket socket, InputStream in) throws IOException
+	{
+		StringBuilder head = new StringBuilder();
+		
+		while(head.indexOf("\r\n\r\n") < 0)
+		{
+			int b = in.read();
+			
+			if(b < 0)
+			{
+				throw new EOFException();
+			}
+			
+			head.append((char) b);
+		}
+		
+		System.out.println(head.substring(0, head.indexOf("\r\n")));
+		socket.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+		Socket secure = tls.getSocketFactory().createSocket(socket, null, true);
+		new ClientHandler(secure.getInputStream(), secure).run();
 	}
 	
 	// ------------------------------------------------------------ Accounts
@@ -136,6 +270,23 @@ public final class StandIn extends NanoHTTPD
 	}
 	
 	/**
+	 * Signs up a new user account: "200", or "503" if the name is taken.
+	 */
+	private synchronized String register(String name, String password) throws IOException
+	{
+		for(String[] a : readAccounts(dir))
+		{
+			if(a[0].equalsIgnoreCase(name))
+			{
+				return "503";
+			}
+		}
+		
+		addAccount(dir, name, password, false);
+		return "200";
+	}
+	
+	/**
 	 * The account the request's username and password fields sign in to, as {name, role}; null if
 	 * they don't.
 	 */
@@ -157,11 +308,6 @@ public final class StandIn extends NanoHTTPD
 	@Override
 	public Response serve(IHTTPSession s)
 	{
-		if(s.getMethod() == Method.CONNECT)
-		{
-			return text(Response.Status.NOT_IMPLEMENTED, "The stand-in serves plain HTTP only.");
-		}
-		
 		// A proxy is asked for the whole address; a server asked directly gets the path only.
 		String uri = s.getUri();
 		String host = s.getHeaders().getOrDefault("host", "");
@@ -263,6 +409,11 @@ public final class StandIn extends NanoHTTPD
 			return text(Response.Status.OK, a == null ? "denied" : a[1]);
 		}
 		
+		if(path.startsWith("/register/submitFromCalleraWorks"))
+		{
+			return text(Response.Status.OK, register(p.getOrDefault("username", ""), p.getOrDefault("password", "")));
+		}
+		
 		if(path.startsWith("/sw/usage/ping") || path.startsWith("/login/confirmAgreement"))
 		{
 			return text(Response.Status.OK, account(p) == null ? "403" : "200");
@@ -271,6 +422,11 @@ public final class StandIn extends NanoHTTPD
 		if(path.matches("/forge/(assets|screenshots)/.*"))
 		{
 			return store.serveFile(path.substring("/forge/".length()), p);
+		}
+		
+		if(path.matches("/game/files/[^/]+"))
+		{
+			return store.serveFile("games/" + path.substring("/game/files/".length()), p);
 		}
 		
 		if(path.startsWith("/forge/") || path.startsWith("/game/"))

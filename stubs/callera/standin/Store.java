@@ -35,8 +35,9 @@ import fi.iki.elonen.NanoHTTPD.Response.Status;
  * What is shared: each resource is a "resource" element of store.xml with the attributes a
  * listing shows, and "comment", "vote" and "shot" (screenshot) elements inside; its files are
  * files/assets/ID.zip, ID.swf, tID.png (the picture) and ID-html/, and its screenshots
- * files/screenshots/ID-N.png. Games published to the arcade are "game" elements and files/games/,
- * bug reports "report" elements.
+ * files/screenshots/ID-N.png. Games published to the arcade are "game" elements and files/games/
+ * (ID.swf and the logo ID.png), each with a page at /game/play/ID; bug reports are "report"
+ * elements.
  * 
  * Replies are text ("200", "403", an ID) or, for listings, comments and screenshots, XML.
  */
@@ -257,6 +258,12 @@ final class Store
 			reply = game != null && game.getAttribute("owner").equalsIgnoreCase(user) ? "200" : "403";
 		}
 		
+		else if(op.startsWith("game/play/"))
+		{
+			Element game = find("game", op.substring("game/play/".length()));
+			return game == null ? StandIn.text(Status.NOT_FOUND, "404") : play(game);
+		}
+		
 		else if(op.equals("game/swPublishGame"))
 		{
 			reply = publishGame(p, upload, user);
@@ -393,6 +400,23 @@ final class Store
 		}
 		
 		return game.getAttribute("id");
+	}
+	
+	/**
+	 * The arcade's page of a game: its name, description and SWF (served at /game/files/ID.swf).
+	 */
+	private static Response play(Element game) throws IOException
+	{
+		String name = html(game.getAttribute("gameName"));
+		String page = "<html><head><title>" + name + "</title></head><body><h1>" + name + "</h1><p>" + html(game.getAttribute("description"))
+			+ "</p><embed src=\"/game/files/" + game.getAttribute("id") + ".swf\" width=\"" + html(game.getAttribute("width"))
+			+ "\" height=\"" + html(game.getAttribute("height")) + "\"></body></html>";
+		return StandIn.bytes("text/html; charset=UTF-8", page.getBytes("UTF-8"));
+	}
+	
+	private static String html(String text)
+	{
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 	
 	/**

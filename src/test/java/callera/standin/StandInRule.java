@@ -9,6 +9,7 @@ import java.awt.event.AWTEventListener;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -26,7 +27,9 @@ import fi.iki.elonen.NanoHTTPD;
 
 /**
  * Runs the stand-in server on 127.0.0.1 at a free port for one test, with a workspace of the
- * test's own, and sets it as the program's proxy, as the proxy preference does. The accounts
+ * test's own, and sets it as the program's proxy, as the proxy preference does. Its certificate
+ * for https is made once for the test run and set as the JVM's trust store, as the program's
+ * command line sets it (the JVM reads its trust store once). The accounts
  * alice and bob (password "secret") and root ("toor", an administrator) exist, and alice is
  * signed in. Each dialog the program opens meanwhile is closed at once; its title and texts are
  * kept in dialogs.
@@ -35,6 +38,8 @@ public class StandInRule extends ExternalResource
 {
 	public final TemporaryFolder tmp = new TemporaryFolder();
 	public final List<String> dialogs = new CopyOnWriteArrayList<String>();
+	
+	private static File keys;
 	
 	private File folder;
 	private StandIn server;
@@ -61,6 +66,19 @@ public class StandInRule extends ExternalResource
 		StandIn.addAccount(folder, "alice", "secret", false);
 		StandIn.addAccount(folder, "bob", "secret", false);
 		StandIn.addAccount(folder, "root", "toor", true);
+		
+		if(keys == null)
+		{
+			keys = Files.createTempDirectory("standin-keys").toFile();
+			keys.deleteOnExit();
+			StandIn.tls(keys);
+			new File(keys, "standin.p12").deleteOnExit();
+			new File(keys, "truststore.p12").deleteOnExit();
+			System.setProperty("javax.net.ssl.trustStore", new File(keys, "truststore.p12").getPath());
+			System.setProperty("javax.net.ssl.trustStorePassword", StandIn.PASSWORD);
+		}
+		
+		Files.copy(new File(keys, "standin.p12").toPath(), new File(folder, "standin.p12").toPath());
 		server = new StandIn("127.0.0.1", 0, folder);
 		server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
 		

@@ -1,0 +1,154 @@
+package callera.sw.app.tasks;
+
+import static org.junit.Assert.*;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.w3c.dom.Element;
+
+import callera.core.lib.Game;
+import callera.core.lib.GameTest;
+import callera.core.lib.background.ColorBackground;
+import callera.core.lib.scene.BackgroundLayer;
+import callera.core.lib.scene.LayerBase;
+import callera.core.lib.scene.SceneModel;
+import callera.core.lib.scene.Terrain;
+import callera.core.lib.scene.TerrainLayer;
+import callera.standin.StandInRule;
+import callera.sw.SW;
+import callera.sw.app.doc.CalleraDoc;
+import callera.sw.editors.scene.EditorSceneModel;
+import callera.sw.io.write.MasterWriter;
+import callera.sw.io.write.resource.HXWriterTest;
+import callera.sw.io.write.resource.SceneWriter;
+import callera.sw.loc.LanguagePack;
+import callera.sw.util.Addresses;
+import callera.sw.util.FileHelper;
+import callera.sw.util.Locations;
+import callera.sw.util.gfx.BlendMode;
+import callera.thirdparty.pulpcore.net.Download;
+
+/**
+ * Publishing to the arcade from the Publish menu: the stand-in build tool makes the SWF, and the
+ * owner check and the upload go to the arcade's https addresses, tunnelled through the stand-in.
+ */
+public class PublishTaskTest
+{
+	@Rule
+	public StandInRule standIn = new StandInRule();
+
+	private static final LanguagePack lang = LanguagePack.get();
+
+	@BeforeClass
+	public static void openWindowParts() throws Exception
+	{
+		HXWriterTest.openWindowParts();
+	}
+
+	@After
+	public void closeGame()
+	{
+		Game.setCurrentGame(null);
+	}
+
+	/**
+	 * The published game takes the arcade's ID, in game.xml too (see publish), and the arcade's page
+	 * for it plays the SWF that was built.
+	 */
+	@Test
+	public void publishedGameIsInTheArcade() throws Exception
+	{
+		Game game = makeGame("Arcade Runner");
+		int id = publish(game);
+
+		String page = new String(fetch(Addresses.getGameURL(id)), StandardCharsets.UTF_8);
+		assertTrue(page, page.contains("<h1>Arcade Runner</h1>") && page.contains("/game/files/" + id + ".swf"));
+		assertArrayEquals(Files.readAllBytes(new File(Locations.getFlashExportSWFLocation()).toPath()),
+			fetch("http://www.studio.example/game/files/" + id + ".swf"));
+	}
+
+	/**
+	 * A game whose arcade ID is another user's fails the owner check: without being asked to replace
+	 * it, the IDs in game.xml are cleared and the game goes up as a new one, leaving the other's.
+	 */
+	@Test
+	public void failedOwnerCheckPublishesAsNew() throws Exception
+	{
+		Game game = makeGame("Borrowed");
+		standIn.signIn("bob", "secret");
+		int bobs = publish(game);
+
+		standIn.signIn("alice", "secret");
+		game.setOnlineID(5);
+		standIn.dialogs.clear();
+		int alices = publish(game);
+
+		assertNotEquals(bobs, alices);
+		assertFalse(standIn.dialogs.toString(), standIn.dialogs.stream().anyMatch(d -> d.contains(lang.get("globals.replace.game.publish", "Borrowed"))));
+		assertEquals("-1", gameXML().getAttribute("onlineID"));
+		assertTrue(new String(fetch(Addresses.getGameURL(bobs)), StandardCharsets.UTF_8).contains("<h1>Borrowed</h1>"));
+	}
+
+	/**
+	 * A saved game with one empty scene.
+	 */
+	private static Game makeGame(String name) throws Exception
+	{
+		new File(Locations.getGamesLocation()).mkdirs();
+		Game game = GameTest.newGame(name);
+		game.backgroundImage = new BufferedImage(8, 8, BufferedImage.TYPE_INT_ARGB);
+		assertTrue(MasterWriter.saveGame(new HashSet<CalleraDoc>(), false, game, null));
+
+		HashMap<Integer, LayerBase> layers = new HashMap<Integer, LayerBase>();
+		layers.put(-1, new BackgroundLayer(-1, "", -1, 100, BlendMode.Normal, 1, 1, true, true, new ColorBackground(Color.WHITE, false), false));
+		SceneModel scene = new SceneModel(0, "Level 1");
+		scene.loadData(0, "Level 1", "", "standard", 320, 240, 1, -32, -32, 384, 304, 32, 32, 0, "", 0, true, new HashMap<>(), new HashMap<>(),
+			new HashMap<>(), new HashMap<>(), layers, new HashMap<>(), new ArrayList<>(), 0, 0, -1);
+		scene.setTerrain(Terrain.createTerrainWithExistingData(new HashMap<Integer, TerrainLayer>()));
+		SceneWriter.write(new EditorSceneModel(null, scene), game);
+		scene.unload();
+		game.addScene(scene);
+		return game;
+	}
+
+	/**
+	 * Publishes the game as the Publish menu does and waits for the finishing dialog, and for
+	 * game.xml to take the game's new arcade ID; that ID.
+	 */
+	private int publish(Game game) throws Exception
+	{
+		int before = standIn.dialogs.size();
+		SwingUtilities.invokeAndWait(() -> SW.get().getApp().publishArcadeHX());
+		String last = StandInRule.await(() -> standIn.dialogs.stream().skip(before)
+			.filter(d -> d.contains(lang.get("publish.finish.title")) || d.contains(lang.get("publish.fail"))).findFirst().orElse(null));
+		assertTrue(last, last.contains(lang.get("publish.finish.title")));
+		StandInRule.await(() -> gameXML().getAttribute("gameid").equals(String.valueOf(game.getGameID())));
+		return game.getGameID();
+	}
+
+	private static Element gameXML() throws Exception
+	{
+		return FileHelper.readXMLFromFile(new File(Locations.getCurrentGameLocation() + "game.xml")).getDocumentElement();
+	}
+
+	private static byte[] fetch(String url) throws Exception
+	{
+		Download d = Download.startDownload(url);
+		StandInRule.await(() -> d.getState() != 1);
+		assertEquals(url, 2, d.getState());
+		return d.getData();
+	}
+}
