@@ -1,104 +1,37 @@
 /*
  * A small stand-in for JIDE's commercial QuickTableFilterField, which no registry serves.
  * Written from its callers in this program; the text field comes from jide-oss's
- * LabeledTextField.
+ * LabeledTextField, the typing and pattern from FilterTextField.
  */
 package com.jidesoft.grid;
 
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import javax.swing.Timer;
-import javax.swing.event.DocumentEvent;
-import javax.swing.event.DocumentListener;
 import javax.swing.event.TableModelEvent;
 import javax.swing.event.TableModelListener;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.TableModel;
 
-import com.jidesoft.swing.LabeledTextField;
+import com.jidesoft.FilterTextField;
 
 /**
  * A text field that filters a table model: the display table model shows only the rows where
  * one of the chosen columns contains the typed text, ignoring case.
  */
-public class QuickTableFilterField extends LabeledTextField
+public class QuickTableFilterField extends FilterTextField
 {
 	private final DisplayModel displayModel = new DisplayModel();
-	private final Timer timer;
 	private TableModel tableModel;
 	private int[] columnIndices;
-	private boolean wildcardEnabled;
-	private boolean fromStart;
-	private int searchingDelay = 200;
 	private Pattern pattern;
 
-	public QuickTableFilterField()
+	@Override
+	protected void applyFilter(Pattern pattern)
 	{
-		timer = new Timer(searchingDelay, new ActionListener()
-		{
-			public void actionPerformed(ActionEvent e)
-			{
-				applyFilter();
-			}
-		});
-		timer.setRepeats(false);
-
-		getTextField().getDocument().addDocumentListener(new DocumentListener()
-		{
-			public void insertUpdate(DocumentEvent e)
-			{
-				textChanged();
-			}
-
-			public void removeUpdate(DocumentEvent e)
-			{
-				textChanged();
-			}
-
-			public void changedUpdate(DocumentEvent e)
-			{
-				textChanged();
-			}
-		});
-	}
-
-	private void textChanged()
-	{
-		if(searchingDelay <= 0)
-		{
-			applyFilter();
-		}
-
-		else
-		{
-			timer.restart();
-		}
-	}
-
-	private void applyFilter()
-	{
-		pattern = null;
-		String text = getText();
-
-		if(text != null && !text.isEmpty())
-		{
-			// With wildcards, * stands for any text, ? for one character and + for one or more.
-			StringBuilder regex = new StringBuilder(fromStart ? "^" : "");
-
-			for(char c : text.toCharArray())
-			{
-				String part = Pattern.quote(String.valueOf(c));
-				regex.append(!wildcardEnabled ? part : c == '*' ? ".*" : c == '?' ? "." : c == '+' ? ".+" : part);
-			}
-
-			pattern = Pattern.compile(regex.toString(), Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
-		}
-
+		this.pattern = pattern;
 		displayModel.refilter();
 	}
 
@@ -133,28 +66,6 @@ public class QuickTableFilterField extends LabeledTextField
 	{
 		this.columnIndices = columnIndices;
 		displayModel.refilter();
-	}
-
-	public void setWildcardEnabled(boolean wildcardEnabled)
-	{
-		this.wildcardEnabled = wildcardEnabled;
-	}
-
-	/**
-	 * Whether the text must match from the start of a value rather than anywhere in it.
-	 */
-	public void setFromStart(boolean fromStart)
-	{
-		this.fromStart = fromStart;
-	}
-
-	/**
-	 * Milliseconds to wait after typing before filtering; 0 filters at once.
-	 */
-	public void setSearchingDelay(int searchingDelay)
-	{
-		this.searchingDelay = searchingDelay;
-		timer.setInitialDelay(Math.max(searchingDelay, 0));
 	}
 
 	private boolean matches(int row)

@@ -1,14 +1,8 @@
 package callera.sw.app;
 
-import java.awt.BorderLayout;
-import java.awt.event.ActionEvent;
 import java.util.ArrayList;
 
-import javax.swing.AbstractAction;
-import javax.swing.AbstractButton;
-import javax.swing.JComponent;
 import javax.swing.JFrame;
-import javax.swing.JPanel;
 import javax.swing.JTextField;
 
 import callera.core.engine.actor.IActorType;
@@ -18,15 +12,8 @@ import callera.core.lib.Game;
 import callera.sw.SW;
 import callera.sw.app.doc.CalleraDoc;
 import callera.sw.app.doc.Workspace;
-import callera.sw.lnf.Theme;
 import callera.sw.loc.LanguagePack;
 import callera.sw.util.VerificationHelper;
-import callera.sw.util.comp.ButtonBarFactory;
-import callera.sw.util.comp.GroupButton;
-import callera.sw.util.comp.text.AutoVerifyField;
-import callera.sw.util.comp.text.FieldVerifier;
-import callera.sw.util.dg.CalleraDialog;
-import callera.sw.util.dg.DialogPanel;
 
 /**
  * Asks for a resource's new name and renames it. The constructor shows the dialog and returns
@@ -34,74 +21,34 @@ import callera.sw.util.dg.DialogPanel;
  * the game (an actor type shares its name with its own sprite); a snippet's name takes only
  * letters, digits, underscores and spaces.
  */
-public final class RenameResourceDialog extends CalleraDialog implements FieldVerifier
+public final class RenameResourceDialog extends NameDialog
 {
 	private static final LanguagePack lang = LanguagePack.get();
-	
-	private static final int WIDTH = 300;
-	private static final int HEIGHT = 150;
 	
 	private final AbstractResource resource;
 	private final AbstractResource sprite;
 	
-	private AbstractButton okButton;
-	private AutoVerifyField nameField;
-	
 	public RenameResourceDialog(JFrame owner, AbstractResource resource)
 	{
-		super(owner, lang.get("globals.rename.item", resource.getName()), WIDTH, HEIGHT, false);
+		super(owner, lang.get("globals.rename.item", resource.getName()));
 		
 		this.resource = resource;
 		sprite = resource instanceof IActorType ? ((IActorType) resource).getSprite() : null;
 		
-		add(createContentPanel(), BorderLayout.CENTER);
-		setVisible(true);
+		open(lang.get("actor.warning.name"), resource.getName());
 	}
 	
 	@Override
-	public JComponent createContentPanel()
+	protected String okText()
 	{
-		DialogPanel panel = new DialogPanel(Theme.EDITOR_BG_COLOR);
-		
-		nameField = new AutoVerifyField(this, lang.get("actor.warning.name"));
-		nameField.setText(resource.getName());
-		panel.addTextField(lang.get("att.name"), nameField);
-		
-		panel.finishBlock();
-		panel.addVerticalGlue();
-		
-		return panel;
+		return lang.get("globals.rename");
 	}
 	
 	@Override
-	public JPanel createButtonPanel()
+	protected void ok(String name)
 	{
-		okButton = new GroupButton(0);
-		GroupButton cancelButton = new GroupButton(0);
-		
-		okButton.setAction(new AbstractAction(lang.get("globals.rename"))
-		{
-			@Override
-			public void actionPerformed(ActionEvent e)
-			{
-				if(nameField.verify())
-				{
-					rename(nameField.getText().trim());
-					dispose();
-				}
-			}
-		});
-		
-		cancelButton.setAction(new AbstractAction(lang.get("globals.cancel"))
-		{
-			@Override
-			public void actionPerformed(ActionEvent e)
-			{
-				cancel();
-			}
-		});
-		
-		return ButtonBarFactory.createButtonBar(this, new AbstractButton[] { okButton, cancelButton }, 0);
+		rename(name);
+		dispose();
 	}
 	
 	@Override

@@ -1,15 +1,13 @@
 package callera.sw.data;
 
+import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.util.Map;
 
 import callera.core.api.Reference;
 import callera.core.lib.AbstractResource;
-import callera.core.lib.Atlas;
-import callera.core.lib.AtlasResource;
 import callera.core.lib.Game;
 import callera.core.lib.Game.Scale;
-import callera.core.lib.Resource;
 import callera.core.lib.background.Background;
 import callera.sw.io.read.BackgroundReader;
 
@@ -19,7 +17,7 @@ import callera.sw.io.read.BackgroundReader;
  * stretched to a custom size and repeated. Frame i is stored as
  * resources/&lt;id&gt;-&lt;i&gt;&lt;scale suffix&gt;.png.
  */
-public final class EditableBackground extends Resource implements Background, AtlasResource
+public final class EditableBackground extends EditableAtlasResource implements Background
 {
 	private EditableAnimation animation;
 	
@@ -31,13 +29,6 @@ public final class EditableBackground extends Resource implements Background, At
 	private double yParallaxFactor = 1;
 	private boolean resized;
 	private boolean repeats;
-	private int atlasID;
-	
-	/** Null means the in-memory usage must be recomputed. */
-	private long[] atlasMemory;
-	
-	private boolean mustWriteToCache;
-	private boolean mustWriteToDisk;
 	
 	/**
 	 * A new background without frames.
@@ -135,9 +126,13 @@ public final class EditableBackground extends Resource implements Background, At
 		}
 	}
 	
+	/**
+	 * The size given to a resized background; otherwise that of its first frame, once it has one.
+	 */
 	public int getWidth()
 	{
-		return width;
+		Image first = firstFrame();
+		return resized || first == null ? width : first.getWidth(null);
 	}
 	
 	public void setWidth(int width)
@@ -147,7 +142,13 @@ public final class EditableBackground extends Resource implements Background, At
 	
 	public int getHeight()
 	{
-		return height;
+		Image first = firstFrame();
+		return resized || first == null ? height : first.getHeight(null);
+	}
+	
+	private Image firstFrame()
+	{
+		return animation == null || animation.getNumFrames() == 0 ? null : animation.getImage(0);
 	}
 	
 	public void setHeight(int height)
@@ -228,75 +229,21 @@ public final class EditableBackground extends Resource implements Background, At
 	}
 	
 	@Override
-	public int getAtlasID()
+	protected int[] getImageSetIDs()
 	{
-		return atlasID;
-	}
-	
-	@Override
-	public void setAtlasID(int ID)
-	{
-		atlasID = ID;
-	}
-	
-	@Override
-	public long[] getMemoryUsage(boolean onDisk)
-	{
-		if(onDisk)
+		int[] frames = new int[animation.getNumFrames()];
+		
+		for(int i = 0; i < frames.length; i++)
 		{
-			int[] frames = new int[animation.getNumFrames()];
-			
-			for(int i = 0; i < frames.length; i++)
-			{
-				frames[i] = i;
-			}
-			
-			return Atlas.loadMemory(getID(), frames, true, false);
+			frames[i] = i;
 		}
 		
-		if(atlasMemory == null)
-		{
-			atlasMemory = new long[Scale.values().length];
-			
-			for(Scale scale : Scale.values())
-			{
-				atlasMemory[scale.ordinal()] = (long) (animation.getSizeInMemory() * scale.value);
-			}
-		}
-		
-		return atlasMemory;
+		return frames;
 	}
 	
 	@Override
-	public void memoryUsageUpdated()
+	protected long getSizeInMemory()
 	{
-		atlasMemory = null;
-		Game.getGame().getAtlas(getAtlasID()).memoryUsageUpdated();
-	}
-	
-	public void markAsMustWrite()
-	{
-		mustWriteToDisk = true;
-		mustWriteToCache = true;
-	}
-	
-	public void markDiskAsClean()
-	{
-		mustWriteToDisk = false;
-	}
-	
-	public boolean mustWriteToDisk()
-	{
-		return mustWriteToDisk;
-	}
-	
-	public void markCacheAsClean()
-	{
-		mustWriteToCache = false;
-	}
-	
-	public boolean mustWriteToCache()
-	{
-		return mustWriteToCache;
+		return animation.getSizeInMemory();
 	}
 }

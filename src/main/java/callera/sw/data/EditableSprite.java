@@ -4,18 +4,16 @@ import java.util.ArrayList;
 
 import callera.core.api.Reference;
 import callera.core.lib.AbstractResource;
-import callera.core.lib.Atlas;
 import callera.core.lib.AtlasResource;
 import callera.core.lib.Game;
 import callera.core.lib.Game.Scale;
-import callera.core.lib.Resource;
 
 /**
  * The look of an actor type: its animations, which one is the default, and its size. A sprite is
  * a resource of its own; parent is the ID of the actor type using it. Each animation's frames are
  * stored as resources/&lt;spriteID&gt;-&lt;animationID&gt;&lt;scale suffix&gt;.png.
  */
-public final class EditableSprite extends Resource implements AtlasResource
+public final class EditableSprite extends EditableAtlasResource
 {
 	private final ArrayList<EditableAnimation> animations = new ArrayList<EditableAnimation>();
 	
@@ -23,13 +21,6 @@ public final class EditableSprite extends Resource implements AtlasResource
 	private int width;
 	private int height;
 	private int parent = -1;
-	private int atlasID;
-	
-	/** Null means the in-memory usage must be recomputed. */
-	private long[] atlasMemory;
-	
-	private boolean mustWriteToCache;
-	private boolean mustWriteToDisk;
 	
 	public EditableSprite(Reference r)
 	{
@@ -221,50 +212,29 @@ public final class EditableSprite extends Resource implements AtlasResource
 	}
 	
 	@Override
-	public int getAtlasID()
+	protected int[] getImageSetIDs()
 	{
-		return atlasID;
+		int[] ids = new int[animations.size()];
+		
+		for(int i = 0; i < ids.length; i++)
+		{
+			ids[i] = animations.get(i).getID();
+		}
+		
+		return ids;
 	}
 	
 	@Override
-	public void setAtlasID(int ID)
+	protected long getSizeInMemory()
 	{
-		atlasID = ID;
-	}
-	
-	@Override
-	public long[] getMemoryUsage(boolean onDisk)
-	{
-		if(onDisk)
+		long size = 0;
+		
+		for(EditableAnimation a : animations)
 		{
-			int[] ids = new int[animations.size()];
-			
-			for(int i = 0; i < ids.length; i++)
-			{
-				ids[i] = animations.get(i).getID();
-			}
-			
-			return Atlas.loadMemory(getID(), ids, true, false);
+			size += a.getSizeInMemory();
 		}
 		
-		if(atlasMemory == null)
-		{
-			long size = 0;
-			
-			for(EditableAnimation a : animations)
-			{
-				size += a.getSizeInMemory();
-			}
-			
-			atlasMemory = new long[Scale.values().length];
-			
-			for(Scale scale : Scale.values())
-			{
-				atlasMemory[scale.ordinal()] = (long) (size * scale.value);
-			}
-		}
-		
-		return atlasMemory;
+		return size;
 	}
 	
 	/**
@@ -278,31 +248,5 @@ public final class EditableSprite extends Resource implements AtlasResource
 		AbstractResource actor = Game.getGame().getResource(parent);
 		int atlas = actor instanceof AtlasResource ? ((AtlasResource) actor).getAtlasID() : atlasID;
 		Game.getGame().getAtlas(atlas).memoryUsageUpdated();
-	}
-	
-	public void markAsMustWrite()
-	{
-		mustWriteToDisk = true;
-		mustWriteToCache = true;
-	}
-	
-	public void markDiskAsClean()
-	{
-		mustWriteToDisk = false;
-	}
-	
-	public boolean mustWriteToDisk()
-	{
-		return mustWriteToDisk;
-	}
-	
-	public void markCacheAsClean()
-	{
-		mustWriteToCache = false;
-	}
-	
-	public boolean mustWriteToCache()
-	{
-		return mustWriteToCache;
 	}
 }

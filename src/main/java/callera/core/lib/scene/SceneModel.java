@@ -11,7 +11,7 @@ import org.apache.log4j.Logger;
 import callera.core.engine.snippet.SnippetInstance;
 import callera.core.lib.AbstractResource;
 import callera.core.lib.Atlas;
-import callera.core.lib.Folder;
+import callera.core.lib.BaseResource;
 import callera.core.lib.Game;
 import callera.core.lib.actor.ActorInstance;
 import callera.core.lib.background.Background;
@@ -26,19 +26,11 @@ import callera.sw.util.gfx.ImageUtil;
  * joints, snippets, atlases) through loadData and the tiles through setTerrain; load() reads
  * both. Scenes are not resources: they have their own IDs and store.
  */
-public final class SceneModel implements AbstractResource
+public final class SceneModel extends BaseResource
 {
 	private static final Logger log = Logger.getLogger(SceneModel.class);
 
 	private int ID;
-	private String name;
-	private String description = "";
-	private Folder parentFolder;
-	private boolean loaded;
-	private boolean shared;
-	private boolean downloaded;
-	private int version;
-	private int onlineID = -1;
 
 	private String type;
 	private int width;
@@ -71,8 +63,8 @@ public final class SceneModel implements AbstractResource
 
 	public SceneModel(int ID, String name)
 	{
+		super(name, "");
 		this.ID = ID;
-		this.name = name;
 	}
 
 	/**
@@ -87,8 +79,8 @@ public final class SceneModel implements AbstractResource
 			int eventSnippetID)
 	{
 		this.ID = ID;
-		this.name = name;
-		this.description = desc;
+		setName(name);
+		setDescription(desc);
 		this.type = type;
 		this.width = width;
 		this.height = height;
@@ -198,12 +190,6 @@ public final class SceneModel implements AbstractResource
 	}
 
 	@Override
-	public boolean hasLoaded()
-	{
-		return loaded;
-	}
-
-	@Override
 	public int getID()
 	{
 		return ID;
@@ -213,111 +199,6 @@ public final class SceneModel implements AbstractResource
 	public void setID(int ID)
 	{
 		this.ID = ID;
-	}
-
-	@Override
-	public String getName()
-	{
-		return name;
-	}
-
-	@Override
-	public void setName(String name)
-	{
-		this.name = name;
-	}
-
-	@Override
-	public String getDescription()
-	{
-		return description;
-	}
-
-	@Override
-	public boolean isLocal()
-	{
-		return true;
-	}
-
-	@Override
-	public boolean isLinked()
-	{
-		return false;
-	}
-
-	@Override
-	public boolean isShared()
-	{
-		return shared;
-	}
-
-	@Override
-	public void markAsShared(boolean shared)
-	{
-		this.shared = shared;
-	}
-
-	@Override
-	public boolean isDownloaded()
-	{
-		return downloaded;
-	}
-
-	@Override
-	public void markAsDownloaded(boolean downloaded)
-	{
-		this.downloaded = downloaded;
-	}
-
-	@Override
-	public int getVersion()
-	{
-		return version;
-	}
-
-	@Override
-	public void setVersion(int version)
-	{
-		this.version = version;
-	}
-
-	@Override
-	public int getOnlineID()
-	{
-		return onlineID;
-	}
-
-	@Override
-	public void setOnlineID(int onlineID)
-	{
-		this.onlineID = onlineID;
-	}
-
-	@Override
-	public Folder getParentFolder()
-	{
-		return parentFolder;
-	}
-
-	@Override
-	public void setParentFolder(Folder f)
-	{
-		parentFolder = f;
-	}
-
-	/**
-	 * By name, in the same reversed order as resources.
-	 */
-	@Override
-	public int compareTo(AbstractResource o)
-	{
-		return o == null ? -1 : o.toString().compareToIgnoreCase(toString());
-	}
-
-	@Override
-	public String toString()
-	{
-		return name;
 	}
 
 	public String getType()

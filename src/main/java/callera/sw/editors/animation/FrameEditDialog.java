@@ -6,8 +6,6 @@ import java.awt.Image;
 import java.io.File;
 import java.io.IOException;
 
-import javax.swing.AbstractAction;
-import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
@@ -114,28 +112,14 @@ public final class FrameEditDialog extends CalleraDialog implements FieldVerifie
 	public JPanel createButtonPanel()
 	{
 		okButton = new GroupButton(0);
-		okButton.setAction(new AbstractAction(lang.get("globals.ok"))
+		return ButtonBarFactory.createCurvedButtonBar(this, okCancelButtons(okButton, lang.get("globals.ok"), () ->
 		{
-			public void actionPerformed(java.awt.event.ActionEvent e)
+			if(verify())
 			{
-				if(verify())
-				{
-					apply();
-					setVisible(false);
-				}
+				apply();
+				setVisible(false);
 			}
-		});
-
-		JButton cancelButton = new GroupButton(0);
-		cancelButton.setAction(new AbstractAction(lang.get("globals.cancel"))
-		{
-			public void actionPerformed(java.awt.event.ActionEvent e)
-			{
-				cancel();
-			}
-		});
-
-		return ButtonBarFactory.createCurvedButtonBar(this, new AbstractButton[] { okButton, cancelButton }, 0);
+		}), 0);
 	}
 
 	private void chooseImage()
@@ -211,8 +195,9 @@ public final class FrameEditDialog extends CalleraDialog implements FieldVerifie
 	}
 
 	/**
-	 * Puts a new frame at index in every enabled scale with the given duration. A null image keeps
-	 * each scale's own image; otherwise img, taken to be at the default scale, is rescaled.
+	 * Gives the frame at index in every enabled scale the duration, and img (taken to be at the
+	 * default scale, rescaled) unless it is null. The frames are changed in place, so the frame
+	 * lists that show them need no refresh.
 	 */
 	static void replaceFrame(EditableAnimation anim, int index, Image img, int duration)
 	{
@@ -220,9 +205,14 @@ public final class FrameEditDialog extends CalleraDialog implements FieldVerifie
 
 		for(Game.Scale scale : Game.getGame().projectScales.getEnabledScales())
 		{
-			Image scaled = img == null ? anim.getFrame(index, scale).getImage() : ImageUtil.rescaleImage(img, scale, defaultScale);
-			anim.removeFrame(index, scale);
-			anim.addFrame(new Frame(scaled, duration), index, scale);
+			Frame frame = anim.getFrame(index, scale);
+
+			if(img != null)
+			{
+				frame.setImage(ImageUtil.rescaleImage(img, scale, defaultScale));
+			}
+
+			frame.setDuration(duration);
 		}
 	}
 

@@ -2,8 +2,6 @@ package callera.sw.editors.animation;
 
 import java.awt.BorderLayout;
 
-import javax.swing.AbstractAction;
-import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
@@ -64,35 +62,21 @@ public final class MultiFrameEditDialog extends CalleraDialog implements FieldVe
 	public JPanel createButtonPanel()
 	{
 		okButton = new GroupButton(0);
-		okButton.setAction(new AbstractAction(lang.get("globals.ok"))
+		return ButtonBarFactory.createCurvedButtonBar(this, okCancelButtons(okButton, lang.get("globals.ok"), () ->
 		{
-			public void actionPerformed(java.awt.event.ActionEvent e)
+			if(durationField.verify())
 			{
-				if(durationField.verify())
+				int duration = Integer.parseInt(durationField.getText().trim());
+
+				for(int i : indices)
 				{
-					int duration = Integer.parseInt(durationField.getText().trim());
-
-					for(int i : indices)
-					{
-						FrameEditDialog.replaceFrame(anim, i, null, duration);
-					}
-
-					doc.markAsDirty();
-					setVisible(false);
+					FrameEditDialog.replaceFrame(anim, i, null, duration);
 				}
-			}
-		});
 
-		JButton cancelButton = new GroupButton(0);
-		cancelButton.setAction(new AbstractAction(lang.get("globals.cancel"))
-		{
-			public void actionPerformed(java.awt.event.ActionEvent e)
-			{
-				cancel();
+				doc.markAsDirty();
+				setVisible(false);
 			}
-		});
-
-		return ButtonBarFactory.createCurvedButtonBar(this, new AbstractButton[] { okButton, cancelButton }, 0);
+		}), 0);
 	}
 
 	public boolean verifyText(JTextField field, String text)

@@ -1,9 +1,7 @@
 package callera.sw.editors.snippet;
 
 import java.awt.Frame;
-import java.awt.event.ActionEvent;
 
-import javax.swing.AbstractAction;
 import javax.swing.AbstractButton;
 import javax.swing.JPanel;
 import javax.swing.SwingConstants;
@@ -48,29 +46,13 @@ public abstract class OkCancelDialog extends CalleraDialog
 	public JPanel createButtonPanel()
 	{
 		okButton = new GroupButton(SwingConstants.CENTER);
-		okButton.setAction(new AbstractAction(lang.get("globals.ok"))
+		return ButtonBarFactory.createButtonBar(this, okCancelButtons(okButton, lang.get("globals.ok"), () ->
 		{
-			@Override
-			public void actionPerformed(ActionEvent e)
+			if(ok())
 			{
-				if(ok())
-				{
-					setVisible(false);
-				}
+				setVisible(false);
 			}
-		});
-
-		AbstractButton cancel = new GroupButton(SwingConstants.CENTER);
-		cancel.setAction(new AbstractAction(lang.get("globals.cancel"))
-		{
-			@Override
-			public void actionPerformed(ActionEvent e)
-			{
-				cancel();
-			}
-		});
-
-		return ButtonBarFactory.createButtonBar(this, new AbstractButton[] { okButton, cancel }, SwingConstants.CENTER);
+		}), SwingConstants.CENTER);
 	}
 
 	@Override

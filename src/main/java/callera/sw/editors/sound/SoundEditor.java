@@ -1,38 +1,15 @@
 package callera.sw.editors.sound;
 
 import callera.core.engine.sound.ISoundClip;
-import callera.core.lib.AbstractResource;
-import callera.sw.app.doc.AbstractEditor;
+import callera.sw.editors.SelfContainedEditor;
 
 /**
- * The bridge between the workspace and a sound's tab, like ActorEditor.
- * A sound depends on no other resource, so the resource events need nothing here.
+ * The bridge between the workspace and a sound's tab.
  */
-public class SoundEditor extends AbstractEditor
+public class SoundEditor extends SelfContainedEditor
 {
 	public SoundEditor(ISoundClip m, SoundTab component)
 	{
 		super(m, component);
-	}
-
-	public void onDeleteResource(AbstractResource r)
-	{
-	}
-
-	public void onModifyGroup()
-	{
-	}
-
-	public void onModifyResource(AbstractResource r)
-	{
-	}
-
-	public void onCreateResource(AbstractResource r)
-	{
-	}
-
-	@Override
-	public void onRevert()
-	{
 	}
 }

@@ -1,38 +1,15 @@
 package callera.sw.editors.tileset;
 
-import callera.core.lib.AbstractResource;
-import callera.sw.app.doc.AbstractEditor;
 import callera.sw.data.EditableTileset;
+import callera.sw.editors.SelfContainedEditor;
 
 /**
- * The bridge between the workspace and a tileset's tab, like ActorEditor.
- * A tileset depends on no other resource, so the resource events need nothing here.
+ * The bridge between the workspace and a tileset's tab.
  */
-public class TilesetEditor extends AbstractEditor
+public class TilesetEditor extends SelfContainedEditor
 {
 	public TilesetEditor(EditableTileset m, TilesetTab component)
 	{
 		super(m, component);
-	}
-
-	public void onDeleteResource(AbstractResource r)
-	{
-	}
-
-	public void onModifyGroup()
-	{
-	}
-
-	public void onModifyResource(AbstractResource r)
-	{
-	}
-
-	public void onCreateResource(AbstractResource r)
-	{
-	}
-
-	@Override
-	public void onRevert()
-	{
 	}
 }

@@ -1,12 +1,11 @@
 package callera.sw.util.dg;
 
 import java.awt.BorderLayout;
-import java.awt.event.ActionEvent;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import javax.swing.AbstractAction;
+import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
@@ -85,39 +84,25 @@ public final class GenericDialog extends CalleraDialog
 	public JPanel createButtonPanel()
 	{
 		JButton okButton = new GroupButton(0);
-		okButton.setAction(new AbstractAction(lang.get("globals.ok"))
+		AbstractButton[] buttons = okCancelButtons(okButton, lang.get("globals.ok"), () ->
 		{
-			@Override
-			public void actionPerformed(ActionEvent e)
-			{
-				values = new HashMap<String, String>();
+			values = new HashMap<String, String>();
 
-				for(Map.Entry<String, JTextField> f : fields.entrySet())
+			for(Map.Entry<String, JTextField> f : fields.entrySet())
+			{
+				String text = f.getValue().getText().trim();
+
+				if(!text.isEmpty())
 				{
-					String text = f.getValue().getText().trim();
-
-					if(!text.isEmpty())
-					{
-						values.put(f.getKey(), text);
-					}
+					values.put(f.getKey(), text);
 				}
-
-				setVisible(false);
 			}
-		});
 
-		JButton cancelButton = new GroupButton(0);
-		cancelButton.setAction(new AbstractAction(lang.get("globals.cancel"))
-		{
-			@Override
-			public void actionPerformed(ActionEvent e)
-			{
-				cancel();
-			}
+			setVisible(false);
 		});
 
 		getRootPane().setDefaultButton(okButton);
-		return ButtonBarFactory.createButtonBar(this, new JButton[]{okButton, cancelButton}, 1);
+		return ButtonBarFactory.createButtonBar(this, buttons, 1);
 	}
 
 	@Override

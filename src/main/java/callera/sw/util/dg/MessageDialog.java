@@ -95,23 +95,15 @@ public final class MessageDialog extends CalleraDialog
 		return panel;
 	}
 
-	@Override
-	public JPanel createButtonPanel()
+	/**
+	 * A button that generates the logs.
+	 */
+	static JButton createLogsButton()
 	{
-		okButton = new GroupButton(0);
-		okButton.setAction(new AbstractAction(lang.get("globals.ok"))
-		{
-			@Override
-			public void actionPerformed(ActionEvent e)
-			{
-				cancel();
-			}
-		});
-
 		String logsText = lang.get("menu.file.logs");
 		Mnemonic m = Mnemonic.getMnemonic(logsText);
 
-		logsButton = new GroupButton(0);
+		JButton logsButton = new GroupButton(0);
 		logsButton.setAction(new AbstractAction(m == null ? logsText : m.value)
 		{
 			@Override
@@ -120,7 +112,14 @@ public final class MessageDialog extends CalleraDialog
 				SW.get().getApp().generateLogs();
 			}
 		});
+		return logsButton;
+	}
 
+	@Override
+	public JPanel createButtonPanel()
+	{
+		okButton = createOkButton();
+		logsButton = createLogsButton();
 		return ButtonBarFactory.createButtonBar(this, new JButton[]{logsButton, okButton}, 1);
 	}
 

@@ -1,9 +1,7 @@
 package callera.sw.util.dg;
 
 import java.awt.BorderLayout;
-import java.awt.event.ActionEvent;
 
-import javax.swing.AbstractAction;
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JComponent;
@@ -22,7 +20,6 @@ import callera.sw.util.Loader;
 import callera.sw.util.UI;
 import callera.sw.util.Util;
 import callera.sw.util.comp.ButtonBarFactory;
-import callera.sw.util.comp.GroupButton;
 
 /**
  * A message above a scrolling, selectable text (shown as HTML when it starts with "&lt;html&gt;"),
@@ -105,17 +102,7 @@ public class MessageDialogWithTextArea extends CalleraDialog
 	@Override
 	public JPanel createButtonPanel()
 	{
-		JButton okButton = new GroupButton(0);
-		okButton.setAction(new AbstractAction(lang.get("globals.ok"))
-		{
-			@Override
-			public void actionPerformed(ActionEvent e)
-			{
-				cancel();
-			}
-		});
-
-		return ButtonBarFactory.createButtonBar(this, new JButton[]{okButton}, 0);
+		return ButtonBarFactory.createButtonBar(this, new JButton[]{createOkButton()}, 0);
 	}
 
 	@Override

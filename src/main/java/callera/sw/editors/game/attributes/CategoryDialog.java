@@ -1,9 +1,7 @@
 package callera.sw.editors.game.attributes;
 
 import java.awt.BorderLayout;
-import java.awt.event.ActionEvent;
 
-import javax.swing.AbstractAction;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
@@ -68,32 +66,15 @@ public class CategoryDialog extends CalleraDialog implements FieldVerifier
 	public JPanel createButtonPanel()
 	{
 		okButton = new GroupButton(0);
-		JButton cancelButton = new GroupButton(0);
-		
-		okButton.setAction(new AbstractAction(lang.get("globals.ok"))
+		return ButtonBarFactory.createButtonBar(this, okCancelButtons(okButton, lang.get("globals.ok"), () ->
 		{
-			@Override
-			public void actionPerformed(ActionEvent e)
+			if(nameField.verify())
 			{
-				if(nameField.verify())
-				{
-					category.setName(nameField.getText().trim());
-					confirmed = true;
-					setVisible(false);
-				}
+				category.setName(nameField.getText().trim());
+				confirmed = true;
+				setVisible(false);
 			}
-		});
-		
-		cancelButton.setAction(new AbstractAction(lang.get("globals.cancel"))
-		{
-			@Override
-			public void actionPerformed(ActionEvent e)
-			{
-				cancel();
-			}
-		});
-		
-		return ButtonBarFactory.createButtonBar(this, new JButton[] {okButton, cancelButton}, 0);
+		}), 0);
 	}
 	
 	@Override

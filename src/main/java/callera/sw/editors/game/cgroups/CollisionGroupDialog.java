@@ -1,22 +1,14 @@
 package callera.sw.editors.game.cgroups;
 
-import java.awt.BorderLayout;
-import java.awt.event.ActionEvent;
-
-import javax.swing.AbstractAction;
-import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
-import javax.swing.JPanel;
 
 import callera.core.engine.actor.ActorGroup;
 import callera.core.lib.Game;
+import callera.sw.editors.game.NewItemDialog;
 import callera.sw.lnf.Theme;
 import callera.sw.loc.LanguagePack;
 import callera.sw.util.Util;
-import callera.sw.util.comp.ButtonBarFactory;
-import callera.sw.util.comp.GroupButton;
-import callera.sw.util.dg.CalleraDialog;
 
 /**
  * Creates a collision group: a new group's sheet (name and description) with OK and Cancel.
@@ -24,24 +16,15 @@ import callera.sw.util.dg.CalleraDialog;
  * cancelled.
  */
 @SuppressWarnings("serial")
-public class CollisionGroupDialog extends CalleraDialog
+public class CollisionGroupDialog extends NewItemDialog<ActorGroup>
 {
 	private static final LanguagePack lang = LanguagePack.get();
 	
-	private JButton okButton;
 	private CollisionGroupSheet sheet;
-	private ActorGroup result;
 	
 	public CollisionGroupDialog(JFrame owner)
 	{
-		super(owner, lang.get("cgroups.create"), 520, 330, false);
-		add(createContentPanel(), BorderLayout.CENTER);
-		setVisible(true);
-	}
-	
-	public ActorGroup getResult()
-	{
-		return result;
+		super(owner, lang.get("cgroups.create"), 330);
 	}
 	
 	@Override
@@ -53,41 +36,13 @@ public class CollisionGroupDialog extends CalleraDialog
 	}
 	
 	@Override
-	public JPanel createButtonPanel()
+	protected ActorGroup commit()
 	{
-		okButton = new GroupButton(0);
-		JButton cancelButton = new GroupButton(0);
-		
-		okButton.setAction(new AbstractAction(lang.get("globals.ok"))
+		if(!sheet.verify())
 		{
-			@Override
-			public void actionPerformed(ActionEvent e)
-			{
-				if(sheet.verify())
-				{
-					sheet.commitChanges();
-					result = sheet.getGroup();
-					setVisible(false);
-				}
-			}
-		});
-		
-		cancelButton.setAction(new AbstractAction(lang.get("globals.cancel"))
-		{
-			@Override
-			public void actionPerformed(ActionEvent e)
-			{
-				cancel();
-			}
-		});
-		
-		return ButtonBarFactory.createButtonBar(this, new JButton[] {okButton, cancelButton}, 0);
-	}
-	
-	@Override
-	public void cancel()
-	{
-		result = null;
-		setVisible(false);
+			return null;
+		}
+		sheet.commitChanges();
+		return sheet.getGroup();
 	}
 }

@@ -1,9 +1,7 @@
 package callera.sw.editors.scene.dialogs;
 
 import java.awt.BorderLayout;
-import java.awt.event.ActionEvent;
 
-import javax.swing.AbstractAction;
 import javax.swing.AbstractButton;
 import javax.swing.BorderFactory;
 import javax.swing.Box;
@@ -61,28 +59,14 @@ public final class SceneProperties extends CalleraDialog
 	@Override
 	public JPanel createButtonPanel()
 	{
-		AbstractButton ok = okButton = new GroupButton(0);
-		ok.setAction(new AbstractAction(lang.get("globals.ok"))
+		okButton = new GroupButton(0);
+		AbstractButton[] okCancel = okCancelButtons(okButton, lang.get("globals.ok"), () ->
 		{
-			@Override
-			public void actionPerformed(ActionEvent e)
+			if(panel.isValidInput())
 			{
-				if(panel.isValidInput())
-				{
-					panel.apply(model.getCanvas());
-					result = 0;
-					setVisible(false);
-				}
-			}
-		});
-
-		AbstractButton cancel = new GroupButton(0);
-		cancel.setAction(new AbstractAction(lang.get("globals.cancel"))
-		{
-			@Override
-			public void actionPerformed(ActionEvent e)
-			{
-				cancel();
+				panel.apply(model.getCanvas());
+				result = 0;
+				setVisible(false);
 			}
 		});
 
@@ -90,9 +74,9 @@ public final class SceneProperties extends CalleraDialog
 		buttons.setLayout(new BoxLayout(buttons, BoxLayout.X_AXIS));
 		buttons.setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
 		buttons.add(Box.createHorizontalGlue());
-		buttons.add(ok);
+		buttons.add(okCancel[0]);
 		buttons.add(Box.createHorizontalStrut(8));
-		buttons.add(cancel);
+		buttons.add(okCancel[1]);
 		return buttons;
 	}
 

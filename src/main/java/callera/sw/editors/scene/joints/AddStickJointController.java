@@ -1,11 +1,7 @@
 package callera.sw.editors.scene.joints;
 
 import java.awt.Point;
-import java.awt.event.KeyEvent;
-import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
-import java.awt.event.MouseListener;
-import java.awt.event.MouseMotionListener;
 
 import callera.sw.editors.scene.Designer;
 import callera.sw.editors.scene.EditorSceneModel;
@@ -19,11 +15,8 @@ import callera.sw.editors.scene.undo.joint.AddStickJoint;
  * The stick joint tool: press on an actor, drag to another and let go to join them. The band runs
  * from the centre of the first actor to the mouse.
  */
-public final class AddStickJointController implements KeyListener, MouseListener, MouseMotionListener
+public final class AddStickJointController extends JointController
 {
-	private final Designer parent;
-	private final EditorSceneModel model;
-
 	private ActorSelection start;
 	private Selection rollover;
 	private boolean usingRubberband;
@@ -32,8 +25,7 @@ public final class AddStickJointController implements KeyListener, MouseListener
 
 	public AddStickJointController(UndoFactory undoFactory, Designer parent, EditorSceneModel model)
 	{
-		this.parent = parent;
-		this.model = model;
+		super(parent, model);
 	}
 
 	/**
@@ -134,30 +126,5 @@ public final class AddStickJointController implements KeyListener, MouseListener
 	public void mouseExited(MouseEvent e)
 	{
 		rollover = null;
-	}
-
-	@Override
-	public void mouseClicked(MouseEvent e)
-	{
-	}
-
-	@Override
-	public void mouseEntered(MouseEvent e)
-	{
-	}
-
-	@Override
-	public void keyPressed(KeyEvent e)
-	{
-	}
-
-	@Override
-	public void keyReleased(KeyEvent e)
-	{
-	}
-
-	@Override
-	public void keyTyped(KeyEvent e)
-	{
 	}
 }

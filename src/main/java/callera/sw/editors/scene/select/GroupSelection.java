@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.function.Function;
 
 import javax.swing.undo.AbstractUndoableEdit;
 import javax.swing.undo.CompoundEdit;
@@ -301,65 +302,44 @@ public final class GroupSelection extends Selection
 	@Override
 	public AbstractUndoableEdit moveBack(UndoFactory factory, EditorSceneModel model)
 	{
-		CompoundEdit edit = new CompoundEdit();
-
-		for(Selection s : objects)
-		{
-			add(edit, s.moveBack(factory, model));
-		}
-
-		return end(edit);
+		return forEach(s -> s.moveBack(factory, model));
 	}
 
 	@Override
 	public AbstractUndoableEdit moveForward(UndoFactory factory, EditorSceneModel model)
 	{
-		CompoundEdit edit = new CompoundEdit();
-
-		for(Selection s : objects)
-		{
-			add(edit, s.moveForward(factory, model));
-		}
-
-		return end(edit);
+		return forEach(s -> s.moveForward(factory, model));
 	}
 
 	@Override
 	public AbstractUndoableEdit moveToBack(UndoFactory factory, EditorSceneModel model)
 	{
-		CompoundEdit edit = new CompoundEdit();
-
-		for(Selection s : objects)
-		{
-			add(edit, s.moveToBack(factory, model));
-		}
-
-		return end(edit);
+		return forEach(s -> s.moveToBack(factory, model));
 	}
 
 	@Override
 	public AbstractUndoableEdit moveToFront(UndoFactory factory, EditorSceneModel model)
 	{
+		return forEach(s -> s.moveToFront(factory, model));
+	}
+
+	/**
+	 * The edits the move makes of each object, as one; null when none changed anything.
+	 */
+	private AbstractUndoableEdit forEach(Function<Selection, AbstractUndoableEdit> move)
+	{
 		CompoundEdit edit = new CompoundEdit();
 
 		for(Selection s : objects)
 		{
-			add(edit, s.moveToFront(factory, model));
+			AbstractUndoableEdit e = move.apply(s);
+
+			if(e != null)
+			{
+				edit.addEdit(e);
+			}
 		}
 
-		return end(edit);
-	}
-
-	private static void add(CompoundEdit edit, AbstractUndoableEdit e)
-	{
-		if(e != null)
-		{
-			edit.addEdit(e);
-		}
-	}
-
-	private static AbstractUndoableEdit end(CompoundEdit edit)
-	{
 		edit.end();
 		return edit.isSignificant() ? edit : null;
 	}

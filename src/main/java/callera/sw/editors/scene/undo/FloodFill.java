@@ -1,42 +1,15 @@
 package callera.sw.editors.scene.undo;
 
-import javax.swing.undo.CompoundEdit;
-
 import callera.sw.editors.scene.Designer;
-import callera.sw.loc.LanguagePack;
 
 /**
  * The cells one fill changed, each a single-cell tile placement; the canvas is repainted
  * once after the whole fill is undone or redone.
  */
-public final class FloodFill extends CompoundEdit
+public final class FloodFill extends TileFill
 {
-	private static final LanguagePack lang = LanguagePack.get();
-
-	private final Designer parent;
-
 	public FloodFill(Designer parent)
 	{
-		this.parent = parent;
-	}
-
-	@Override
-	public void undo()
-	{
-		super.undo();
-		parent.repaint();
-	}
-
-	@Override
-	public void redo()
-	{
-		super.redo();
-		parent.repaint();
-	}
-
-	@Override
-	public String getPresentationName()
-	{
-		return lang.get("tools.fill");
+		super(parent, "tools.fill");
 	}
 }

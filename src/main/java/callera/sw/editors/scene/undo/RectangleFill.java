@@ -1,42 +1,15 @@
 package callera.sw.editors.scene.undo;
 
-import javax.swing.undo.CompoundEdit;
-
 import callera.sw.editors.scene.Designer;
-import callera.sw.loc.LanguagePack;
 
 /**
  * The cells one rectangle changed, each a single-cell tile placement; the canvas is repainted
- * once after the whole fill is undone or redone.
+ * once after the whole rectangle is undone or redone.
  */
-public final class RectangleFill extends CompoundEdit
+public final class RectangleFill extends TileFill
 {
-	private static final LanguagePack lang = LanguagePack.get();
-
-	private final Designer parent;
-
 	public RectangleFill(Designer parent)
 	{
-		this.parent = parent;
-	}
-
-	@Override
-	public void undo()
-	{
-		super.undo();
-		parent.repaint();
-	}
-
-	@Override
-	public void redo()
-	{
-		super.redo();
-		parent.repaint();
-	}
-
-	@Override
-	public String getPresentationName()
-	{
-		return lang.get("tools.rectangle");
+		super(parent, "tools.rectangle");
 	}
 }

@@ -14,15 +14,12 @@ import callera.sw.editors.scene.select.ActorSelection;
 import callera.sw.editors.scene.select.TileSelection;
 import callera.sw.editors.scene.palette.ActorBrush;
 import callera.sw.editors.scene.palette.TileBrush;
-import callera.sw.loc.LanguagePack;
 
 /**
  * Builds the undoable edits of one scene canvas.
  */
 public final class UndoFactory
 {
-	private static final LanguagePack lang = LanguagePack.get();
-
 	private final Designer parent;
 	private final EditorSceneModel model;
 
@@ -89,7 +86,7 @@ public final class UndoFactory
 		final int row = y / h;
 		final TileSelection covered = model.getLayer(newLayer) == null ? null : model.getTileAtActualPoint(newLayer, x, y);
 
-		return new LayerSwitch()
+		return new SceneEdit("globals.layer")
 		{
 			@Override
 			public void undo()
@@ -131,7 +128,7 @@ public final class UndoFactory
 	{
 		final int ID = a.getActor().getID();
 
-		return new LayerSwitch()
+		return new SceneEdit("globals.layer")
 		{
 			@Override
 			public void undo()
@@ -147,26 +144,5 @@ public final class UndoFactory
 				parent.repaint();
 			}
 		};
-	}
-
-	private abstract static class LayerSwitch extends AbstractUndoableEdit
-	{
-		@Override
-		public boolean canUndo()
-		{
-			return true;
-		}
-
-		@Override
-		public boolean canRedo()
-		{
-			return true;
-		}
-
-		@Override
-		public String getPresentationName()
-		{
-			return lang.get("globals.layer");
-		}
 	}
 }

@@ -1,24 +1,21 @@
 package callera.sw.editors.scene.undo.layer;
 
-import javax.swing.undo.AbstractUndoableEdit;
-
 import callera.sw.editors.scene.EditorSceneModel;
 import callera.sw.editors.scene.layers.LayerRow;
-import callera.sw.loc.LanguagePack;
+import callera.sw.editors.scene.undo.SceneEdit;
 
 /**
  * Takes a layer out of the scene. Undo puts it back at the same place in the layer list.
  */
-public final class DeleteLayer extends AbstractUndoableEdit
+public final class DeleteLayer extends SceneEdit
 {
-	private static final LanguagePack lang = LanguagePack.get();
-
 	private final int pos;
 	private final LayerRow row;
 	private final EditorSceneModel model;
 
 	public DeleteLayer(int pos, LayerRow row, EditorSceneModel model)
 	{
+		super("scene.layer.delete");
 		this.pos = pos;
 		this.row = row;
 		this.model = model;
@@ -36,23 +33,5 @@ public final class DeleteLayer extends AbstractUndoableEdit
 	{
 		model.restoreLayer(pos, row);
 		model.layersMoved();
-	}
-
-	@Override
-	public boolean canUndo()
-	{
-		return true;
-	}
-
-	@Override
-	public boolean canRedo()
-	{
-		return true;
-	}
-
-	@Override
-	public String getPresentationName()
-	{
-		return lang.get("scene.layer.delete");
 	}
 }

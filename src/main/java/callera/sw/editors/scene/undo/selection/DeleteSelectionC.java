@@ -1,25 +1,22 @@
 package callera.sw.editors.scene.undo.selection;
 
-import javax.swing.undo.AbstractUndoableEdit;
-
 import callera.sw.editors.scene.Designer;
 import callera.sw.editors.scene.EditorSceneModel;
 import callera.sw.editors.scene.select.Selection;
-import callera.sw.loc.LanguagePack;
+import callera.sw.editors.scene.undo.SceneEdit;
 
 /**
  * Deletes what was selected. Undo brings it all back.
  */
-public final class DeleteSelectionC extends AbstractUndoableEdit
+public final class DeleteSelectionC extends SceneEdit
 {
-	private static final LanguagePack lang = LanguagePack.get();
-
 	private final Selection selection;
 	private final EditorSceneModel model;
 	private final Designer canvas;
 
 	public DeleteSelectionC(Selection selection, EditorSceneModel model, Designer canvas)
 	{
+		super("menu.edit.delete");
 		this.selection = selection;
 		this.model = model;
 		this.canvas = canvas;
@@ -39,23 +36,5 @@ public final class DeleteSelectionC extends AbstractUndoableEdit
 		canvas.getSelectionController().deselect();
 		selection.undelete(model);
 		canvas.repaint();
-	}
-
-	@Override
-	public boolean canUndo()
-	{
-		return true;
-	}
-
-	@Override
-	public boolean canRedo()
-	{
-		return true;
-	}
-
-	@Override
-	public String getPresentationName()
-	{
-		return lang.get("menu.edit.delete");
 	}
 }

@@ -2,24 +2,20 @@ package callera.sw.editors.scene.undo.selection;
 
 import java.util.ArrayList;
 
-import javax.swing.undo.AbstractUndoableEdit;
-
 import callera.sw.editors.scene.Designer;
 import callera.sw.editors.scene.EditorSceneModel;
 import callera.sw.editors.scene.Layer;
 import callera.sw.editors.scene.select.GroupSelection;
 import callera.sw.editors.scene.select.Selection;
 import callera.sw.editors.scene.select.TileSelection;
-import callera.sw.loc.LanguagePack;
+import callera.sw.editors.scene.undo.SceneEdit;
 
 /**
  * Moves a selection by dx, dy pixels. Tiles it lands on that are not part of it are kept, so that
  * undo can put them back.
  */
-public final class OldMoveSelection extends AbstractUndoableEdit
+public final class OldMoveSelection extends SceneEdit
 {
-	private static final LanguagePack lang = LanguagePack.get();
-
 	private final Selection selection;
 	private final EditorSceneModel model;
 	private final Designer canvas;
@@ -29,6 +25,7 @@ public final class OldMoveSelection extends AbstractUndoableEdit
 
 	public OldMoveSelection(Selection selection, int dx, int dy, EditorSceneModel model, Designer canvas)
 	{
+		super("globals.position");
 		this.selection = selection;
 		this.dx = dx;
 		this.dy = dy;
@@ -73,23 +70,5 @@ public final class OldMoveSelection extends AbstractUndoableEdit
 		}
 
 		canvas.repaint();
-	}
-
-	@Override
-	public boolean canUndo()
-	{
-		return true;
-	}
-
-	@Override
-	public boolean canRedo()
-	{
-		return true;
-	}
-
-	@Override
-	public String getPresentationName()
-	{
-		return lang.get("globals.position");
 	}
 }
