@@ -51,6 +51,11 @@ public final class Frame
 	{
 		return duration;
 	}
+
+	public void setDuration(int duration)
+	{
+		this.duration = duration;
+	}
 	
 	/**
 	 * The copy has its own image, so drawing on one frame leaves the other as it was.
