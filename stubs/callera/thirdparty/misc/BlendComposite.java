@@ -6,6 +6,8 @@ import java.awt.Composite;
 import java.awt.CompositeContext;
 import java.awt.RenderingHints;
 import java.awt.image.ColorModel;
+import java.awt.image.DataBuffer;
+import java.awt.image.DirectColorModel;
 import java.awt.image.Raster;
 import java.awt.image.WritableRaster;
 
@@ -55,10 +57,15 @@ public final class BlendComposite implements Composite
 	@Override
 	public CompositeContext createContext(ColorModel srcColorModel, ColorModel dstColorModel, RenderingHints hints)
 	{
-		if(!inverse)
+		if(mode == null && !inverse || !inverse && packed(srcColorModel) && packed(dstColorModel))
 		{
 			return delegate.createContext(srcColorModel, dstColorModel, hints);
 		}
+
+		// swingx blends only straight packed ARGB pixels, so other pixels (images read from files,
+		// premultiplied ones) are turned into those first and back afterwards.
+		ColorModel argb = ColorModel.getRGBdefault();
+		CompositeContext blend = inverse ? null : delegate.createContext(argb, argb, hints);
 		return new CompositeContext()
 		{
 			@Override
@@ -66,19 +73,31 @@ public final class BlendComposite implements Composite
 			{
 				int w = Math.min(src.getWidth(), dstIn.getWidth());
 				int h = Math.min(src.getHeight(), dstIn.getHeight());
+				int[] s = new int[w];
+				int[] d = new int[w];
+				WritableRaster sr = argb.createCompatibleWritableRaster(w, 1);
+				WritableRaster dr = argb.createCompatibleWritableRaster(w, 1);
 				for(int y = 0; y < h; y++)
 				{
 					for(int x = 0; x < w; x++)
 					{
-						float a = srcColorModel.getAlpha(src.getDataElements(x, y, null)) / 255f * alpha;
-						int d = dstColorModel.getRGB(dstIn.getDataElements(x, y, null));
-						int out = d & 0xff000000;
-						for(int shift = 0; shift < 24; shift += 8)
-						{
-							int c = (d >> shift) & 0xff;
-							out |= Math.round(c + (255 - 2 * c) * a) << shift;
-						}
-						dstOut.setDataElements(x, y, dstColorModel.getDataElements(out, null));
+						s[x] = srcColorModel.getRGB(src.getDataElements(x, y, null));
+						d[x] = dstColorModel.getRGB(dstIn.getDataElements(x, y, null));
+					}
+					if(blend != null)
+					{
+						sr.setDataElements(0, 0, w, 1, s);
+						dr.setDataElements(0, 0, w, 1, d);
+						blend.compose(sr, dr, dr);
+						dr.getDataElements(0, 0, w, 1, d);
+					}
+					else
+					{
+						invert(s, d);
+					}
+					for(int x = 0; x < w; x++)
+					{
+						dstOut.setDataElements(x, y, dstColorModel.getDataElements(d[x], null));
 					}
 				}
 			}
@@ -86,7 +105,39 @@ public final class BlendComposite implements Composite
 			@Override
 			public void dispose()
 			{
+				if(blend != null)
+				{
+					blend.dispose();
+				}
 			}
 		};
+	}
+
+	/**
+	 * Inverts the colours of the destination pixels as far as the source pixels are opaque.
+	 */
+	private void invert(int[] s, int[] d)
+	{
+		for(int x = 0; x < d.length; x++)
+		{
+			float a = (s[x] >>> 24) / 255f * alpha;
+			int out = d[x] & 0xff000000;
+			for(int shift = 0; shift < 24; shift += 8)
+			{
+				int c = (d[x] >> shift) & 0xff;
+				out |= Math.round(c + (255 - 2 * c) * a) << shift;
+			}
+			d[x] = out;
+		}
+	}
+
+	/**
+	 * Whether the pixels are straight ARGB or RGB packed in ints, the only ones swingx blends.
+	 */
+	private static boolean packed(ColorModel cm)
+	{
+		return cm instanceof DirectColorModel && cm.getTransferType() == DataBuffer.TYPE_INT && !cm.isAlphaPremultiplied()
+			&& ((DirectColorModel) cm).getRedMask() == 0xff0000 && ((DirectColorModel) cm).getGreenMask() == 0xff00
+			&& ((DirectColorModel) cm).getBlueMask() == 0xff;
 	}
 }

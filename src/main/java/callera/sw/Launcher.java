@@ -101,6 +101,7 @@ public final class Launcher
         {
             // Disable Java 2D pixmap offscreen rendering
             System.setProperty("sun.java2d.pmoffscreen", "false");
+            System.setProperty("sun.java2d.xrender", "false");
         }
         
         try

@@ -1384,7 +1384,7 @@ public final class SW extends JFrame implements SoundImportCallback
 		try
 		{
 			String temp = Locations.getScratchDirectory() + "convert-" + taskCounter + "." + format;
-			workingModel.setBytesMP3(FileUtils.readFileToByteArray(new File(temp)));
+			if(format == ISoundClip.SoundFormat.OGG) workingModel.setBytesOGG(FileUtils.readFileToByteArray(new File(temp))); else workingModel.setBytesMP3(FileUtils.readFileToByteArray(new File(temp)));
 			workingModel.markAsLoaded();
 			workingModel.setStream(true);
 			

@@ -38,6 +38,7 @@ import callera.core.lib.scene.SceneModel;
 import callera.core.lib.tile.AutotileFormat;
 import callera.sw.data.CustomBlock;
 import callera.sw.data.EditableBackground;
+import callera.sw.data.EditableSprite;
 import callera.sw.editors.game.advanced.ExtensionInstance;
 import callera.sw.editors.snippet.designer.AttributeType;
 import callera.sw.util.FileHelper;
@@ -941,6 +942,13 @@ public final class Game
 
 		for(Resource r : resources.getResources())
 		{
+			// Each actor type is joined to its sprite, which may come after it in the list.
+			if(r instanceof IActorType)
+			{
+				Resource sprite = getResource(((IActorType) r).getSpriteReference().getID());
+				((IActorType) r).setSprite(sprite instanceof EditableSprite ? (EditableSprite) sprite : null);
+			}
+			
 			if(r instanceof CustomBlock && ((CustomBlock) r).getParentSnippet() != null)
 			{
 				((CustomBlock) r).getParentSnippet().addCustomBlock(r.getID(), (CustomBlock) r);
@@ -1239,9 +1247,13 @@ public final class Game
 		return shapeMap;
 	}
 
+	/**
+	 * Shape IDs start at 1: a new game's first shape, the solid square, is 1, the ID new tiles
+	 * get, and a blank tile's 0 names no shape.
+	 */
 	public int getNextShapeID()
 	{
-		return Util.nextID(shapeMap);
+		return Util.nextID(shapeMap, 1);
 	}
 
 	//==========================================================

@@ -37,7 +37,7 @@ public final class IntroDialog extends CalleraDialog
 	@Override
 	public JComponent createContentPanel()
 	{
-		DialogPanel panel = new DialogPanel(Theme.EDITOR_BG_COLOR);
+		DialogPanel panel = new DialogPanel(Theme.LIGHT_BG_COLOR);
 		panel.addHeader(lang.get("welcome.cc.panel.title"));
 		
 		JLabel l = new JLabel(HTML.wrap("New here? The crash course walks you through making your first game: "

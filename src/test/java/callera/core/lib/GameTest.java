@@ -184,7 +184,7 @@ public class GameTest
 		assertNotNull(read.getAtlas(0));
 		assertNotNull(read.getAttributeCategories().get(-1));
 		assertEquals(game.getShapeMap().size(), read.getShapeMap().size());
-		assertEquals(4, ((PolygonDef) read.getShapeMap().get(0).getShape()).getVertexCount());
+		assertEquals(4, ((PolygonDef) read.getShapeMap().get(1).getShape()).getVertexCount());
 		assertTrue(read.projectScales.isScaleEnabled(Scale.X4));
 
 		// Resources, snippets, folders and packs.

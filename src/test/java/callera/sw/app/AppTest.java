@@ -2,9 +2,6 @@ package callera.sw.app;
 
 import static org.junit.Assert.*;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
@@ -12,7 +9,6 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
 import org.apache.commons.io.FileUtils;
@@ -22,14 +18,15 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import callera.core.api.Reference;
+import callera.core.engine.actor.IActorType;
 import callera.core.lib.Game;
 import callera.core.lib.GameTest;
-import callera.sw.SW;
+import callera.sw.SWTest;
 import callera.sw.Session;
 import callera.sw.app.callbacks.AppCallback;
-import callera.sw.loc.LanguagePack;
+import callera.sw.data.EditableSprite;
 import callera.sw.util.Locations;
-import callera.sw.util.dg.YesNoCancelQuestionDialog;
 
 public class AppTest
 {
@@ -47,67 +44,69 @@ public class AppTest
 		}
 	};
 
+	private App app;
+
 	@Before
-	public void openNewGame()
+	public void openNewGame() throws Exception
 	{
-		Session.instance().getGlobalMap().put(Session.GLOBAL_WORKDIR, tmp.getRoot().getPath());
+		app = SWTest.start(tmp.getRoot());
 		GameTest.newGame("Prompted");
 	}
 
+	/**
+	 * A game the program opened is closed as the program closes it; one only made here is let go.
+	 */
 	@After
-	public void closeGame()
+	public void closeGame() throws Exception
 	{
-		Game.setCurrentGame(null);
+		onEventThread(() ->
+		{
+			if(app.getGameCenter() != null)
+			{
+				app.closeGame();
+			}
+
+			Game.setCurrentGame(null);
+			return null;
+		});
 	}
 
 	private static <T> T onEventThread(Callable<T> c) throws Exception
 	{
-		FutureTask<T> task = new FutureTask<T>(c);
-		SwingUtilities.invokeLater(task);
-		return task.get(60, TimeUnit.SECONDS);
+		return SWTest.onEventThread(c);
 	}
 
 	/**
 	 * Asks to save the game and presses the prompt's button with the given text.
 	 */
-	private Boolean answer(final App app, String key) throws Exception
+	private Boolean answer(String key) throws Exception
 	{
-		final String text = LanguagePack.get().get(key);
-		FutureTask<Boolean> prompt = new FutureTask<Boolean>(() -> app.trySaveGame(callback, ""));
-		SwingUtilities.invokeLater(prompt);
-
-		for(int i = 0; i < 300 && !prompt.isDone(); i++)
-		{
-			Thread.sleep(100);
-			SwingUtilities.invokeAndWait(() ->
-			{
-				for(Window w : Window.getWindows())
-				{
-					if(w.isShowing() && w instanceof YesNoCancelQuestionDialog)
-					{
-						press(w, text);
-					}
-				}
-			});
-		}
-
-		return prompt.get(1, TimeUnit.SECONDS);
+		return pressing(() -> app.trySaveGame(callback, ""), key);
 	}
 
-	private static void press(Container c, String text)
+	/**
+	 * Runs the step on the event thread, pressing the buttons with the texts of the keys in the
+	 * dialogs it shows, and returns its result.
+	 */
+	private static <T> T pressing(Callable<T> step, String... keys) throws Exception
 	{
-		for(Component child : c.getComponents())
-		{
-			if(child instanceof AbstractButton && text.equals(((AbstractButton) child).getText()))
-			{
-				((AbstractButton) child).doClick();
-			}
+		FutureTask<T> task = new FutureTask<T>(step);
+		SwingUtilities.invokeLater(task);
 
-			else if(child instanceof Container)
-			{
-				press((Container) child, text);
-			}
+		for(int i = 0; i < 300 && !task.isDone(); i++)
+		{
+			Thread.sleep(100);
+			SwingUtilities.invokeAndWait(() -> SWTest.press(keys));
 		}
+
+		return task.get(1, TimeUnit.SECONDS);
+	}
+
+	private void save() throws Exception
+	{
+		Session.instance().put("prefs.autosave", true);
+		onEventThread(() -> app.trySaveGame(callback, ""));
+		assertEquals(Boolean.TRUE, calls.poll(60, TimeUnit.SECONDS));
 	}
 
 	/**
@@ -117,18 +116,17 @@ public class AppTest
 	@Test
 	public void savePromptChoices() throws Exception
 	{
-		App app = onEventThread(() -> SW.get().getApp());
 		File gameXML = new File(Locations.getGameLocation("Prompted"), "game.xml");
 		Session.instance().put("prefs.autosave", false);
 
-		assertEquals(Boolean.FALSE, answer(app, "globals.cancel"));
+		assertEquals(Boolean.FALSE, answer("globals.cancel"));
 		assertTrue(calls.isEmpty());
 
-		assertEquals(Boolean.TRUE, answer(app, "globals.nosave"));
+		assertEquals(Boolean.TRUE, answer("globals.nosave"));
 		assertEquals(Boolean.TRUE, calls.poll(10, TimeUnit.SECONDS));
 		assertFalse(gameXML.exists());
 
-		assertEquals(Boolean.TRUE, answer(app, "globals.save"));
+		assertEquals(Boolean.TRUE, answer("globals.save"));
 		assertEquals(Boolean.TRUE, calls.poll(60, TimeUnit.SECONDS));
 		assertTrue(gameXML.exists());
 
@@ -137,5 +135,66 @@ public class AppTest
 		assertEquals(Boolean.TRUE, onEventThread(() -> app.trySaveGame(callback, "")));
 		assertEquals(Boolean.TRUE, calls.poll(60, TimeUnit.SECONDS));
 		assertNotEquals("stale", FileUtils.readFileToString(gameXML, StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * A saved game closes to the welcome centre and opens again with its resources, each actor
+	 * type joined to its sprite.
+	 */
+	@Test
+	public void savedGameReopensWithItsContent() throws Exception
+	{
+		Game game = Game.getGame();
+		EditableSprite sprite = new EditableSprite(Reference.createReference(game.getNextResourceID()));
+		sprite.setName("Hero");
+		game.addResource(sprite);
+		IActorType hero = IActorType.createNewActorType(game);
+		hero.setName("Hero");
+		hero.setSprite(sprite);
+		game.addResource(hero);
+		save();
+
+		Game.setCurrentGame(null);
+		SWTest.open(app, "Prompted");
+
+		IActorType read = (IActorType) Game.getGame().getResource(hero.getID());
+		assertNotSame(hero, read);
+		assertEquals("Hero", read.getName());
+		assertEquals(sprite.getID(), read.getSprite().getID());
+	}
+
+	/**
+	 * A game turns into a kit (kit.xml beside game.xml) and back, and cleaning removes the files
+	 * of its folder that no resource uses.
+	 */
+	@Test
+	public void kitConversionAndCleaning() throws Exception
+	{
+		save();
+		File kitXML = new File(Locations.getGameLocation("Prompted"), "kit.xml");
+
+		pressing(() ->
+		{
+			app.convertKit();
+			return null;
+		}, "globals.continue", "globals.ok");
+		assertTrue(kitXML.exists() && Game.getGame().isKit());
+
+		pressing(() ->
+		{
+			app.convertKit();
+			return null;
+		}, "globals.continue", "globals.ok");
+		assertFalse(kitXML.exists() || Game.getGame().isKit());
+
+		File stray = new File(Locations.getGameLocation("Prompted"), "resources" + File.separator + "99.png");
+		FileUtils.writeStringToFile(stray, "", StandardCharsets.UTF_8);
+		pressing(() ->
+		{
+			app.cleanupUnusedFiles();
+			return null;
+		}, "globals.continue", "globals.ok");
+		assertFalse(stray.exists());
+		assertTrue(new File(Locations.getGameLocation("Prompted"), "game.xml").exists());
 	}
 }

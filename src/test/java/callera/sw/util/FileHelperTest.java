@@ -100,4 +100,15 @@ public class FileHelperTest
 			assertEquals(n, ByteBuffer.wrap(FileHelper.intToDoubleByte(n)).getShort());
 		}
 	}
+
+	/**
+	 * Before the workspace is moved to the home folder on a first start, its root is the empty
+	 * path: the working directory, which start-up must find writable.
+	 */
+	@Test
+	public void emptyPathIsTheWorkingDirectory()
+	{
+		assertTrue(FileHelper.checkDirectoryReadWritePermissions(new File("")));
+		assertTrue(FileHelper.checkDirectoryReadWritePermissions(new File(tmp.getRoot(), "made/here")));
+	}
 }

@@ -52,6 +52,24 @@ public final class GameCenter extends JPanel
 		add(library, BorderLayout.WEST);
 	}
 	
+	/**
+	 * While the dashboard is in the window, its game is the window's opened game (the one files
+	 * dropped from the system go to).
+	 */
+	@Override
+	public void addNotify()
+	{
+		super.addNotify();
+		SW.get().setOpenedGame(Game.getGame());
+	}
+	
+	@Override
+	public void removeNotify()
+	{
+		super.removeNotify();
+		SW.get().setOpenedGame(null);
+	}
+	
 	public GameLibrary getLibrary()
 	{
 		return library;

@@ -1,5 +1,7 @@
 package callera.sw.app.lists;
 
+import java.awt.Dimension;
+import java.awt.Insets;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
@@ -16,6 +18,7 @@ import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
 
 import callera.sw.app.center.Page;
+import callera.sw.lnf.Theme;
 
 /**
  * A wrapping grid of item pictures with their names. Double-clicking an item (or pressing Enter)
@@ -60,6 +63,8 @@ public class AbstractList<T> extends JList<T>
 		enableCreateNew = !isChooser;
 		
 		setCellRenderer(renderer);
+		// The renderers draw light text, so the list starts out dark.
+		setBackground(Theme.EDITOR_BG_COLOR);
 		setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		setLayoutOrientation(HORIZONTAL_WRAP);
 		setVisibleRowCount(-1);
@@ -144,6 +149,24 @@ public class AbstractList<T> extends JList<T>
 		setLayoutOrientation(VERTICAL);
 		setVisibleRowCount(8);
 		setRollover(-1, false);
+	}
+	
+	/**
+	 * A list given a preferred width wraps its cells into as many rows as they need at that width.
+	 */
+	@Override
+	public Dimension getPreferredSize()
+	{
+		Dimension d = super.getPreferredSize();
+		
+		if(isPreferredSizeSet() && getLayoutOrientation() == HORIZONTAL_WRAP && getFixedCellWidth() > 0)
+		{
+			Insets in = getInsets();
+			int perRow = Math.max(1, (d.width - in.left - in.right) / getFixedCellWidth());
+			d = new Dimension(d.width, in.top + in.bottom + (getModel().getSize() + perRow - 1) / perRow * getFixedCellHeight());
+		}
+		
+		return d;
 	}
 	
 	private void pick(T value)

@@ -2,6 +2,8 @@ package callera.sw.app.tasks;
 
 import java.io.IOException;
 
+import javax.swing.SwingUtilities;
+
 import org.apache.log4j.Logger;
 
 import callera.core.lib.AbstractResource;
@@ -65,6 +67,8 @@ public final class OpenResourceTask extends CalleraWorker
 			workspace.finishOpenResource(resource, isNew);
 		}
 		
-		super.done(status);
+		// An editor finishes building some parts in events it queues while opening (an actor
+		// type's title bar with its page buttons), so the callback waits for those.
+		SwingUtilities.invokeLater(() -> super.done(status));
 	}
 }

@@ -156,7 +156,7 @@ public final class UpdateLanguageTask extends CalleraWorker
         
         private static String downloadFileToString(String url)
         {
-            return new String(fetchSecuredFile(url));            
+            byte[] data = fetchSecuredFile(url); if(data == null) { MessageDialog.showErrorDialog(lang.get("update.title"), lang.get("downloader.fail", new String[] {url})); throw new IllegalStateException("Could not download " + url); } return new String(data);
         }
         
     // ###################################################

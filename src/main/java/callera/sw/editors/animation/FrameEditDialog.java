@@ -192,6 +192,8 @@ public final class FrameEditDialog extends CalleraDialog implements FieldVerifie
 		}
 
 		doc.markAsDirty();
+		// The frame lists show the changed frames only once they are painted again.
+		getOwner().repaint();
 	}
 
 	/**

@@ -854,8 +854,8 @@ public final class FrameImportDialog extends CalleraDialog implements ActionList
 			int cols = Math.max(Integer.parseInt(colField.getText()), 1);
 			
 			//Set the size equal to the first tile size
-			parentTileset.setTileWidth((int)(cols / importScale.value));
-			parentTileset.setTileHeight((int)(rows / importScale.value));
+			parentTileset.setTileWidth(cols);
+			parentTileset.setTileHeight(rows);
 		}
 	
 		doc.markAsDirty();

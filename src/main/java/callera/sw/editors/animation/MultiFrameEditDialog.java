@@ -74,6 +74,7 @@ public final class MultiFrameEditDialog extends CalleraDialog implements FieldVe
 				}
 
 				doc.markAsDirty();
+				getOwner().repaint();
 				setVisible(false);
 			}
 		}), 0);

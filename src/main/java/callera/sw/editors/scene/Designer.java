@@ -14,6 +14,7 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
 import java.awt.geom.AffineTransform;
+import java.awt.image.BufferedImage;
 import java.util.Collections;
 import java.util.EventListener;
 
@@ -131,6 +132,7 @@ public final class Designer extends JPanel implements MouseListener, MouseMotion
 	/** The last mouse position in this component's pixels, or null before the mouse came in. */
 	private Point mouse;
 	private CompoundEdit eraseGesture;
+	private Point eraseFrom;
 
 	private boolean snapToGrid;
 	private int gridWidth, gridHeight;
@@ -950,6 +952,12 @@ public final class Designer extends JPanel implements MouseListener, MouseMotion
 		menu.add(out);
 		menu.add(actual);
 		topbar.mountViewMenu(menu);
+
+		// Mounted each time the scene's tab is activated; leaving the tab turns the bypass off.
+		if(mainPage != null)
+		{
+			SW.get().getMenuAcceleratorBypass().enable(topbar, mainPage);
+		}
 	}
 
 	/**
@@ -1008,7 +1016,26 @@ public final class Designer extends JPanel implements MouseListener, MouseMotion
 		Rectangle sw = getScaledWrapper();
 		g2.translate(-sw.x, -sw.y);
 
-		renderer.drawScene(g2, false, false);
+		if(effectsState)
+		{
+			// Blend modes read the pixels beneath, which Java2D can't do on an accelerated screen
+			// surface, so with effects on the scene is drawn on an image first.
+			Rectangle clip = g.getClipBounds() != null ? g.getClipBounds() : new Rectangle(getSize());
+			BufferedImage buffer = new BufferedImage(Math.max(1, clip.width), Math.max(1, clip.height), BufferedImage.TYPE_INT_ARGB);
+			Graphics2D bg = buffer.createGraphics();
+			bg.setRenderingHints(g2.getRenderingHints());
+			bg.translate(-clip.x - sw.x, -clip.y - sw.y);
+			bg.setClip(g2.getClip());
+			renderer.drawScene(bg, false, false);
+			bg.dispose();
+			g.drawImage(buffer, clip.x, clip.y, null);
+		}
+
+		else
+		{
+			renderer.drawScene(g2, false, false);
+		}
+
 		renderer.drawSceneBounds(g2);
 
 		if(topbar != null && topbar.showGrid())
@@ -1142,24 +1169,33 @@ public final class Designer extends JPanel implements MouseListener, MouseMotion
 			Rectangle r = rowOrColumnAt(getMousePosition());
 			float z = getZoomScale();
 			g.setColor(tool == Tool.DELETE_ROW || tool == Tool.DELETE_COLUMN ? new Color(255, 0, 0, 80) : new Color(0, 160, 255, 80));
-			g.fillRect((int) (r.x * z), (int) (r.y * z), (int) (r.width * z), (int) (r.height * z));
+
+			if(r != null)
+			{
+				g.fillRect((int) (r.x * z), (int) (r.y * z), (int) (r.width * z), (int) (r.height * z));
+			}
 		}
 	}
 
 	/**
-	 * The row or column at the point that the row/column tool acts on, across the whole scene.
+	 * The row or column at the point that the row/column tool acts on, across the whole scene; null
+	 * past the scene's edges, except that a row or column can be inserted just after the last.
 	 */
 	private Rectangle rowOrColumnAt(Point p)
 	{
 		int tw = model.getTileWidth();
 		int th = model.getTileHeight();
+		boolean rows = tool == Tool.INSERT_ROW || tool == Tool.DELETE_ROW;
+		int i = rows ? Math.floorDiv(p.y, th) : Math.floorDiv(p.x, tw);
+		int last = (rows ? model.getModel().getHeightInTiles() : model.getModel().getWidthInTiles())
+				- (tool == Tool.INSERT_ROW || tool == Tool.INSERT_COLUMN ? 0 : 1);
 
-		if(tool == Tool.INSERT_ROW || tool == Tool.DELETE_ROW)
+		if(i < 0 || i > last)
 		{
-			return new Rectangle(0, Math.floorDiv(p.y, th) * th, model.getWidth(), th);
+			return null;
 		}
 
-		return new Rectangle(Math.floorDiv(p.x, tw) * tw, 0, tw, model.getHeight());
+		return rows ? new Rectangle(0, i * th, model.getWidth(), th) : new Rectangle(i * tw, 0, tw, model.getHeight());
 	}
 
 	// ------------------------------------------------------------ Input
@@ -1216,6 +1252,7 @@ public final class Designer extends JPanel implements MouseListener, MouseMotion
 		else if(tool == Tool.ERASER && SwingUtilities.isLeftMouseButton(e))
 		{
 			eraseGesture = new DragPlaceTiles();
+			eraseFrom = null;
 			erase();
 		}
 
@@ -1388,10 +1425,29 @@ public final class Designer extends JPanel implements MouseListener, MouseMotion
 	 */
 	private void erase()
 	{
-		Layer l = getWorkingTileLayer();
 		Point p = getMousePosition();
 
-		if(l == null || l.isLocked() || p == null)
+		if(p == null)
+		{
+			return;
+		}
+
+		// Erases along the line from the stroke's last point, so a fast drag leaves no gaps.
+		Point from = eraseFrom == null ? p : eraseFrom;
+		int steps = (int) Math.ceil(from.distance(p) / Math.max(1, Math.min(model.getTileWidth(), model.getTileHeight()) / 2));
+		eraseFrom = p;
+
+		for(int i = 0; i <= steps; i++)
+		{
+			eraseAt(new Point(from.x + (p.x - from.x) * i / Math.max(1, steps), from.y + (p.y - from.y) * i / Math.max(1, steps)));
+		}
+	}
+
+	private void eraseAt(Point p)
+	{
+		Layer l = getWorkingTileLayer();
+
+		if(l == null || l.isLocked())
 		{
 			return;
 		}
@@ -1429,6 +1485,11 @@ public final class Designer extends JPanel implements MouseListener, MouseMotion
 	 */
 	private void changeRowsOrColumns(Point p)
 	{
+		if(rowOrColumnAt(p) == null)
+		{
+			return;
+		}
+
 		int col = Math.floorDiv(p.x, model.getTileWidth());
 		int row = Math.floorDiv(p.y, model.getTileHeight());
 

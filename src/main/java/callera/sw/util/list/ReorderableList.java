@@ -148,6 +148,8 @@ public class ReorderableList<T> extends JList<T> implements DropTargetListener
 		public Component getListCellRendererComponent(JList<?> list, Object value, int index, boolean isSelected, boolean cellHasFocus)
 		{
 			super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
+			// A cell shows its item as drawn by the subclass, not the item's text.
+			setText(null);
 			showSelected = isSelected;
 			dropMark = index != -1 && index == overIndex && index != draggedIndex;
 			return this;

@@ -35,8 +35,8 @@ import callera.sw.util.dg.DialogPanel;
 import callera.sw.util.gfx.ImageUtil;
 
 /**
- * The form of a pack's name, description and icon, for a new pack (pack null) or an existing
- * one; folders use it too. The name must be letters, digits, underscores and inner spaces, and
+ * The form of a pack's name, description and icon, for a new pack (pack null, without the icon)
+ * or an existing one; folders use it too. The name must be letters, digits, underscores and inner spaces, and
  * not that of another item of the same kind; OK is enabled only then.
  */
 @SuppressWarnings("serial")
@@ -71,7 +71,7 @@ public class PackPanel extends JPanel implements CreateNewPage, FieldVerifier
 		this.others = others;
 		this.icon = icon;
 		this.okButton = okButton;
-		setOpaque(false);
+		setBackground(Theme.LIGHT_BG_COLOR);
 		
 		errorLabel = new JLabel();
 		errorLabel.setForeground(Theme.TEXT_COLOR.darker());
@@ -102,7 +102,13 @@ public class PackPanel extends JPanel implements CreateNewPage, FieldVerifier
 		panel.addHeader(lang.get("sb.new.props"));
 		panel.addTextField(lang.get("globals.name"), nameField, errorLabel, 175);
 		panel.addGenericRow(lang.get("sb.new.description"), UI.createScrollPane(descriptionField));
-		panel.addGenericRow(lang.get("dg.game.icon"), iconRow);
+		
+		// A new pack's form has no room for the icon; it is chosen later in the pack's properties.
+		if(item != null)
+		{
+			panel.addGenericRow(lang.get("dg.game.icon"), iconRow);
+		}
+		
 		panel.finishBlock();
 		add(panel, BorderLayout.NORTH);
 		

@@ -58,7 +58,7 @@ public final class ScenePropertiesPanel extends JPanel implements FieldVerifier,
 		this.game = game;
 		this.model = model;
 		this.okButton = okButton;
-		setOpaque(false);
+		setBackground(Theme.LIGHT_BG_COLOR);
 
 		SceneModel s = model == null ? null : model.getModel();
 		int tw = s == null ? 32 : s.getTileWidth();
@@ -117,6 +117,12 @@ public final class ScenePropertiesPanel extends JPanel implements FieldVerifier,
 	@Override
 	public boolean verifyText(JTextField field, String text)
 	{
+		// Giving the fields their first texts calls this before the last one is made.
+		if(tileHeight == null)
+		{
+			return true;
+		}
+
 		String n = name.getText().trim();
 		SceneModel other = game.getSceneByName(n);
 		boolean ok = !n.isEmpty() && (other == null || (model != null && other == model.getModel()));

@@ -298,6 +298,7 @@ public class InspectorPane extends JPanel implements FieldVerifier, ActionListen
 					scaleXField.setText(String.valueOf(currentSelection.getScaleX()));
 					scaleYField.setText(String.valueOf(currentSelection.getScaleY()));
 					angleField.setText(String.valueOf(currentSelection.getAngle()));
+					layerChooser.setSelectedItem(editorModel.getLayer(currentSelection.getLayerID()));
 				}
 
 				ignoreSetText = false;

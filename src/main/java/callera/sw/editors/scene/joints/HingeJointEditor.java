@@ -2,8 +2,8 @@ package callera.sw.editors.scene.joints;
 
 import javax.swing.JCheckBox;
 import javax.swing.JPanel;
-import javax.swing.JTextField;
 
+import callera.sw.util.comp.text.AutoVerifyField;
 import callera.thirdparty.org.jbox2d.dynamics.joints.RevoluteJointDef;
 
 /**
@@ -13,7 +13,7 @@ public final class HingeJointEditor extends JointEditor
 {
 	private final RevoluteJointDef def;
 	private final JCheckBox enableLimit, enableMotor;
-	private final JTextField lower, upper, torque, speed;
+	private final AutoVerifyField lower, upper, torque, speed;
 
 	public HingeJointEditor(RevoluteJointDef def)
 	{

@@ -2,11 +2,11 @@ package callera.sw.editors.scene.joints;
 
 import javax.swing.JCheckBox;
 import javax.swing.JPanel;
-import javax.swing.JTextField;
 
 import callera.core.lib.joints.CalleraJointDef;
 import callera.sw.lnf.Theme;
 import callera.sw.loc.LanguagePack;
+import callera.sw.util.comp.text.AutoVerifyField;
 import callera.sw.util.dg.DialogPanel;
 
 /**
@@ -17,12 +17,12 @@ abstract class JointEditor
 {
 	protected static final LanguagePack lang = LanguagePack.get();
 
-	private final JTextField name;
+	private final AutoVerifyField name;
 	private final JCheckBox collide = new JCheckBox();
 
 	JointEditor(CalleraJointDef def)
 	{
-		name = new JTextField(def.name);
+		name = field(def.name);
 		collide.setSelected(def.collideConnected);
 	}
 
@@ -63,9 +63,20 @@ abstract class JointEditor
 		return p;
 	}
 
-	protected static JTextField field(float value)
+	protected static AutoVerifyField field(float value)
 	{
-		return new JTextField(String.valueOf(value));
+		return field(String.valueOf(value));
+	}
+
+	/**
+	 * A text field drawn like the inspector's own.
+	 */
+	private static AutoVerifyField field(String text)
+	{
+		AutoVerifyField f = new AutoVerifyField(null, "");
+		f.setOpaque(false);
+		f.setText(text);
+		return f;
 	}
 
 	protected static JCheckBox box(boolean value)
@@ -78,7 +89,7 @@ abstract class JointEditor
 	/**
 	 * The field's number, or the fallback while its text is not one.
 	 */
-	protected static float value(JTextField field, float fallback)
+	protected static float value(AutoVerifyField field, float fallback)
 	{
 		try
 		{

@@ -2,8 +2,8 @@ package callera.sw.editors.scene.joints;
 
 import javax.swing.JCheckBox;
 import javax.swing.JPanel;
-import javax.swing.JTextField;
 
+import callera.sw.util.comp.text.AutoVerifyField;
 import callera.thirdparty.org.jbox2d.dynamics.joints.PrismaticJointDef;
 
 /**
@@ -14,7 +14,7 @@ public final class SlidingJointEditor extends JointEditor
 {
 	private final PrismaticJointDef def;
 	private final JCheckBox enableLimit, enableMotor;
-	private final JTextField lower, upper, force, speed, xDir, yDir;
+	private final AutoVerifyField lower, upper, force, speed, xDir, yDir;
 
 	public SlidingJointEditor(PrismaticJointDef def)
 	{

@@ -1,8 +1,8 @@
 package callera.sw.editors.scene.joints;
 
 import javax.swing.JPanel;
-import javax.swing.JTextField;
 
+import callera.sw.util.comp.text.AutoVerifyField;
 import callera.thirdparty.org.jbox2d.dynamics.joints.DistanceJointDef;
 
 /**
@@ -11,8 +11,8 @@ import callera.thirdparty.org.jbox2d.dynamics.joints.DistanceJointDef;
 public final class StickJointEditor extends JointEditor
 {
 	private final DistanceJointDef def;
-	private final JTextField damping;
-	private final JTextField frequency;
+	private final AutoVerifyField damping;
+	private final AutoVerifyField frequency;
 
 	public StickJointEditor(DistanceJointDef def)
 	{

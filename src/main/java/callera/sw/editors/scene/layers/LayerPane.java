@@ -3,6 +3,7 @@ package callera.sw.editors.scene.layers;
 import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.Insets;
+import java.awt.event.HierarchyEvent;
 import java.util.ArrayList;
 
 import javax.swing.AbstractButton;
@@ -70,6 +71,15 @@ public final class LayerPane extends JPanel
 
 		add(bar, BorderLayout.NORTH);
 		add(UI.createScrollPane(list), BorderLayout.CENTER);
+
+		// A background made while the scene is open can be added once the pane shows again.
+		addHierarchyListener(e ->
+		{
+			if((e.getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) != 0 && isShowing())
+			{
+				refreshLayerActions();
+			}
+		});
 
 		for(LayerBase l : model.getSortedLayers())
 		{

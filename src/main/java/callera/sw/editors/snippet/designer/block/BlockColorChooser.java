@@ -25,7 +25,7 @@ import callera.sw.util.Fonts;
 public class BlockColorChooser extends JComponent implements AbstractField
 {
 	private final Block parent;
-	private final ISnippet snippet;
+	private ISnippet snippet;
 	private EditArea editArea;
 	private final String[] choices;
 	private Color color;
@@ -177,6 +177,11 @@ public class BlockColorChooser extends JComponent implements AbstractField
 	public void setEditArea(EditArea area)
 	{
 		editArea = area;
+		
+		if(area != null)
+		{
+			snippet = area.getSnippet();
+		}
 	}
 
 	@Override

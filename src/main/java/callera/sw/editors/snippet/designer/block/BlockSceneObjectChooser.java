@@ -65,7 +65,7 @@ public class BlockSceneObjectChooser extends ObjectChooser
 		}
 
 		return lang.get(kind == LAST_COLLIDED ? "chooser.lastcollided"
-			: kind == LAST_CREATED || kind == NONE && !inActor() ? "chooser.lastcreated" : "chooser.self");
+			: kind == LAST_CREATED || kind == NONE && snippet != null && !snippet.isActor() ? "chooser.lastcreated" : "chooser.self");
 	}
 
 	@Override

@@ -41,7 +41,7 @@ abstract class ObjectChooser extends JLabel implements AbstractField
 	protected static final int LAST_COLLIDED = 5;
 
 	protected final Block parent;
-	protected final ISnippet snippet;
+	protected ISnippet snippet;
 	protected EditArea editArea;
 	protected AttributeType type;
 	protected int kind = NONE;
@@ -240,6 +240,13 @@ abstract class ObjectChooser extends JLabel implements AbstractField
 	public void setEditArea(EditArea area)
 	{
 		editArea = area;
+		
+		// A block copied from the palette learns its behaviour once it lands in an edit area.
+		if(area != null && area.getSnippet() != snippet)
+		{
+			snippet = area.getSnippet();
+			finish();
+		}
 	}
 
 	@Override

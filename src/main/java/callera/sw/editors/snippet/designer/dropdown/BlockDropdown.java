@@ -101,6 +101,13 @@ public class BlockDropdown extends JComboBox<Object> implements AbstractField
 	public void setEditArea(EditArea area)
 	{
 		editArea = area;
+		
+		// An attribute dropdown lists the attributes of the behaviour it is now in.
+		if(area != null && data.containsVariable())
+		{
+			data.setSnippet(area.getSnippet());
+			data.initList();
+		}
 	}
 
 	@Override

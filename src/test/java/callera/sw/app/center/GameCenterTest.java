@@ -1,0 +1,92 @@
+package callera.sw.app.center;
+
+import static org.junit.Assert.*;
+
+import java.util.HashSet;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import callera.core.engine.actor.IActorType;
+import callera.core.engine.sound.ISoundClip;
+import callera.core.lib.AbstractResource;
+import callera.core.lib.Game;
+import callera.core.lib.GameTest;
+import callera.core.lib.Resource;
+import callera.sw.SW;
+import callera.sw.SWTest;
+import callera.sw.app.App;
+import callera.sw.app.doc.CalleraDoc;
+import callera.sw.data.EditableBackground;
+import callera.sw.data.EditableFont;
+import callera.sw.data.EditableTileset;
+import callera.sw.io.write.MasterWriter;
+
+public class GameCenterTest
+{
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@After
+	public void closeGame() throws Exception
+	{
+		SWTest.onEventThread(() ->
+		{
+			SW.get().getApp().closeGame();
+			return null;
+		});
+	}
+
+	/**
+	 * What the Create New dialog gives for an actor type, a background, a font, a sound and a
+	 * tileset becomes a resource of the game of that kind, open in its editor.
+	 */
+	@Test
+	public void eachKindIsMadeAndOpened() throws Exception
+	{
+		App app = SWTest.start(tmp.getRoot());
+		MasterWriter.saveGame(new HashSet<CalleraDoc>(), false, GameTest.newGame("Making"), null);
+		Game.setCurrentGame(null);
+		Game game = SWTest.open(app, "Making");
+
+		Class<?>[] kinds = { IActorType.class, EditableBackground.class, EditableFont.class, ISoundClip.class, EditableTileset.class };
+
+		for(Class<?> kind : kinds)
+		{
+			SWTest.onEventThread(() ->
+			{
+				app.getGameCenter().create(kind.getSimpleName(), kind);
+				return null;
+			});
+		}
+
+		for(Class<?> kind : kinds)
+		{
+			AbstractResource made = null;
+
+			for(int i = 0; i < 300 && made == null; i++)
+			{
+				Thread.sleep(100);
+				// A new tileset's editor asks for an image at once; that is left for later.
+				made = SWTest.onEventThread(() ->
+				{
+					SWTest.press("globals.cancel");
+
+					for(Resource r : game.getResources().getResources())
+					{
+						if(kind.isInstance(r) && r.getName().equals(kind.getSimpleName()) && SW.get().getWorkspace().getDocumentForResource(r) != null)
+						{
+							return r;
+						}
+					}
+
+					return null;
+				});
+			}
+
+			assertNotNull(kind.getSimpleName(), made);
+		}
+	}
+}
