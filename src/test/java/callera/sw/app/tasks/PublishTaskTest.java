@@ -135,7 +135,8 @@ public class PublishTaskTest
 		String last = StandInRule.await(() -> standIn.dialogs.stream().skip(before)
 			.filter(d -> d.contains(lang.get("publish.finish.title")) || d.contains(lang.get("publish.fail"))).findFirst().orElse(null));
 		assertTrue(last, last.contains(lang.get("publish.finish.title")));
-		StandInRule.await(() -> gameXML().getAttribute("gameid").equals(String.valueOf(game.getGameID())));
+		// The save may still be writing game.xml: a read of a half-written file waits for the next try.
+		StandInRule.await(() -> { try { return gameXML().getAttribute("gameid").equals(String.valueOf(game.getGameID())); } catch(java.io.IOException e) { return false; } });
 		return game.getGameID();
 	}
 
