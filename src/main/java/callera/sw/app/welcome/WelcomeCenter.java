@@ -898,7 +898,7 @@ public class WelcomeCenter extends JPanel implements ListListener, ListSelection
                 // A name is removed from both models, because kits and games share the games
                 // location.
                 gameListModel.removeElement(gameName);
-                kitListModel.removeElement(gameName);
+                kitListModel.removeElement(gameName); library.refreshGameCount();
             }
             
             else
