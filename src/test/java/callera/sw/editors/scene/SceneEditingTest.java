@@ -3,6 +3,8 @@ package callera.sw.editors.scene;
 import static org.junit.Assert.*;
 
 import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.event.InputEvent;
 import java.io.File;
 import java.awt.event.MouseEvent;
@@ -10,7 +12,15 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JFrame;
+import javax.swing.JScrollPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -24,12 +34,14 @@ import callera.core.engine.actor.IActorType;
 import callera.core.lib.Game;
 import callera.core.lib.GameTest;
 import callera.core.lib.background.ColorBackground;
+import callera.core.lib.joints.CalleraJointDef;
 import callera.core.lib.io.read.SceneReader;
 import callera.core.lib.scene.BackgroundLayer;
 import callera.core.lib.scene.LayerBase;
 import callera.core.lib.scene.Region;
 import callera.core.lib.scene.SceneModel;
 import callera.core.lib.scene.Terrain;
+import callera.core.lib.scene.TerrainRegion;
 import callera.sw.SW;
 import callera.sw.Session;
 import callera.sw.actions.Actions;
@@ -37,15 +49,18 @@ import callera.sw.data.EditableTile;
 import callera.sw.data.EditableTileset;
 import callera.sw.data.TileAnimation;
 import callera.sw.editors.scene.Tools.Tool;
+import callera.sw.editors.scene.dialogs.ScenePropertiesPanel;
 import callera.sw.editors.scene.inspector.InspectorPane;
 import callera.sw.editors.scene.inventory.InventoryPane;
 import callera.sw.editors.scene.layers.LayerPane;
+import callera.sw.editors.scene.layers.LayerRow;
 import callera.sw.editors.scene.palette.ActorBrush;
 import callera.sw.editors.scene.palette.ScenePalette;
 import callera.sw.editors.scene.palette.TileBrush;
 import callera.sw.editors.scene.select.ActorSelection;
 import callera.sw.editors.scene.select.TileSelection;
 import callera.sw.io.write.resource.SceneWriter;
+import callera.sw.loc.LanguagePack;
 import callera.sw.util.Locations;
 import callera.sw.util.gfx.BlendMode;
 import callera.thirdparty.org.jbox2d.dynamics.joints.PrismaticJointDef;
@@ -137,6 +152,17 @@ public class SceneEditingTest
 	}
 
 	/**
+	 * The inspector of the scene, as the scene editor adds it beside the canvas.
+	 */
+	private InspectorPane inspector()
+	{
+		SW.get();
+		if(Actions.getAction("actor.snippet.instance.add") == null)
+			Actions.loadActions();
+		return new InspectorPane(m);
+	}
+
+	/**
 	 * Presses in the middle of one cell, drags to the middle of another and lets go.
 	 */
 	private void drag(int col1, int row1, int col2, int row2)
@@ -155,6 +181,29 @@ public class SceneEditingTest
 	{
 		TileSelection t = layer().getTileAt(col, row);
 		return t == null ? null : t.getTile();
+	}
+
+	/**
+	 * The components of a type inside c, in the order they were added.
+	 */
+	private static <T> List<T> all(Container c, Class<T> type)
+	{
+		List<T> found = new ArrayList<T>();
+
+		for(Component child : c.getComponents())
+		{
+			if(type.isInstance(child))
+			{
+				found.add(type.cast(child));
+			}
+
+			if(child instanceof Container)
+			{
+				found.addAll(all((Container) child, type));
+			}
+		}
+
+		return found;
 	}
 
 	private int count(EditableTile t)
@@ -399,10 +448,7 @@ public class SceneEditingTest
 		});
 		edt(() ->
 		{
-			SW.get();
-			if(Actions.getAction("actor.snippet.instance.add") == null)
-				Actions.loadActions();
-			InspectorPane inspector = new InspectorPane(m);
+			InspectorPane inspector = inspector();
 			inspector.setCurrentSelection(m.getJointSelection(hinge.ID));
 			inspector.setCurrentSelection(m.getJointSelection(slider.ID));
 			inspector.setCurrentSelection(null);
@@ -448,6 +494,288 @@ public class SceneEditingTest
 			assertEquals(40, r.getX());
 			assertEquals(64, r.getWidth());
 			assertEquals(32, r.getHeight());
+		});
+	}
+
+	/**
+	 * An eraser stroke clears every cell between the points the mouse reports, however fast it
+	 * moves.
+	 */
+	@Test
+	public void aFastEraserStrokeLeavesNoGaps() throws Exception
+	{
+		edt(() ->
+		{
+			for(int col = 0; col < 10; col++)
+				m.setTileAt(d.getWorkingLayer(), col, 3, rock, (short) 0, false);
+
+			palette.setBrush(new TileBrush(1, 1, Arrays.asList(grass)));
+			d.useTool(Tool.ERASER);
+			drag(1, 3, 8, 3);
+			assertEquals(2, count(rock));
+			assertSame(rock, tile(9, 3));
+
+			d.getUndoManager().undo();
+			assertEquals(10, count(rock));
+		});
+	}
+
+	/**
+	 * The row and column tools act on the row or column clicked; past the scene's edge only an
+	 * insert right after the last one does something.
+	 */
+	@Test
+	public void rowAndColumnToolsStayInsideTheScene() throws Exception
+	{
+		edt(() ->
+		{
+			d.useTool(Tool.DELETE_ROW);
+			drag(0, 2, 0, 2);
+			assertEquals(7, m.getModel().getHeightInTiles());
+			drag(0, 7, 0, 7);
+			drag(0, -1, 0, -1);
+			assertEquals(7, m.getModel().getHeightInTiles());
+
+			d.useTool(Tool.INSERT_COLUMN);
+			drag(11, 0, 11, 0);
+			assertEquals(10, m.getModel().getWidthInTiles());
+			drag(10, 0, 10, 0);
+			assertEquals(11, m.getModel().getWidthInTiles());
+		});
+	}
+
+	/**
+	 * With effects on, faded layers and their rotated actors are drawn through the layer's blend
+	 * mode, on the screen as well, where Java2D cannot read back the pixels beneath.
+	 */
+	@Test
+	public void effectsDrawFadedLayersOnTheScreen() throws Exception
+	{
+		final IActorType hero = IActorType.createNewActorType(game);
+		game.addResource(hero);
+
+		edt(() ->
+		{
+			palette.setBrush(new ActorBrush(hero));
+			d.useTool(Tool.PENCIL);
+			drag(2, 2, 2, 2);
+			m.getActors().iterator().next().getActor().setAngle(30);
+			layer().setBlendMode(BlendMode.Multiply);
+			d.workWithJoints();
+			d.setEffectsState(true);
+
+			JScrollPane pane = new JScrollPane(d);
+			d.setViewport(pane.getViewport());
+			JFrame f = new JFrame();
+			f.add(pane);
+			f.setSize(400, 300);
+			f.setVisible(true);
+
+			try
+			{
+				d.paint(d.getGraphics());
+			}
+			finally
+			{
+				f.dispose();
+			}
+		});
+	}
+
+	/**
+	 * The inspector shows the layer an actor is on, also when the same actor is chosen again after
+	 * it was sent to another layer.
+	 */
+	@Test
+	public void inspectorFollowsAnActorToAnotherLayer() throws Exception
+	{
+		final IActorType hero = IActorType.createNewActorType(game);
+		game.addResource(hero);
+
+		edt(() ->
+		{
+			palette.setBrush(new ActorBrush(hero));
+			d.useTool(Tool.PENCIL);
+			drag(2, 2, 2, 2);
+			m.addTileLayer();
+		});
+		edt(() ->
+		{
+			InspectorPane inspector = inspector();
+			ActorSelection a = m.getActors().iterator().next();
+			d.useTool(Tool.SELECT);
+			d.getSelectionController().select(a);
+			inspector.setCurrentSelection(a);
+			d.getSelectionController().moveForward();
+			inspector.setCurrentSelection(a);
+			assertSame(m.getLayer(a.getLayerID()), all(inspector, JComboBox.class).get(0).getSelectedItem());
+			assertNotEquals(0, a.getLayerID());
+		});
+	}
+
+	/**
+	 * The layer list's buttons and rows reorder layers, lock one against painting, hide it and
+	 * rename it.
+	 */
+	@Test
+	public void layerListReordersLocksHidesAndRenames() throws Exception
+	{
+		edt(() -> m.addTileLayer());
+		// The inventory lists the new layer on the event thread.
+		edt(() ->
+		{
+			inspector();
+			LanguagePack lang = LanguagePack.get();
+			LayerPane table = m.getTable();
+			int front = d.getWorkingLayer();
+			int back = table.getLayerBelow(front, true).getID();
+
+			for(JButton b : all(table, JButton.class))
+				if(lang.get("scene.layer.down").equals(b.getToolTipText()))
+					b.doClick();
+
+			assertEquals(back, table.getTopLayer(true).getID());
+			assertTrue(m.getLayer(back).getZOrder() < m.getLayer(front).getZOrder());
+
+			LayerRow row = null;
+			for(LayerRow r : all(table, LayerRow.class))
+				row = r.getLayer().getID() == front ? r : row;
+			List<JCheckBox> boxes = all(row, JCheckBox.class);
+
+			boxes.get(1).doClick();
+			palette.setBrush(new TileBrush(1, 1, Arrays.asList(grass)));
+			d.useTool(Tool.PENCIL);
+			drag(1, 1, 1, 1);
+			assertTrue(m.getLayer(front).isLocked());
+			assertEquals(0, count(grass));
+
+			boxes.get(0).doClick();
+			assertFalse(m.getLayer(front).isVisible());
+
+			row.dispatchEvent(new MouseEvent(row, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 2, false, MouseEvent.BUTTON1));
+			JTextField name = all(row, JTextField.class).get(0);
+			name.setText("Clouds");
+			name.postActionEvent();
+			assertEquals("Clouds", m.getLayer(front).getName());
+		});
+	}
+
+	/**
+	 * Scene properties resize the scene as one step, dropping the tiles past a new edge; the same
+	 * form without a scene makes a new one in the game's files.
+	 */
+	@Test
+	public void scenePropertiesResizeAndCreate() throws Exception
+	{
+		new File(Locations.getGameLocation(game) + Locations.SCENES).mkdirs();
+
+		edt(() ->
+		{
+			m.setTileAt(d.getWorkingLayer(), 9, 7, rock, (short) 0, false);
+			m.setTileAt(d.getWorkingLayer(), 1, 1, grass, (short) 0, false);
+			JButton ok = new JButton();
+			ScenePropertiesPanel props = new ScenePropertiesPanel(game, m, ok);
+			List<JTextField> fields = all(props, JTextField.class);
+			fields.get(1).setText("8");
+			fields.get(2).setText("12");
+			assertTrue(props.isValidInput());
+			props.apply(d);
+			assertEquals(8, m.getModel().getWidthInTiles());
+			assertEquals(12, m.getModel().getHeightInTiles());
+			assertEquals(0, count(rock));
+			assertSame(grass, tile(1, 1));
+
+			d.getUndoManager().undo();
+			assertEquals(10, m.getModel().getWidthInTiles());
+			assertEquals(8, m.getModel().getHeightInTiles());
+			assertSame(rock, tile(9, 7));
+
+			ScenePropertiesPanel create = new ScenePropertiesPanel(game, null, ok);
+			assertFalse(create.isValidInput());
+			all(create, JTextField.class).get(0).setText("Second");
+			assertTrue(create.isValidInput());
+			SceneModel made = (SceneModel) create.create();
+			assertSame(made, game.getSceneByName("Second"));
+			assertTrue(new File(Locations.getGameLocation(game) + Locations.getSceneHeaderLocation(made.getID())).exists());
+		});
+	}
+
+	/**
+	 * Circle and polygon regions and terrain regions of each shape are drawn with their tools; a
+	 * polygon closes on a click at its first point.
+	 */
+	@Test
+	public void regionsAndTerrainRegionsOfEveryShape() throws Exception
+	{
+		edt(() ->
+		{
+			d.workWithRegions();
+			d.useTool(Tool.CIRCLE_REGION);
+			drag(1, 1, 3, 3);
+			d.useTool(Tool.POLY_REGION);
+			for(int[] p : new int[][] {{5, 1}, {8, 1}, {8, 4}, {5, 1}})
+				drag(p[0], p[1], p[0], p[1]);
+
+			d.workWithTerrainRegions();
+			for(Tool t : new Tool[] {Tool.BOX_TERRAIN, Tool.CIRCLE_TERRAIN})
+			{
+				d.useTool(t);
+				drag(1, 5, 2, 6);
+			}
+			d.useTool(Tool.POLY_TERRAIN);
+			for(int[] p : new int[][] {{5, 5}, {8, 5}, {8, 7}, {5, 5}})
+				drag(p[0], p[1], p[0], p[1]);
+
+			HashSet<String> types = new HashSet<String>();
+			for(Region r : m.getRegions())
+				types.add(r.getType());
+			assertEquals(new HashSet<String>(Arrays.asList("circle", "poly")), types);
+			types.clear();
+			for(TerrainRegion r : m.getTerrainRegions())
+				types.add(r.getType());
+			assertEquals(new HashSet<String>(Arrays.asList("box", "circle", "poly")), types);
+
+			d.getUndoManager().undo();
+			assertEquals(2, m.getTerrainRegions().size());
+		});
+	}
+
+	/**
+	 * A hinge joins the actor clicked to the one under it; a slider on a lone actor joins it to
+	 * the world.
+	 */
+	@Test
+	public void hingeAndSliderJoinTheActorsClicked() throws Exception
+	{
+		final IActorType hero = IActorType.createNewActorType(game);
+		game.addResource(hero);
+
+		edt(() ->
+		{
+			palette.setBrush(new ActorBrush(hero));
+			d.useTool(Tool.PENCIL);
+			drag(2, 2, 2, 2);
+			drag(2, 2, 2, 2);
+			drag(6, 2, 6, 2);
+			d.workWithJoints();
+			d.useTool(Tool.HINGE);
+			drag(2, 2, 2, 2);
+			d.useTool(Tool.SLIDING);
+			drag(6, 2, 6, 2);
+
+			HashSet<Integer> joined = new HashSet<Integer>();
+			HashSet<Integer> actors = new HashSet<Integer>();
+			for(ActorSelection a : m.getActors())
+				actors.add(a.getActor().getID());
+			for(CalleraJointDef j : m.getJoints())
+			{
+				joined.add(j.actor1);
+				joined.add(j.actor2);
+				assertEquals(j instanceof PrismaticJointDef, j.actor2 == -1);
+			}
+			assertEquals(2, m.getJoints().size());
+			joined.remove(-1);
+			assertEquals(actors, joined);
 		});
 	}
 }
