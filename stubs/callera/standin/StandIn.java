@@ -36,6 +36,7 @@ import java.util.zip.ZipOutputStream;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -47,7 +48,8 @@ import fi.iki.elonen.NanoHTTPD;
  * <li>standin.p12: the key pair and certificate the tunnelled https requests are answered with,
  * and truststore.p12: that certificate alone, for the program to trust; both made on the first
  * start, with the password "standin";</li>
- * <li>accounts.txt: one account a line, "name TAB user|admin TAB sha-256 of the password in hex",
+ * <li>accounts.txt: one account a line, "name TAB user|admin TAB sha-256 of the password's SHA-1
+ * hex (what the program sends as the password once signed in)",
  * added with the adduser command or by signing up (the name must be free);</li>
  * <li>store.xml and files/: what is shared to the store and published to the arcade, kept by
  * Store;</li>
@@ -226,7 +228,7 @@ public final class StandIn extends NanoHTTPD
 			}
 		}
 		
-		kept.append(name).append('\t').append(admin ? "admin" : "user").append('\t').append(hash(password)).append('\n');
+		kept.append(name).append('\t').append(admin ? "admin" : "user").append('\t').append(hash(DigestUtils.sha1Hex(password))).append('\n');
 		Files.write(new File(dir, "accounts.txt").toPath(), kept.toString().getBytes(StandardCharsets.UTF_8));
 	}
 	

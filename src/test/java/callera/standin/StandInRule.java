@@ -22,6 +22,7 @@ import org.junit.rules.TemporaryFolder;
 
 import callera.sw.Session;
 import callera.sw.util.Addresses;
+import callera.sw.util.Util;
 import callera.thirdparty.pulpcore.net.Upload;
 import fi.iki.elonen.NanoHTTPD;
 
@@ -114,12 +115,12 @@ public class StandInRule extends ExternalResource
 	}
 	
 	/**
-	 * Sets the account the program uses, as signing in does.
+	 * Sets the account the program uses, as signing in does (it keeps the password's SHA-1 hex).
 	 */
 	public void signIn(String name, String password)
 	{
 		Session.instance().put("global.user", name);
-		Session.instance().put("global.password", password);
+		Session.instance().put("global.password", Util.getSHA1Hash(password));
 		Session.instance().put("signin", true);
 	}
 	

@@ -10,6 +10,7 @@ import org.junit.Rule;
 import org.junit.Test;
 
 import callera.standin.StandInRule;
+import callera.sw.loc.LanguagePack;
 import callera.sw.util.Addresses;
 import callera.thirdparty.pulpcore.net.Download;
 
@@ -39,5 +40,25 @@ public class UpdateLanguageTaskTest
 		
 		standIn.signIn("alice", "wrong");
 		assertNull(UpdateLanguageTask.fetchSecuredFile(locales));
+	}
+	
+	/**
+	 * An update that finds no language list on the server says so and stops before the restart.
+	 */
+	@Test
+	public void missingLanguageListIsReported() throws Exception
+	{
+		try
+		{
+			new UpdateLanguageTask().doInBackground();
+			fail("The update went on without a language list");
+		}
+		
+		catch(IllegalStateException e)
+		{
+		}
+		
+		String url = "http://downloads.example/language/locales.txt";
+		assertTrue(standIn.dialogs.toString().contains(LanguagePack.get().get("downloader.fail", new String[] {url})));
 	}
 }
