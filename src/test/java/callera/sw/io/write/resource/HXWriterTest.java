@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import callera.core.api.Reference;
+import callera.core.engine.actor.IActorType;
 import callera.core.engine.snippet.BehaviorEvent;
 import callera.core.engine.snippet.ISnippet;
 import callera.core.lib.Game;
@@ -55,6 +56,8 @@ import callera.sw.app.App;
 import callera.sw.app.ApplicationToolbar;
 import callera.sw.app.doc.CalleraDoc;
 import callera.sw.data.EditableBackground;
+import callera.sw.data.EditableSprite;
+import callera.sw.editors.actor.ActorEditor;
 import callera.sw.editors.scene.EditorSceneModel;
 import callera.sw.editors.snippet.SnippetDesignEditor;
 import callera.sw.io.write.MasterWriter;
@@ -376,5 +379,58 @@ public class HXWriterTest
 		await(() -> onEventThread(() -> SW.get().getWorkspace().isResourceOpen(jump)
 			&& ((SnippetDesignEditor) SW.get().getWorkspace().getDocumentForResource(jump).getResourceEditor()).getSnippetDesigner()
 				.getEventsPane().getEventsWithErrors().contains(jump.getEvents().get(1))));
+	}
+
+	/**
+	 * Testing in Flash in the browser leaves the page that embeds the tool's SWF in the preview
+	 * folder.
+	 */
+	@Test
+	public void flashBrowserTestLeavesPageWithBuild() throws Exception
+	{
+		makeGame("Flasher", PRINT);
+		SwingUtilities.invokeAndWait(() -> app.runGenericHX(ApplicationToolbar.FLASH_BROWSER, -1, false));
+
+		File page = new File(Locations.getFlashDirectory(), "Game.html");
+		await(() -> page.isFile());
+		assertTrue(read(page).contains("Game.swf"));
+		assertArrayEquals(Files.readAllBytes(new File(Locations.getFlashExportSWFLocation()).toPath()),
+			Files.readAllBytes(new File(Locations.getFlashSWFLocation()).toPath()));
+	}
+
+	/**
+	 * An error in an actor type's own events opens the actor type, with the event marked on its
+	 * Events page.
+	 */
+	@Test
+	public void buildErrorInActorEventsOpensTheActorType() throws Exception
+	{
+		makeGame("Broken Hero", PRINT);
+		EditableSprite sprite = new EditableSprite(Reference.createReference(game.getNextResourceID()));
+		sprite.setName("Hero");
+		game.addResource(sprite);
+		IActorType hero = IActorType.createNewActorType(game);
+		hero.setName("Hero");
+		hero.setSprite(sprite);
+		game.addResource(hero);
+
+		String name = "ActorEvents_" + hero.getID();
+		ISnippet events = new ISnippet(2, name, "scripts." + name, -1, "Events", false, -1, 0, ISnippet.SnippetType.ACTOR, false, -1, true,
+			false, "scripts.");
+		events.setAttachedEvent(true);
+		events.getEvents().put(1, new BehaviorEvent(1, "Always", "step", true, 1, true));
+		String design = String.format(STEP, BROKEN);
+		events.setUserData(design);
+		game.getSnippetList().put(2, events);
+		hero.setEventSnippetID(2);
+		assertTrue(MasterWriter.saveGame(new HashSet<CalleraDoc>(), false, game, null));
+		FileUtils.writeStringToFile(new File(SnippetsWriter.getSourceLocation(game, events)), design, StandardCharsets.UTF_8);
+
+		SwingUtilities.invokeAndWait(() -> app.runGenericHX("HTML5 (Experimental)", -1, false));
+		await(() -> find(MessageDialogWithTextArea.class, JTextComponent.class));
+		closeDialogs();
+		await(() -> onEventThread(() -> SW.get().getWorkspace().isResourceOpen(hero)
+			&& ((ActorEditor) SW.get().getWorkspace().getDocumentForResource(hero).getResourceEditor()).getSnippetDesigner()
+				.getEventsPane().getEventsWithErrors().contains(events.getEvents().get(1))));
 	}
 }
