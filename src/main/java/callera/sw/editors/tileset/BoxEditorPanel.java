@@ -22,13 +22,14 @@ import callera.sw.lnf.Theme;
 @SuppressWarnings("serial")
 public class BoxEditorPanel extends JPanel
 {
-	/** The drawn tile is 100 percent times this many pixels wide and high. */
-	private static final int SCALE = 2;
+	/** The drawn tile is 100 percent times this many pixels wide and high (the dialog is small). */
+	private static final int SCALE = 1;
 
 	private final ShapeEntry model;
 	private final JButton okButton;
 	private final BoxEditor editor;
 	private final JPanel canvas;
+	private ShapeEntry result;
 
 	public BoxEditorPanel(JButton okButton, ShapeEntry model)
 	{
@@ -37,7 +38,7 @@ public class BoxEditorPanel extends JPanel
 
 		setLayout(new BorderLayout());
 		setBackground(Theme.EDITOR_BG_COLOR);
-		setBorder(BorderFactory.createEmptyBorder(20, 20, 20, 20));
+		setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
 
 		canvas = new JPanel()
 		{
@@ -77,9 +78,19 @@ public class BoxEditorPanel extends JPanel
 		canvas.repaint();
 	}
 
+	/**
+	 * A copy of the box, taken at the first call (the dialog's OK) and returned from then on. The
+	 * editor's spinners go on moving the box they edit when they lose the focus after the dialog
+	 * closes, and must not reach the result the dialog has turned back into fractions.
+	 */
 	public ShapeEntry getResult()
 	{
-		return model;
+		if(result == null)
+		{
+			result = model.copy();
+		}
+
+		return result;
 	}
 
 	public boolean verify()

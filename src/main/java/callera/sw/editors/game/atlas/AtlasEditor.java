@@ -68,6 +68,17 @@ public class AtlasEditor extends JPanel implements FieldVerifier
 	}
 	
 	/**
+	 * The settings pages outlive the dialog, so the figures are brought up to date each time the
+	 * editor is shown in a new one.
+	 */
+	@Override
+	public void addNotify()
+	{
+		super.addNotify();
+		updateMemoryLabels();
+	}
+	
+	/**
 	 * Recounts the atlas's resources and shows their memory and disk use at the chosen scale.
 	 */
 	public void updateMemoryLabels()

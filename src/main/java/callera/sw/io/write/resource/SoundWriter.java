@@ -18,8 +18,10 @@ import callera.sw.util.Locations;
 
 /**
  * Writes an ISoundClip as the element SoundReader reads. The tag is "music", the one
- * ResourceImporter takes sound data from. When the sound changed, the mp3 and ogg data it holds
- * are written to resources/&lt;id&gt;.mp3 and .ogg; a share copies the game's files instead.
+ * ResourceImporter takes sound data from. The mp3 and ogg data it holds are written to
+ * resources/&lt;id&gt;.mp3 and .ogg: a sound holds them only once the sound editor has loaded or
+ * imported them, and the editor marks nothing, so holding them is what says they may have changed.
+ * A share copies the game's files instead.
  */
 public final class SoundWriter implements AbstractWriter
 {
@@ -63,8 +65,10 @@ public final class SoundWriter implements AbstractWriter
 				}
 			}
 			
-			// Sandbox writes follow the cache flag, game saves the disk flag.
-			else if(type != IOHelper.WriteType.TO_MEMORY && (temp ? sound.mustWriteToCache() : sound.mustWriteToDisk()))
+			// Sandbox writes follow the cache flag, game saves the disk flag, unless the sound holds
+			// its data.
+			else if(type != IOHelper.WriteType.TO_MEMORY && (sound.getBytesMP3() != null || sound.getBytesOGG() != null
+				|| (temp ? sound.mustWriteToCache() : sound.mustWriteToDisk())))
 			{
 				if(sound.getBytesMP3() != null)
 				{
