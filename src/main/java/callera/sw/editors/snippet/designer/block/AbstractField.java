@@ -1,5 +1,11 @@
 package callera.sw.editors.snippet.designer.block;
 
+import java.awt.Component;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+
+import javax.swing.SwingUtilities;
+
 import callera.sw.editors.snippet.designer.EditArea;
 
 /**
@@ -21,4 +27,20 @@ public interface AbstractField
 	 * Stops the field taking input, as in the palette.
 	 */
 	void disableField();
+
+	/**
+	 * Lets a drag that starts on the component, a field of a palette block, take a copy of the
+	 * block along, as a drag from the rest of the block does.
+	 */
+	static void dragsBlock(Component c, Block parent)
+	{
+		c.addMouseMotionListener(new MouseAdapter()
+		{
+			@Override
+			public void mouseDragged(MouseEvent e)
+			{
+				parent.maybeBeginCopyDrag(SwingUtilities.convertMouseEvent(c, e, parent));
+			}
+		});
+	}
 }

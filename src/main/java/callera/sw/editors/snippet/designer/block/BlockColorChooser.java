@@ -59,6 +59,7 @@ public class BlockColorChooser extends JComponent implements AbstractField
 				}
 			}
 		});
+		AbstractField.dragsBlock(this, parent);
 	}
 
 	private void showChoices()

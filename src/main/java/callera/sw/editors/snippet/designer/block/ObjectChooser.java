@@ -76,6 +76,7 @@ abstract class ObjectChooser extends JLabel implements AbstractField
 				}
 			}
 		});
+		AbstractField.dragsBlock(this, parent);
 	}
 
 	/**

@@ -61,6 +61,12 @@ public class BlockDropdown extends JComboBox<Object> implements AbstractField
 				BlockDropdown.this.editArea.markDirty();
 			}
 		});
+		AbstractField.dragsBlock(this, parent);
+
+		for(Component c : getComponents())
+		{
+			AbstractField.dragsBlock(c, parent);
+		}
 	}
 
 	/**
