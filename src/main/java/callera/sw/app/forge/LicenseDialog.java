@@ -1,11 +1,7 @@
 package callera.sw.app.forge;
 
 import java.awt.BorderLayout;
-import java.awt.event.ActionEvent;
 
-import javax.swing.AbstractAction;
-import javax.swing.AbstractButton;
-import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
@@ -94,28 +90,7 @@ public final class LicenseDialog extends CalleraDialog
 	@Override
 	public JPanel createButtonPanel()
 	{
-		JButton okButton = new GroupButton(0);
-		JButton cancelButton = new GroupButton(0);
-		
-		okButton.setAction(new AbstractAction(lang.get("library.menu.share"))
-		{
-			@Override
-			public void actionPerformed(ActionEvent e)
-			{
-				setVisible(false);
-			}
-		});
-		
-		cancelButton.setAction(new AbstractAction(lang.get("globals.cancel"))
-		{
-			@Override
-			public void actionPerformed(ActionEvent e)
-			{
-				cancel();
-			}
-		});
-		
-		return ButtonBarFactory.createButtonBar(this, new AbstractButton[] {okButton, cancelButton}, 0);
+		return ButtonBarFactory.createButtonBar(this, okCancelButtons(new GroupButton(0), lang.get("library.menu.share"), () -> setVisible(false)), 0);
 	}
 	
 	@Override

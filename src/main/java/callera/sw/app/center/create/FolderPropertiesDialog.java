@@ -2,11 +2,9 @@ package callera.sw.app.center.create;
 
 import java.awt.BorderLayout;
 import java.awt.Frame;
-import java.awt.event.ActionEvent;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.AbstractAction;
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
@@ -67,29 +65,13 @@ public class FolderPropertiesDialog extends CalleraDialog
 	public JPanel createButtonPanel()
 	{
 		okButton = new GroupButton(0);
-		okButton.setAction(new AbstractAction(lang.get("globals.ok"))
+		return ButtonBarFactory.createButtonBar(this, okCancelButtons(okButton, lang.get("globals.ok"), () ->
 		{
-			@Override
-			public void actionPerformed(ActionEvent e)
-			{
-				panel.apply(folder);
-				folder.setIcon(panel.getIcon());
-				result = 0;
-				setVisible(false);
-			}
-		});
-		
-		AbstractButton cancelButton = new GroupButton(0);
-		cancelButton.setAction(new AbstractAction(lang.get("globals.cancel"))
-		{
-			@Override
-			public void actionPerformed(ActionEvent e)
-			{
-				cancel();
-			}
-		});
-		
-		return ButtonBarFactory.createButtonBar(this, new AbstractButton[] {okButton, cancelButton}, 0);
+			panel.apply(folder);
+			folder.setIcon(panel.getIcon());
+			result = 0;
+			setVisible(false);
+		}), 0);
 	}
 	
 	@Override

@@ -2,9 +2,7 @@ package callera.sw.app.center.create;
 
 import java.awt.BorderLayout;
 import java.awt.Frame;
-import java.awt.event.ActionEvent;
 
-import javax.swing.AbstractAction;
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
@@ -45,27 +43,11 @@ public class PackPropertiesDialog extends CalleraDialog
 	public JPanel createButtonPanel()
 	{
 		okButton = new GroupButton(0);
-		okButton.setAction(new AbstractAction(lang.get("globals.savechanges"))
+		return ButtonBarFactory.createButtonBar(this, okCancelButtons(okButton, lang.get("globals.savechanges"), () ->
 		{
-			@Override
-			public void actionPerformed(ActionEvent e)
-			{
-				panel.create();
-				setVisible(false);
-			}
-		});
-		
-		AbstractButton cancelButton = new GroupButton(0);
-		cancelButton.setAction(new AbstractAction(lang.get("globals.cancel"))
-		{
-			@Override
-			public void actionPerformed(ActionEvent e)
-			{
-				cancel();
-			}
-		});
-		
-		return ButtonBarFactory.createButtonBar(this, new AbstractButton[] {okButton, cancelButton}, 0);
+			panel.create();
+			setVisible(false);
+		}), 0);
 	}
 	
 	@Override
