@@ -33,9 +33,6 @@ import callera.core.engine.snippet.IVariable;
 import callera.core.engine.snippet.SnippetInstance;
 import callera.core.engine.sound.ISoundClip;
 import callera.core.lib.Game.Scale;
-import callera.core.lib.io.IOHelper;
-import callera.core.lib.io.read.ActorTypeReader;
-import callera.core.lib.io.read.SoundReader;
 import callera.core.lib.tile.AutotileFormat;
 import callera.sw.Session;
 import callera.sw.app.doc.CalleraDoc;
@@ -44,19 +41,7 @@ import callera.sw.data.EditableFont;
 import callera.sw.data.EditableSprite;
 import callera.sw.data.EditableTileset;
 import callera.sw.editors.snippet.designer.AttributeType;
-import callera.sw.io.read.BackgroundReader;
-import callera.sw.io.read.CustomBlockReader;
-import callera.sw.io.read.FontReader;
-import callera.sw.io.read.SpriteReader;
-import callera.sw.io.read.TilesetReader;
 import callera.sw.io.write.MasterWriter;
-import callera.sw.io.write.resource.ActorTypeWriter;
-import callera.sw.io.write.resource.BackgroundWriter;
-import callera.sw.io.write.resource.CustomBlockWriter;
-import callera.sw.io.write.resource.FontWriter;
-import callera.sw.io.write.resource.SoundWriter;
-import callera.sw.io.write.resource.SpriteWriter;
-import callera.sw.io.write.resource.TilesetWriter;
 import callera.sw.util.FileHelper;
 import callera.sw.util.Locations;
 import callera.thirdparty.misc.Version;
@@ -71,22 +56,11 @@ public class GameTest
 	 * The readers and writers the program registers when its window opens.
 	 */
 	@BeforeClass
-	public static void registerIO()
+	public static void registerIO() throws Exception
 	{
-		IOHelper.registerReader(new SpriteReader());
-		IOHelper.registerReader(new ActorTypeReader());
-		IOHelper.registerReader(new TilesetReader());
-		IOHelper.registerReader(new BackgroundReader());
-		IOHelper.registerReader(new FontReader());
-		IOHelper.registerReader(new SoundReader());
-		IOHelper.registerReader(new CustomBlockReader());
-		IOHelper.registerWriter(new SpriteWriter());
-		IOHelper.registerWriter(new ActorTypeWriter());
-		IOHelper.registerWriter(new TilesetWriter());
-		IOHelper.registerWriter(new SoundWriter());
-		IOHelper.registerWriter(new BackgroundWriter());
-		IOHelper.registerWriter(new FontWriter());
-		IOHelper.registerWriter(new CustomBlockWriter());
+		java.lang.reflect.Method initIO = callera.sw.SW.class.getDeclaredMethod("initIO");
+		initIO.setAccessible(true);
+		initIO.invoke(null);
 	}
 
 	@Before

@@ -40,6 +40,7 @@ import callera.sw.editors.snippet.SnippetDesignEditor;
 import callera.sw.editors.snippet.designer.block.Block;
 import callera.sw.editors.snippet.designer.block.BlockField;
 import callera.sw.editors.snippet.designer.block.BlockSceneObjectChooser;
+import callera.sw.editors.snippet.designer.dnd.BlockDragManager;
 import callera.sw.editors.snippet.designer.dropdown.BlockDropdown;
 import callera.sw.editors.snippet.designer.palette.FavoriteManager;
 import callera.sw.editors.snippet.designer.palette.PaletteContainer;
@@ -142,7 +143,7 @@ public class SnippetDesignerTest
 	}
 
 	/**
-	 * Blocks dragged out of the palette by a field into the event list this behaviour's
+	 * Blocks dragged by a field out of the palette into the event offer this behaviour's
 	 * attributes in their dropdowns and start out on the behaviour's own actor.
 	 */
 	@Test
@@ -303,9 +304,13 @@ public class SnippetDesignerTest
 		robot.mouseMove(from.x, from.y);
 		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
 		// The block is taken hold of where the first drag (a few pixels on) finds the mouse, so
-		// that move is let through on its own.
+		// the rest waits until it has been.
 		robot.mouseMove(from.x + 6, from.y);
-		robot.delay(300);
+
+		for(int i = 0; i < 100 && !SWTest.onEventThread(() -> BlockDragManager.get().isDragging()); i++)
+		{
+			robot.delay(20);
+		}
 
 		for(int i = 1; i <= 20; i++)
 		{
