@@ -56,11 +56,18 @@ public class GameTest
 	 * The readers and writers the program registers when its window opens.
 	 */
 	@BeforeClass
-	public static void registerIO() throws Exception
+	public static void registerIO()
 	{
-		java.lang.reflect.Method initIO = callera.sw.SW.class.getDeclaredMethod("initIO");
-		initIO.setAccessible(true);
-		initIO.invoke(null);
+		try
+		{
+			java.lang.reflect.Method initIO = callera.sw.SW.class.getDeclaredMethod("initIO");
+			initIO.setAccessible(true);
+			initIO.invoke(null);
+		}
+		catch(ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
+		}
 	}
 
 	@Before
