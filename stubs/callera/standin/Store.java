@@ -47,7 +47,7 @@ final class Store
 	 * The attributes a listing gives for a resource, the counts among them worked out.
 	 */
 	private static final String[] LISTED = {"id", "title", "name", "description", "date", "depends", "reviews", "rating",
-		"downloads", "comments", "type", "private", "featured", "preview", "metadata", "license", "url"};
+		"downloads", "comments", "type", "private", "featured", "preview", "metadata", "license", "url", "version"};
 	
 	private final StandIn server;
 	private final File storeFile;
@@ -280,7 +280,7 @@ final class Store
 	
 	/**
 	 * A new resource, or the owner's update of one, with a new ID or the same; "-1" without an
-	 * account.
+	 * account. An update keeps the licence and counts one more version.
 	 */
 	private String publish(Map<String, String> p, String user, Element r, boolean owner)
 	{
@@ -299,10 +299,17 @@ final class Store
 			r.setAttribute("featured", "0");
 			r.setAttribute("preview", "f");
 			r.setAttribute("url", "");
+			r.setAttribute("license", p.getOrDefault("license", ""));
+			r.setAttribute("version", "0");
 			doc.getDocumentElement().appendChild(r);
 		}
 		
-		for(String field : new String[] {"title", "description", "type", "depends", "hidden", "metadata", "license"})
+		else
+		{
+			count(r, "version", 1);
+		}
+		
+		for(String field : new String[] {"title", "description", "type", "depends", "hidden", "metadata"})
 		{
 			r.setAttribute(field, p.getOrDefault(field, ""));
 		}

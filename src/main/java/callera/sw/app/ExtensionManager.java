@@ -121,6 +121,8 @@ public final class ExtensionManager
 		{
 			log.error(e.getMessage(), e);
 		}
+		
+		extensionLoader = null;
 	}
 	
 	public void loadExtensionManifests()

@@ -175,7 +175,7 @@ public class OnlinePageListModel extends AbstractListModel<OnlineResource>
 						
 						addElement(new OnlineResource(ID, dependencies, resourceName, authorName, 
 								date, description, resourceType, reviews, rating, downloads, comments, 
-								hasThumbnail, isPrivate, isFeatured, metadata, hasSWF, license, url));
+								hasThumbnail, isPrivate, isFeatured, metadata, hasSWF, license, url, Integer.parseInt(e.getAttribute("version"))));
 					}
 				}
 			}

@@ -23,6 +23,7 @@ public class OnlineResource
 	private final String metadata;
 	private final boolean hasSWF;
 	private final int license;
+	private final int version;
 	
 	private String description;
 	private String url;
@@ -32,7 +33,7 @@ public class OnlineResource
 	
 	public OnlineResource(int ID, int[] dependencies, String name, String authorName, String date, String description,
 		String type, int reviews, float rating, int downloads, int comments, boolean hasThumbnail, boolean isPrivate,
-		boolean isFeatured, String metadata, boolean hasSWF, int license, String url)
+		boolean isFeatured, String metadata, boolean hasSWF, int license, String url, int version)
 	{
 		this.ID = ID;
 		this.dependencies = dependencies;
@@ -52,6 +53,7 @@ public class OnlineResource
 		this.hasSWF = hasSWF;
 		this.license = license;
 		this.url = url;
+		this.version = version;
 	}
 	
 	public int getID()
@@ -181,11 +183,11 @@ public class OnlineResource
 	}
 	
 	/**
-	 * Counted from 0. Listings carry no version number, so every resource is at its first.
+	 * Counted from 0: the number of times it was shared again in its place.
 	 */
 	public int getVersion()
 	{
-		return 0;
+		return version;
 	}
 	
 	public String getURL()

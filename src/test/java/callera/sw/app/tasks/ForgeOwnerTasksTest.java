@@ -9,6 +9,8 @@ import callera.standin.StandInRule;
 import callera.sw.app.forge.OnlinePageListModel;
 import callera.sw.app.forge.OnlineResource;
 import callera.sw.app.forge.SingleResourceLoader;
+import callera.sw.util.Addresses;
+import callera.thirdparty.pulpcore.net.Upload;
 
 public class ForgeOwnerTasksTest
 {
@@ -42,5 +44,36 @@ public class ForgeOwnerTasksTest
 		standIn.signIn("alice", "secret");
 		new ForgeDeleteTask(hero, null, null).doInBackground();
 		assertNull(new SingleResourceLoader(id).fetch());
+	}
+	
+	/**
+	 * Shared again in its place, as ShareTask's Replace sends it (licence 0, no licence asked),
+	 * a resource keeps its licence and is at its second version.
+	 */
+	@Test
+	public void replaceKeepsLicenceAndCountsVersion() throws Exception
+	{
+		String id = null;
+		
+		for(String license : new String[] {"1", "0"})
+		{
+			Upload u = Addresses.createForgeRequest(Addresses.SHARE_URL);
+			u.addField("title", "Hero");
+			u.addField("type", "actor");
+			u.addField("license", license);
+			
+			if(id != null)
+			{
+				u.addField("resourceID", id);
+				u.addField("update", "true");
+			}
+			
+			u.sendNow();
+			id = u.getResponse();
+		}
+		
+		OnlineResource hero = new SingleResourceLoader(Integer.parseInt(id)).fetch();
+		assertEquals("Attribution", hero.getLicense());
+		assertEquals(1, hero.getVersion());
 	}
 }
