@@ -57,7 +57,7 @@ public class ExtensionManagerTest
 	
 	/**
 	 * A JAR in the extensions folder is installed and started but not enabled; enabling and then
-	 * disabling it each last across a reload; uninstalling deletes the JAR.
+	 * disabling it each last across a reload, also an update's; uninstalling deletes the JAR.
 	 */
 	@Test
 	public void enableDisableAndUninstall() throws Exception
@@ -83,6 +83,11 @@ public class ExtensionManagerTest
 			
 			deps.enable(m.getExtensions().get("test.noted"));
 			m.saveExtensionStatus();
+			reload(m);
+			assertTrue(m.isEnabled("test.noted"));
+			
+			// An update from a repository unloads them before it reloads them.
+			m.unloadExtensions();
 			reload(m);
 			assertTrue(m.isEnabled("test.noted"));
 			
