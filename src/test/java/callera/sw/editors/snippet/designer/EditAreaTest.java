@@ -2,6 +2,9 @@ package callera.sw.editors.snippet.designer;
 
 import static org.junit.Assert.*;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+
 import org.junit.Test;
 
 import callera.core.engine.snippet.BehaviorEvent;
@@ -9,6 +12,7 @@ import callera.core.engine.snippet.ISnippet;
 import callera.core.engine.snippet.IVariable;
 import callera.sw.editors.snippet.designer.block.Block;
 import callera.sw.editors.snippet.designer.block.BlockField;
+import callera.sw.editors.snippet.designer.block.PlainField;
 import callera.sw.editors.snippet.designer.codebuilder.DesignModeCodeBuilder;
 import callera.sw.editors.snippet.designer.dropdown.BlockDropdown;
 
@@ -82,6 +86,23 @@ public class EditAreaTest
 		assertEquals("not", negated.getDefinition().tag);
 		assertEquals("mousestate", ((BlockField) negated.getField(0)).getNested().getDefinition().tag);
 		assertTrue(code(s, area), code(s, area).contains("actor.setX(7);\nif(!(isMouseDown()))"));
+	}
+
+	/**
+	 * Letters typed into a number field show it red at once, as a loaded design shows them.
+	 */
+	@Test
+	public void lettersTypedIntoANumberFieldAreMarked()
+	{
+		EditArea area = new EditArea(-1, null, null, snippet(), design(
+			"<setangle x=\"0\" y=\"0\" comment=\"false\"><actor id=\"0\" eid=\"this\"/><int id=\"1\" val=\"45\"/></setangle>"), true);
+		PlainField field = ((BlockField) event(area).getChildGroup().getFirst().getField(1)).getField();
+		field.setText("abc");
+		field.setSize(field.getPreferredSize());
+		BufferedImage shown = new BufferedImage(field.getWidth(), field.getHeight(), BufferedImage.TYPE_INT_RGB);
+		field.paint(shown.getGraphics());
+
+		assertEquals(new Color(255, 170, 170).getRGB(), shown.getRGB(2, field.getHeight() / 2));
 	}
 
 	@Test

@@ -145,13 +145,14 @@ public class PlainField extends JTextField implements DocumentListener
 	}
 
 	/**
-	 * Resizes the field, and its block by as much, to the new text.
+	 * Resizes the field, and its block by as much, to the new text, and checks the text.
 	 */
 	private void textChanged()
 	{
 		int oldWidth = holder.getPreferredSize().width;
 		holder.refreshFieldSize();
 		parent.expand(null, null, holder.getPreferredSize().width - oldWidth);
+		verify();
 
 		if(editArea != null)
 		{
