@@ -144,7 +144,8 @@ public class SnippetDesignerTest
 
 	/**
 	 * Blocks dragged by a field out of the palette into the event offer this behaviour's
-	 * attributes in their dropdowns and start out on the behaviour's own actor.
+	 * attributes in their dropdowns and start out on the behaviour's own actor, with the
+	 * palette's values in their other fields.
 	 */
 	@Test
 	public void paletteBlocksDraggedInTakeTheBehavior() throws Exception
@@ -159,6 +160,7 @@ public class SnippetDesignerTest
 		assertSame(snippet.getVariables().get(1), ((BlockDropdown) counter.getField(0)).getSelectedItem());
 		assertEquals("rotate", turn.getDefinition().tag);
 		assertEquals("Self", ((BlockSceneObjectChooser) turn.getField(0)).getText());
+		assertEquals("0", ((BlockField) turn.getField(1)).getFieldValue());
 	}
 
 	/**

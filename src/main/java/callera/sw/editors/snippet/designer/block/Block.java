@@ -597,6 +597,7 @@ public class Block extends JPanel implements Comparable<Block>
 		// The copy starts without an edit area at the template's position, in a fresh group with
 		// id 0, and is dragged from there.
 		Block newBlock = Block.createBlock(definition, null, getX(), getY(), false);
+		newBlock.setFieldDefaults();
 		palette.addElement(newBlock, getX(), getY());
 		
 		Group newGroup = new Group(0, -1, null);
