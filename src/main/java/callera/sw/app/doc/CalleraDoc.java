@@ -113,7 +113,7 @@ public final class CalleraDoc
 	
 	private void setDirty(boolean dirty)
 	{
-		if(this.dirty != dirty)
+		if(dirty || this.dirty)
 		{
 			this.dirty = dirty;
 			

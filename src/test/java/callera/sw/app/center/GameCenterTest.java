@@ -41,7 +41,8 @@ public class GameCenterTest
 
 	/**
 	 * What the Create New dialog gives for an actor type, a background, a font, a sound and a
-	 * tileset becomes a resource of the game of that kind, open in its editor.
+	 * tileset becomes a resource of the game of that kind, open in its editor under a tab marked
+	 * unsaved.
 	 */
 	@Test
 	public void eachKindIsMadeAndOpened() throws Exception
@@ -87,6 +88,8 @@ public class GameCenterTest
 			}
 
 			assertNotNull(kind.getSimpleName(), made);
+			String key = made.getName() + made.getID();
+			assertEquals(made.getName() + "*", SWTest.onEventThread(() -> SW.get().getWorkspace().getDocument(key).getDisplayTitle()));
 		}
 	}
 }
