@@ -20,6 +20,10 @@ public final class FileWatcherTask implements ActionListener
 {
 	private static final int INTERVAL = 1000;
 	
+	// A temporary file is handed over dated 2000-01-01, on every file clock's tick, so that any
+	// save by the editor, however soon, gives it a later date.
+	private static final long HANDED_OVER = 946684800000L;
+	
 	private final Timer timer = new Timer(INTERVAL, this);
 	
 	private int ID;
@@ -45,6 +49,7 @@ public final class FileWatcherTask implements ActionListener
 		File dir = new File(Locations.getScratchDirectory());
 		File f = unique ? File.createTempFile(name + "-", "." + extension, dir) : new File(dir, name + "." + extension);
 		FileUtils.writeByteArrayToFile(f, bytes);
+		f.setLastModified(HANDED_OVER);
 		return f;
 	}
 	
@@ -53,7 +58,7 @@ public final class FileWatcherTask implements ActionListener
 		this.ID = ID;
 		this.file = new File(path);
 		this.task = task;
-		seen = synced = file.lastModified();
+		seen = synced = HANDED_OVER;
 		timer.start();
 	}
 	
