@@ -153,6 +153,6 @@ public class FilterableListModel extends AbstractListModel implements ListDataLi
 
 	public Object getElementAt(int index)
 	{
-		return model.getElementAt(rows[index]);
+		return index < rows.length ? model.getElementAt(rows[index]) : null;
 	}
 }
