@@ -4,7 +4,7 @@ import callera.sw.editors.animation.FrameImportDialog;
 
 /**
  * Runs the import a FrameImportDialog was set up for off the event thread, then lets the dialog
- * finish (mark the document dirty and close) once it is done.
+ * finish (mark the document dirty and close) once it is done, or be used again if it failed.
  */
 public final class FrameImportTask extends CalleraWorker
 {
@@ -24,9 +24,18 @@ public final class FrameImportTask extends CalleraWorker
 	}
 
 	@Override
-	public void done()
+	public void done(boolean status)
 	{
-		super.done();
-		dialog.finishImport();
+		super.done(status);
+
+		if(status)
+		{
+			dialog.finishImport();
+		}
+
+		else
+		{
+			dialog.importFailed();
+		}
 	}
 }

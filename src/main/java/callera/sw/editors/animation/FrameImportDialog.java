@@ -863,6 +863,15 @@ public final class FrameImportDialog extends CalleraDialog implements ActionList
 		setVisible(false);
 	}
 
+	/**
+	 * After an import that failed, shows the image again and lets Add start another import.
+	 */
+	public void importFailed()
+	{
+		importing = false;
+		refreshImage();
+	}
+
 	private static Image makeColorTransparent(BufferedImage im, final Color color)
 	{
 		RGBImageFilter filter = new RGBImageFilter()

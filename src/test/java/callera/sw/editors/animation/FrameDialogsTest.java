@@ -8,12 +8,15 @@ import java.awt.Graphics;
 import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
 
+import javax.swing.AbstractButton;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 
 import callera.core.api.Reference;
 import callera.core.lib.Game.Scale;
+import callera.standin.StandInRule;
 import callera.sw.SW;
 import callera.sw.Session;
 import callera.sw.app.doc.CalleraDoc;
@@ -123,5 +126,34 @@ public class FrameDialogsTest
 			assertEquals(Color.BLUE.getRGB(), second.getImage().getRGB(0, 0));
 			assertEquals(128, tileset.getTiles().get(1).getAnimation().getFrame(0, Scale.X4).getWidth());
 		});
+	}
+
+	/**
+	 * An import that fails on a tile width that is no number adds no tiles, and Add imports once
+	 * the width is corrected.
+	 */
+	@Test
+	public void failedImportCanBeCorrected() throws Exception
+	{
+		EditableTileset tileset = new EditableTileset(Reference.createReference(1));
+		FrameImportDialog[] dialog = new FrameImportDialog[1];
+		edt(() ->
+		{
+			dialog[0] = new FrameImportDialog(CalleraDoc.createNormalDocument(tileset), SW.get(), tileset, true, null);
+			paste(image(256, 128, Color.RED, Color.BLUE));
+			press(dialog[0], lang.get("sprite.menu.pasteimage"));
+			find(dialog[0], AutoVerifyField.class, 0).setText("abc");
+			press(dialog[0], lang.get("globals.add"));
+		});
+		AbstractButton ok = find(dialog[0], AbstractButton.class, 0);
+		StandInRule.await(ok::isEnabled);
+		assertEquals(0, tileset.getTiles().size());
+
+		edt(() ->
+		{
+			find(dialog[0], AutoVerifyField.class, 0).setText("32");
+			press(dialog[0], lang.get("globals.add"));
+		});
+		StandInRule.await(() -> tileset.getTiles().size() == 2);
 	}
 }
