@@ -4,8 +4,12 @@ import java.awt.BorderLayout;
 
 import javax.swing.JTextField;
 
+import org.jdesktop.swingx.JXPanel;
+import org.jdesktop.swingx.ScrollableSizeHint;
+
 import callera.core.engine.shapes.ShapeEntry;
 import callera.sw.lnf.Theme;
+import callera.sw.util.UI;
 import callera.sw.util.VerificationHelper;
 import callera.sw.util.comp.text.AutoVerifyField;
 import callera.sw.util.comp.text.FieldVerifier;
@@ -38,7 +42,11 @@ abstract class BoundsShapeEditor extends ShapeEditor implements FieldVerifier
 		panel.finishBlock();
 		createPhysics(panel);
 
-		add(panel, BorderLayout.CENTER);
+		// Scrolls up and down only, so the texts still wrap to the side panel's width.
+		JXPanel view = new JXPanel(new BorderLayout());
+		view.setScrollableHeightHint(ScrollableSizeHint.PREFERRED_STRETCH);
+		view.add(panel);
+		add(UI.createScrollPane(view), BorderLayout.CENTER);
 		update();
 	}
 
