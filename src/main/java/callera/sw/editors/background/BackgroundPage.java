@@ -988,23 +988,30 @@ public final class BackgroundPage extends JPanel
 
 			Image img;
 			Frame frame = null;
+			Frame toSend = null;
+			Game.Scale defaultScale = Game.getGame().projectScales.getScaleIfEnabled(Session.instance().getDefaultScale());
 			
 			// One blank transparent image is added for each enabled scale, sized to that scale.
 			// For example, 64 at scale 1.5 gives 96. The image editor receives only the frame made
-			// for the last enabled scale.
+			// for the default scale.
 			for(Game.Scale scale : Game.getGame().projectScales.getEnabledScales())
 			{
 				img = new BufferedImage((int)(width * scale.value), (int)(height * scale.value), BufferedImage.TYPE_INT_ARGB);
 				frame = new Frame(img);
 				
 				model.getAnimation().addFrame(frame, scale);
+				
+				if(scale == defaultScale)
+				{
+					toSend = frame;
+				}
 			}
 			
 			animPanel.refresh();
 
 			setDirty();
 			
-			ExternalAppLauncher.sendToImageEditor(animPanel, new Frame[] {frame}, model, this);
+			ExternalAppLauncher.sendToImageEditor(animPanel, new Frame[] {toSend}, model, this);
 		}
 	}
 	
