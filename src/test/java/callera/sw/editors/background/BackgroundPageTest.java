@@ -1,7 +1,6 @@
 package callera.sw.editors.background;
 
 import static callera.sw.editors.game.SettingsFixture.edt;
-import static org.junit.Assert.assertEquals;
 
 import java.awt.Color;
 import java.awt.event.ActionEvent;
@@ -51,7 +50,8 @@ public class BackgroundPageTest
 		edt(() -> new BackgroundPage(new BackgroundTab(CalleraDoc.createNormalDocument(bg), bg), bg)
 			.actionPerformed(new ActionEvent(this, 0, LanguagePack.get().get("sprite.menu.addframe.pencyl"))));
 
-		StandInRule.await(() -> bg.getAnimation().getFrame(0, Scale.X1).getImage().getRGB(0, 0) == Color.WHITE.getRGB());
-		assertEquals(Color.WHITE.getRGB(), bg.getAnimation().getFrame(0, Scale.X4).getImage().getRGB(0, 0));
+		// The sync sets the default scale's frame first, then makes the others from it.
+		StandInRule.await(() -> bg.getAnimation().getFrame(0, Scale.X1).getImage().getRGB(0, 0) == Color.WHITE.getRGB()
+			&& bg.getAnimation().getFrame(0, Scale.X4).getImage().getRGB(0, 0) == Color.WHITE.getRGB());
 	}
 }
