@@ -2,13 +2,10 @@ package callera.sw.app.tasks;
 
 import static org.junit.Assert.*;
 
-import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 
 import javax.swing.SwingUtilities;
@@ -21,24 +18,15 @@ import org.w3c.dom.Element;
 
 import callera.core.lib.Game;
 import callera.core.lib.GameTest;
-import callera.core.lib.background.ColorBackground;
-import callera.core.lib.scene.BackgroundLayer;
-import callera.core.lib.scene.LayerBase;
-import callera.core.lib.scene.SceneModel;
-import callera.core.lib.scene.Terrain;
-import callera.core.lib.scene.TerrainLayer;
 import callera.standin.StandInRule;
 import callera.sw.SW;
 import callera.sw.app.doc.CalleraDoc;
-import callera.sw.editors.scene.EditorSceneModel;
 import callera.sw.io.write.MasterWriter;
 import callera.sw.io.write.resource.HXWriterTest;
-import callera.sw.io.write.resource.SceneWriter;
 import callera.sw.loc.LanguagePack;
 import callera.sw.util.Addresses;
 import callera.sw.util.FileHelper;
 import callera.sw.util.Locations;
-import callera.sw.util.gfx.BlendMode;
 import callera.thirdparty.pulpcore.net.Download;
 
 /**
@@ -112,15 +100,7 @@ public class PublishTaskTest
 		game.backgroundImage = new BufferedImage(8, 8, BufferedImage.TYPE_INT_ARGB);
 		assertTrue(MasterWriter.saveGame(new HashSet<CalleraDoc>(), false, game, null));
 
-		HashMap<Integer, LayerBase> layers = new HashMap<Integer, LayerBase>();
-		layers.put(-1, new BackgroundLayer(-1, "", -1, 100, BlendMode.Normal, 1, 1, true, true, new ColorBackground(Color.WHITE, false), false));
-		SceneModel scene = new SceneModel(0, "Level 1");
-		scene.loadData(0, "Level 1", "", "standard", 320, 240, 1, -32, -32, 384, 304, 32, 32, 0, "", 0, true, new HashMap<>(), new HashMap<>(),
-			new HashMap<>(), new HashMap<>(), layers, new HashMap<>(), new ArrayList<>(), 0, 0, -1);
-		scene.setTerrain(Terrain.createTerrainWithExistingData(new HashMap<Integer, TerrainLayer>()));
-		SceneWriter.write(new EditorSceneModel(null, scene), game);
-		scene.unload();
-		game.addScene(scene);
+		HXWriterTest.addScene(game);
 		return game;
 	}
 

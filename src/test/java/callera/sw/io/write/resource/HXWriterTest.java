@@ -199,6 +199,14 @@ public class HXWriterTest
 		assertTrue(MasterWriter.saveGame(new HashSet<CalleraDoc>(), false, game, null));
 		FileUtils.writeStringToFile(new File(SnippetsWriter.getSourceLocation(game, jump)), design, StandardCharsets.UTF_8);
 
+		addScene(game);
+	}
+	
+	/**
+	 * Writes an empty scene, "Level 1", into the saved game and adds it.
+	 */
+	public static void addScene(Game game) throws Exception
+	{
 		HashMap<Integer, LayerBase> layers = new HashMap<Integer, LayerBase>();
 		layers.put(-1, new BackgroundLayer(-1, "", -1, 100, BlendMode.Normal, 1, 1, true, true, new ColorBackground(Color.WHITE, false), false));
 		SceneModel scene = new SceneModel(0, "Level 1");
