@@ -25,6 +25,7 @@ import callera.core.lib.GameTest;
 import callera.sw.SWTest;
 import callera.sw.Session;
 import callera.sw.app.callbacks.AppCallback;
+import callera.sw.app.tasks.SaveGameTask;
 import callera.sw.data.EditableSprite;
 import callera.sw.util.Locations;
 
@@ -164,6 +165,41 @@ public class AppTest
 	}
 
 	/**
+	 * Converts the game as the menu does, pressing on through its prompts, and waits for the save
+	 * that the conversion starts in the background, which would otherwise go on into the next
+	 * test's game of the same name.
+	 */
+	private void convertKit() throws Exception
+	{
+		pressing(() ->
+		{
+			app.convertKit();
+			return null;
+		}, "globals.continue", "globals.ok");
+
+		for(int i = 0; i < 600 && saving(); i++)
+		{
+			Thread.sleep(100);
+		}
+	}
+
+	private static boolean saving()
+	{
+		for(StackTraceElement[] stack : Thread.getAllStackTraces().values())
+		{
+			for(StackTraceElement e : stack)
+			{
+				if(e.getClassName().equals(SaveGameTask.class.getName()))
+				{
+					return true;
+				}
+			}
+		}
+
+		return false;
+	}
+
+	/**
 	 * A game turns into a kit (kit.xml beside game.xml) and back, and cleaning removes the files
 	 * of its folder that no resource uses.
 	 */
@@ -173,18 +209,10 @@ public class AppTest
 		save();
 		File kitXML = new File(Locations.getGameLocation("Prompted"), "kit.xml");
 
-		pressing(() ->
-		{
-			app.convertKit();
-			return null;
-		}, "globals.continue", "globals.ok");
+		convertKit();
 		assertTrue(kitXML.exists() && Game.getGame().isKit());
 
-		pressing(() ->
-		{
-			app.convertKit();
-			return null;
-		}, "globals.continue", "globals.ok");
+		convertKit();
 		assertFalse(kitXML.exists() || Game.getGame().isKit());
 
 		File stray = new File(Locations.getGameLocation("Prompted"), "resources" + File.separator + "99.png");
