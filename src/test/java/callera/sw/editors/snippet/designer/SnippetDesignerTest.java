@@ -12,6 +12,7 @@ import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.HashSet;
 
+import javax.swing.JComponent;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JTable;
@@ -277,8 +278,17 @@ public class SnippetDesignerTest
 			designer.highlightInPalette(Definitions.fetch(tag));
 			return null;
 		});
-		// The palette has scrolled to the block once it is laid out again.
-		Thread.sleep(500);
+		// The palette has scrolled to the block once it is laid out again: it shows whole and stays put.
+		Point at = null;
+		Point now = null;
+
+		for(int i = 0; i < 50 && (now == null || !now.equals(at)); i++)
+		{
+			Thread.sleep(100);
+			at = now;
+			now = SWTest.onEventThread(() -> shownAt(find(designer, tag)));
+		}
+
 		Point[] ends = SWTest.onEventThread(() ->
 		{
 			// Taken hold of by its first field, and let go where that point goes under the last block
@@ -288,6 +298,15 @@ public class SnippetDesignerTest
 			return new Point[] { onScreen(field, 4, 6), onScreen(last, field.getX() + 4, last.getHeight() + field.getY() + 6) };
 		});
 		drag(ends[0], ends[1]);
+	}
+
+	/**
+	 * Where the shown component is on the screen, or null while it is missing or partly scrolled out
+	 * of sight.
+	 */
+	private static Point shownAt(JComponent c)
+	{
+		return c != null && c.getVisibleRect().height == c.getHeight() ? c.getLocationOnScreen() : null;
 	}
 
 	private static Point onScreen(Component c, int x, int y)
@@ -321,7 +340,13 @@ public class SnippetDesignerTest
 
 		robot.delay(300);
 		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-		robot.delay(300);
+
+		// The block has been dropped once the release has reached the program.
+		for(int i = 0; i < 250 && SWTest.onEventThread(() -> BlockDragManager.get().isDragging()); i++)
+		{
+			robot.delay(20);
+		}
+
 		SWTest.onEventThread(() -> null);
 	}
 
