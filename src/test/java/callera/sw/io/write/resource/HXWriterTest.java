@@ -357,7 +357,10 @@ public class HXWriterTest
 			chooser.approveSelection();
 		});
 
-		File zip = await(() -> new File(target.getPath() + ".zip").isFile() ? new File(target.getPath() + ".zip") : null);
+		File zip = new File(target.getPath() + ".zip");
+		File built = new File(Locations.getHXProjectDir(game), "Export/html5/out.zip");
+		// The zip is read once copied whole; it may be found while still being written.
+		await(() -> zip.isFile() && zip.length() == built.length());
 		try(ZipFile z = new ZipFile(zip))
 		{
 			for(String entry : Arrays.asList("index.html", "Exporter.js", "assets/data/game.xml", "assets/data/scene-0.txt",
@@ -400,8 +403,8 @@ public class HXWriterTest
 		SwingUtilities.invokeAndWait(() -> app.runGenericHX(ApplicationToolbar.FLASH_BROWSER, -1, false));
 
 		File page = new File(Locations.getFlashDirectory(), "Game.html");
-		await(() -> page.isFile());
-		assertTrue(read(page).contains("Game.swf"));
+		// The page is read once written whole; it may be found while still empty.
+		await(() -> page.isFile() && read(page).contains("Game.swf"));
 		assertArrayEquals(Files.readAllBytes(new File(Locations.getFlashExportSWFLocation()).toPath()),
 			Files.readAllBytes(new File(Locations.getFlashSWFLocation()).toPath()));
 	}
