@@ -327,11 +327,7 @@ public class SnippetDesignerTest
 		// The block is taken hold of where the first drag (a few pixels on) finds the mouse, so
 		// the rest waits until it has been.
 		robot.mouseMove(from.x + 6, from.y);
-
-		for(int i = 0; i < 100 && !SWTest.onEventThread(() -> BlockDragManager.get().isDragging()); i++)
-		{
-			robot.delay(20);
-		}
+		awaitDragging(robot, true);
 
 		for(int i = 1; i <= 20; i++)
 		{
@@ -340,14 +336,20 @@ public class SnippetDesignerTest
 
 		robot.delay(300);
 		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-
 		// The block has been dropped once the release has reached the program.
-		for(int i = 0; i < 250 && SWTest.onEventThread(() -> BlockDragManager.get().isDragging()); i++)
+		awaitDragging(robot, false);
+		SWTest.onEventThread(() -> null);
+	}
+
+	/**
+	 * Waits, up to five seconds, until a block drag is or is no longer under way.
+	 */
+	private static void awaitDragging(Robot robot, boolean dragging) throws Exception
+	{
+		for(int i = 0; i < 250 && SWTest.onEventThread(() -> BlockDragManager.get().isDragging()) != dragging; i++)
 		{
 			robot.delay(20);
 		}
-
-		SWTest.onEventThread(() -> null);
 	}
 
 	private static <T> T find(Container c, Class<T> type)
