@@ -137,6 +137,16 @@ public class SWTest
 		return Game.getGame();
 	}
 
+	/**
+	 * Saves a new, empty game of the name and opens it through the program.
+	 */
+	public static Game openNew(App app, String name) throws Exception
+	{
+		MasterWriter.saveGame(new HashSet<CalleraDoc>(), false, GameTest.newGame(name), null);
+		Game.setCurrentGame(null);
+		return open(app, name);
+	}
+
 	@After
 	public void closeGame() throws Exception
 	{
@@ -157,9 +167,7 @@ public class SWTest
 		App app = start(tmp.getRoot());
 		File boom = tmp.newFile("boom.ogg");
 		FileUtils.writeByteArrayToFile(boom, new byte[] { 'O', 'g', 'g', 'S', 0, 2, 0, 0 });
-		MasterWriter.saveGame(new HashSet<CalleraDoc>(), false, GameTest.newGame("Dropping"), null);
-		Game.setCurrentGame(null);
-		Game game = open(app, "Dropping");
+		Game game = openNew(app, "Dropping");
 
 		onEventThread(() ->
 		{

@@ -1,5 +1,7 @@
 package callera.sw.data;
 
+import java.awt.Dimension;
+import java.awt.Image;
 import java.util.ArrayList;
 
 import callera.core.api.Reference;
@@ -156,9 +158,13 @@ public final class EditableSprite extends EditableAtlasResource
 		defaultAnimation = animationID;
 	}
 	
+	/**
+	 * The size the actor tab set at its last save; until then, the size that save would set, so
+	 * that a new actor type shows in scenes before it is saved.
+	 */
 	public int getWidth()
 	{
-		return width;
+		return width > 0 ? width : unsavedSize().width;
 	}
 	
 	public void setWidth(int width)
@@ -168,7 +174,18 @@ public final class EditableSprite extends EditableAtlasResource
 	
 	public int getHeight()
 	{
-		return height;
+		return width > 0 ? height : unsavedSize().height;
+	}
+	
+	/**
+	 * The size of the default animation's first frame, 16x16 without one, as ActorTab.save sets it.
+	 */
+	private Dimension unsavedSize()
+	{
+		EditableAnimation a = getAnimation(defaultAnimation);
+		Image first = a == null ? null : a.getImage(0);
+		return first == null ? new Dimension(EditableAnimation.DEFAULT_WIDTH, EditableAnimation.DEFAULT_HEIGHT)
+			: new Dimension(first.getWidth(null), first.getHeight(null));
 	}
 	
 	public void setHeight(int height)

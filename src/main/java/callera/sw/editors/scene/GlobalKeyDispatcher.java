@@ -46,14 +46,11 @@ public final class GlobalKeyDispatcher implements KeyEventDispatcher
 			return false;
 		}
 
-		if(e.getID() == KeyEvent.KEY_PRESSED)
+		// Handed over as the focus manager hands keys to their component, so that what the canvas
+		// passes on (keys for the palette's actor list) goes straight there and not back here.
+		if(e.getID() != KeyEvent.KEY_TYPED)
 		{
-			canvas.keyPressed(e);
-		}
-
-		else if(e.getID() == KeyEvent.KEY_RELEASED)
-		{
-			canvas.keyReleased(e);
+			KeyboardFocusManager.getCurrentKeyboardFocusManager().redispatchEvent(canvas, e);
 		}
 
 		return false;

@@ -2,7 +2,6 @@ package callera.sw.app.center;
 
 import static org.junit.Assert.*;
 
-import java.util.HashSet;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -13,16 +12,13 @@ import callera.core.engine.actor.IActorType;
 import callera.core.engine.sound.ISoundClip;
 import callera.core.lib.AbstractResource;
 import callera.core.lib.Game;
-import callera.core.lib.GameTest;
 import callera.core.lib.Resource;
 import callera.sw.SW;
 import callera.sw.SWTest;
 import callera.sw.app.App;
-import callera.sw.app.doc.CalleraDoc;
 import callera.sw.data.EditableBackground;
 import callera.sw.data.EditableFont;
 import callera.sw.data.EditableTileset;
-import callera.sw.io.write.MasterWriter;
 
 public class GameCenterTest
 {
@@ -48,9 +44,7 @@ public class GameCenterTest
 	public void eachKindIsMadeAndOpened() throws Exception
 	{
 		App app = SWTest.start(tmp.getRoot());
-		MasterWriter.saveGame(new HashSet<CalleraDoc>(), false, GameTest.newGame("Making"), null);
-		Game.setCurrentGame(null);
-		Game game = SWTest.open(app, "Making");
+		Game game = SWTest.openNew(app, "Making");
 
 		Class<?>[] kinds = { IActorType.class, EditableBackground.class, EditableFont.class, ISoundClip.class, EditableTileset.class };
 

@@ -6,6 +6,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.InputEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.awt.event.MouseEvent;
 import java.lang.reflect.InvocationTargetException;
@@ -32,6 +33,7 @@ import org.junit.rules.TemporaryFolder;
 import callera.core.api.Reference;
 import callera.core.engine.actor.IActorType;
 import callera.core.lib.Game;
+import callera.core.lib.Game.Scale;
 import callera.core.lib.GameTest;
 import callera.core.lib.background.ColorBackground;
 import callera.core.lib.joints.CalleraJointDef;
@@ -45,8 +47,11 @@ import callera.core.lib.scene.TerrainRegion;
 import callera.sw.SW;
 import callera.sw.Session;
 import callera.sw.actions.Actions;
+import callera.sw.data.EditableAnimation;
+import callera.sw.data.EditableSprite;
 import callera.sw.data.EditableTile;
 import callera.sw.data.EditableTileset;
+import callera.sw.data.Frame;
 import callera.sw.data.TileAnimation;
 import callera.sw.editors.scene.Tools.Tool;
 import callera.sw.editors.scene.dialogs.ScenePropertiesPanel;
@@ -610,6 +615,38 @@ public class SceneEditingTest
 			inspector.setCurrentSelection(a);
 			assertSame(m.getLayer(a.getLayerID()), all(inspector, JComboBox.class).get(0).getSelectedItem());
 			assertNotEquals(0, a.getLayerID());
+		});
+	}
+
+	/**
+	 * An actor type made on the dashboard, with a 32x48 frame added and not saved yet, is placed at
+	 * the frame's size, and a click on its lower part selects it.
+	 */
+	@Test
+	public void unsavedActorTypeIsPlacedAtItsFrameSize() throws Exception
+	{
+		final IActorType box = IActorType.createNewActorType(game);
+		EditableSprite sprite = new EditableSprite(Reference.createReference(game.getNextResourceID()));
+		EditableAnimation look = new EditableAnimation(sprite, sprite.getNextID());
+		look.addFrame(new Frame(new BufferedImage(32, 48, BufferedImage.TYPE_INT_ARGB)), Scale.X1);
+		sprite.addAnimation(look);
+		sprite.setDefaultAnimation(look.getID());
+		box.setSprite(sprite);
+		game.addResource(box);
+
+		edt(() ->
+		{
+			palette.setBrush(new ActorBrush(box));
+			d.useTool(Tool.PENCIL);
+			drag(2, 2, 2, 2);
+			ActorSelection placed = m.getActors().iterator().next();
+			assertEquals(32, placed.getWidth());
+			assertEquals(48, placed.getHeight());
+
+			d.useTool(Tool.SELECT);
+			mouse(MouseEvent.MOUSE_PRESSED, placed.getX() + 16, placed.getY() + 40);
+			mouse(MouseEvent.MOUSE_RELEASED, placed.getX() + 16, placed.getY() + 40);
+			assertEquals(placed.getActor().getID(), ((ActorSelection) d.getSelectionController().getCurrentSelection()).getActor().getID());
 		});
 	}
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import java.awt.Component;
 import java.awt.Container;
 import java.util.ArrayList;
-import java.util.HashSet;
 
 import javax.swing.AbstractButton;
 import javax.swing.JTextField;
@@ -18,12 +17,9 @@ import org.junit.rules.TemporaryFolder;
 import callera.core.engine.snippet.ISnippet;
 import callera.core.engine.snippet.IVariable;
 import callera.core.lib.Game;
-import callera.core.lib.GameTest;
 import callera.sw.SW;
 import callera.sw.SWTest;
 import callera.sw.app.App;
-import callera.sw.app.doc.CalleraDoc;
-import callera.sw.io.write.MasterWriter;
 import callera.sw.loc.LanguagePack;
 
 public class SnippetCodeTabTest
@@ -51,9 +47,7 @@ public class SnippetCodeTabTest
 	public void replacedCodeRefreshesTheAttributes() throws Exception
 	{
 		app = SWTest.start(tmp.getRoot());
-		MasterWriter.saveGame(new HashSet<CalleraDoc>(), false, GameTest.newGame("Coding"), null);
-		Game.setCurrentGame(null);
-		Game game = SWTest.open(app, "Coding");
+		Game game = SWTest.openNew(app, "Coding");
 		int id = game.getNextResourceID();
 		ISnippet snippet = new ISnippet(id, "Coder", "scripts.Coder", -1, "", false, -1, 0, ISnippet.SnippetType.ACTOR, false, -1, false, false, "scripts");
 		snippet.setUserData("package scripts;\n\nclass Coder extends ActorScript\n{\n"

@@ -10,7 +10,6 @@ import java.awt.Robot;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
-import java.util.HashSet;
 
 import javax.swing.JComponent;
 import javax.swing.JMenu;
@@ -30,12 +29,10 @@ import callera.core.engine.snippet.BehaviorEvent;
 import callera.core.engine.snippet.ISnippet;
 import callera.core.engine.snippet.IVariable;
 import callera.core.lib.Game;
-import callera.core.lib.GameTest;
 import callera.sw.SW;
 import callera.sw.SWTest;
 import callera.sw.Session;
 import callera.sw.app.App;
-import callera.sw.app.doc.CalleraDoc;
 import callera.sw.app.lists.AbstractList;
 import callera.sw.editors.snippet.SnippetDesignEditor;
 import callera.sw.editors.snippet.designer.block.Block;
@@ -45,7 +42,6 @@ import callera.sw.editors.snippet.designer.dnd.BlockDragManager;
 import callera.sw.editors.snippet.designer.dropdown.BlockDropdown;
 import callera.sw.editors.snippet.designer.palette.FavoriteManager;
 import callera.sw.editors.snippet.designer.palette.PaletteContainer;
-import callera.sw.io.write.MasterWriter;
 import callera.sw.loc.LanguagePack;
 import callera.sw.util.Loader;
 
@@ -69,9 +65,7 @@ public class SnippetDesignerTest
 	{
 		app = SWTest.start(tmp.getRoot());
 		Session.instance().put("once.design", Boolean.TRUE);
-		MasterWriter.saveGame(new HashSet<CalleraDoc>(), false, GameTest.newGame("Behaviors"), null);
-		Game.setCurrentGame(null);
-		Game game = SWTest.open(app, "Behaviors");
+		Game game = SWTest.openNew(app, "Behaviors");
 		int id = game.getNextResourceID();
 		snippet = new ISnippet(id, "Mover", "scripts.Design_" + id + "_" + id + "_Mover", -1, "", false, -1, 0,
 			ISnippet.SnippetType.ACTOR, false, -1, true, false, "scripts");
@@ -146,22 +140,26 @@ public class SnippetDesignerTest
 	/**
 	 * Blocks dragged by a field out of the palette into the event offer this behaviour's
 	 * attributes in their dropdowns and start out on the behaviour's own actor, with the
-	 * palette's values in their other fields.
+	 * palette's values in their other fields, shown whole.
 	 */
 	@Test
 	public void paletteBlocksDraggedInTakeTheBehavior() throws Exception
 	{
 		dragFromPalette("incdec");
 		dragFromPalette("rotate");
+		dragFromPalette("print");
 
 		Block counter = always.getChildGroup().get(1);
 		Block turn = always.getChildGroup().get(2);
+		BlockField text = (BlockField) always.getChildGroup().get(3).getField(0);
 
 		assertEquals("incdec", counter.getDefinition().tag);
 		assertSame(snippet.getVariables().get(1), ((BlockDropdown) counter.getField(0)).getSelectedItem());
 		assertEquals("rotate", turn.getDefinition().tag);
 		assertEquals("Self", ((BlockSceneObjectChooser) turn.getField(0)).getText());
 		assertEquals("0", ((BlockField) turn.getField(1)).getFieldValue());
+		assertEquals(LanguagePack.get().get("blockfield.default.any"), text.getFieldValue());
+		assertEquals(text.getPlainPreferredSize().width, text.getWidth());
 	}
 
 	/**

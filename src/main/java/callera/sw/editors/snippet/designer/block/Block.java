@@ -598,6 +598,9 @@ public class Block extends JPanel implements Comparable<Block>
 		// id 0, and is dragged from there.
 		Block newBlock = Block.createBlock(definition, null, getX(), getY(), false);
 		newBlock.setFieldDefaults();
+		// Values set after the layout leave the block as wide as with empty fields; it takes the
+		// template's width, which holds the same defaults.
+		newBlock.expand(null, null, getPreferredSize().width - newBlock.getPreferredSize().width);
 		palette.addElement(newBlock, getX(), getY());
 		
 		Group newGroup = new Group(0, -1, null);
