@@ -2,7 +2,6 @@ package callera.sw.app.center;
 
 import static org.junit.Assert.*;
 
-
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;

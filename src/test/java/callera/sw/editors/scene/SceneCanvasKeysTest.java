@@ -29,6 +29,7 @@ import callera.sw.editors.scene.dialogs.ScenePropertiesPanel;
 import callera.sw.editors.scene.inventory.InventoryPane;
 import callera.sw.editors.scene.palette.ActorBrush;
 import callera.sw.editors.scene.palette.ScenePalette;
+import callera.standin.StandInRule;
 
 /**
  * A scene open in the program's scene editor, with three actor types made through the dashboard,
@@ -76,17 +77,10 @@ public class SceneCanvasKeysTest
 			app.getGameCenter().create(props.create(), SceneModel.class);
 			return null;
 		});
-		ScenePalette palette = null;
-
-		for(int i = 0; i < 300 && palette == null; i++)
-		{
-			Thread.sleep(100);
-			palette = SWTest.onEventThread(() -> find(null, ScenePalette.class));
-		}
-
+		ScenePalette palette = StandInRule.await(() -> SWTest.onEventThread(() -> find(null, ScenePalette.class)));
 		Point canvas = SWTest.onEventThread(() ->
 		{
-			find(null, ScenePalette.class).selectActor(type(game, "Type0"));
+			palette.selectActor(type(game, "Type0"));
 			return find(null, Designer.class).getLocationOnScreen();
 		});
 		Robot robot = new Robot();
@@ -106,11 +100,7 @@ public class SceneCanvasKeysTest
 			return (JTabbedPane) c;
 		});
 
-		for(int i = 0; i < 50 && SWTest.onEventThread(() -> KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner()) != sidePanel; i++)
-		{
-			Thread.sleep(100);
-		}
-
+		StandInRule.await(() -> SWTest.onEventThread(() -> KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() == sidePanel));
 		robot.keyPress(KeyEvent.VK_RIGHT);
 		robot.keyRelease(KeyEvent.VK_RIGHT);
 		IActorType brush = null;
@@ -118,7 +108,7 @@ public class SceneCanvasKeysTest
 		for(int i = 0; i < 50 && brush != type(game, "Type1"); i++)
 		{
 			Thread.sleep(100);
-			brush = SWTest.onEventThread(() -> ((ActorBrush) find(null, ScenePalette.class).getBrush()).getType());
+			brush = SWTest.onEventThread(() -> ((ActorBrush) palette.getBrush()).getType());
 		}
 
 		assertSame(type(game, "Type1"), brush);
