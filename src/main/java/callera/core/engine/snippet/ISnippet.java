@@ -118,6 +118,8 @@ public class ISnippet implements AbstractResource
         this.classname = classname;
         this.category = category;
         this.description = description;
+        this.shared = shared;
+        this.onlineID = onlineID;
         this.variables = variables;
         this.handleCollision = handleCollision;
         this.drawOrder = drawOrder;
