@@ -97,7 +97,7 @@ public final class ISoundClip extends Resource implements AtlasResource {
     @Override
     public void setTo(AbstractResource r) {
         ISoundClip s = (ISoundClip) r;
-        this.setReference(getReferenceCopy());
+        this.setReference(s.getReferenceCopy());
         this.setName(s.getName());
 
         this.type = s.type;
