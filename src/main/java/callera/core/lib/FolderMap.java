@@ -83,7 +83,9 @@ public class FolderMap {
             }
         }
         allFolders.remove(folder);
-        typedFolders.get(type).remove(folder.getID());
+        if (type != null) {
+            typedFolders.get(type).remove(folder.getID());
+        }
     }
 
     /**
