@@ -124,6 +124,11 @@ public final class ResourceImporter
 
 						int newID = importResource(rImg, subRoot, false);
 
+						if (newID == -1)
+						{
+							continue;
+						}
+
 						// The "type" attribute comes from resourceToElement and decides which map
 						// gets the ID.
 						if (subRoot.getAttribute("type").equals("snippet"))
@@ -962,6 +967,7 @@ public final class ResourceImporter
 				for (int i : pack.getSnippetList())
 				{
 					File snipFile = new File(tempLoc);
+					snipFile.delete();
 					exportResource((AbstractResource) Game.getGame().getSnippetList().get(i),
 							snipFile);
 
@@ -981,6 +987,7 @@ public final class ResourceImporter
 				for (int i : pack.getResourceList())
 				{
 					File resFile = new File(tempLoc);
+					resFile.delete();
 					exportResource(Game.getGame().getResource(i), resFile);
 
 					if (resFile.exists())
