@@ -188,10 +188,10 @@ public static void lightRead(Game game, SceneModel model) throws IOException
             highestID = Math.max(layer.getID(), highestID);
         }
         
-        // Foreground IDs start above the highest layer ID. With startZ 0 and two foregrounds they
-        // get z-orders 2 and 1, and every existing layer is raised by 2.
+        // Foreground IDs start above the highest layer ID. With startZ -1 and two foregrounds they
+        // get z-orders 1 and 0, and every existing layer is raised by 2.
         HashMap<Integer, LayerBase> foregroundLayers =
-            SceneReader.readBackgrounds(foregrounds, highestID + 1, 0);
+            SceneReader.readBackgrounds(foregrounds, highestID + 1, -1);
             
         //Add to the other layers!
         int numForegrounds = foregroundLayers.size();
