@@ -639,15 +639,15 @@ public final class SW extends JFrame implements SoundImportCallback
 		{
 			public void run()
 			{
-				double heapFreeSize = Runtime.getRuntime().totalMemory();
+				double heapUsedSize = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
 				double heapMaxSize = Runtime.getRuntime().maxMemory();
 				
-				// This compares the heap the JVM has committed so far against its ceiling. For
-				// example, 930 MB committed of a 1024 MB maximum gives about 0.91, which triggers
-				// the warning. The log line reports the same ratio as a percentage.
-				if(heapFreeSize / heapMaxSize > 0.9)
+				// This compares the heap currently in use against its ceiling. For example, 930 MB
+				// used of a 1024 MB maximum gives about 0.91, which triggers the warning. The log
+				// line reports the same ratio as a percentage.
+				if(heapUsedSize / heapMaxSize > 0.9)
 				{
-					log.warn("Running low on free memory: " + heapFreeSize / heapMaxSize * 100);
+					log.warn("Running low on free memory: " + heapUsedSize / heapMaxSize * 100);
 					
 					// The dialog is shown at most once per run, while the log warning repeats on
 					// every 3000 ms tick for as long as usage stays above the threshold.
@@ -871,13 +871,11 @@ public final class SW extends JFrame implements SoundImportCallback
 		{
 			public void windowStateChanged(WindowEvent evt)
 			{
-				int oldState = evt.getOldState();
 				int newState = evt.getNewState();
 				
-				// MAXIMIZED_BOTH covers both axis bits, so maximizing on either axis counts. Only
-				// a change from not maximized to maximized stores true; every other state change
-				// stores false.
-				if((oldState & Frame.MAXIMIZED_BOTH) == 0 && (newState & Frame.MAXIMIZED_BOTH) != 0)
+				// MAXIMIZED_BOTH covers both axis bits, so maximizing on either axis counts. Any
+				// new state that is maximized stores true; every other state change stores false.
+				if((newState & Frame.MAXIMIZED_BOTH) != 0)
 				{
 					log.debug("Frame was maximized");
 					Session.instance().put("global.maximized", true);
@@ -1103,9 +1101,18 @@ public final class SW extends JFrame implements SoundImportCallback
 			// This takes the value of the first src attribute found after "<img". For example,
 			// <img src="a.png"> gives "a.png". The closing quote is searched for from one
 			// character past the start of the value.
-			int beginIndex = s.indexOf("src=\"", s.indexOf("<img"));
+			int imgIndex = s.indexOf("<img");
+			int beginIndex = imgIndex < 0 ? -1 : s.indexOf("src=\"", imgIndex);
+			if(beginIndex < 0)
+			{
+				return;
+			}
 			beginIndex += "src=\"".length();
 			int endIndex = s.indexOf('"', beginIndex + 1);
+			if(endIndex < 0)
+			{
+				return;
+			}
 			
 			String url = s.substring(beginIndex, endIndex);			
 
@@ -1210,7 +1217,8 @@ public final class SW extends JFrame implements SoundImportCallback
 			
 			// The counter is shared by all three name checks below, so suffixes accumulate. For
 			// example, "hero" clashing with a resource becomes "hero-0", and if a snippet is also
-			// named "hero-0" it becomes "hero-0-1". Each list is scanned only once.
+			// named "hero-0" it becomes "hero-0-1". The lists are scanned again until no name
+			// clashes.
 			int counter = 0;
 			
 			try
@@ -1239,14 +1247,17 @@ public final class SW extends JFrame implements SoundImportCallback
 			//Can we save this resource? This is irrelevant when drop-ing into
 			//an actor page or sound page.
 
-			if(!isActor && !isSound && !isSnippet)
+			boolean renamed = !isActor && !isSound && !isSnippet;
+			while(renamed)
 			{
+				renamed = false;
 				for(Resource r : openedGame.getResources().getResources())
 				{
 					if(r.getName().equals(proposedName.toString()))
 					{
 						proposedName.append("-").append(counter);
 						counter++;
+						renamed = true;
 					}
 				}	
 				
@@ -1256,6 +1267,7 @@ public final class SW extends JFrame implements SoundImportCallback
 					{
 						proposedName.append("-").append(counter);
 						counter++;
+						renamed = true;
 					}
 				}
 				
@@ -1265,6 +1277,7 @@ public final class SW extends JFrame implements SoundImportCallback
 					{
 						proposedName.append("-").append(counter);
 						counter++;
+						renamed = true;
 					}
 				}
 			}
