@@ -753,6 +753,7 @@ public final class Actions
 		getAction("menu.file.sceneopen").setEnabled(true);
 		// Close is enabled as soon as a game opens, unlike closemap.
 		getAction("menu.file.close").setEnabled(true);
+		getAction("menu.file.closeall").setEnabled(true);
 
 		//Note: Closemap enables automatically when a map opens
 
