@@ -915,6 +915,9 @@ public final class App implements SListener
 		    		catch(IOException ex)
 		    		{
 		    			log.error(ex.getMessage(), ex);
+		    			MessageDialog.showErrorDialog(lang.get("logger.fail"), zipLoc);
+		    			FileHelper.delete(tempDirFile);
+		    			return;
 		    		}
 		    		
 		    		MessageDialog.showGenericDialog(lang.get("logger.success"), zipLoc);
@@ -1190,7 +1193,7 @@ public final class App implements SListener
 	
 	private void runIOSDeviceHX(int sceneID, boolean debug)
 	{
-		new HXWriter(Game.getGame(), Platform.IOS_SIMULATOR, HXWriter.BuildType.TESTING, debug, sceneID).saveAndRun();
+		new HXWriter(Game.getGame(), Platform.IOS_DEVICE, HXWriter.BuildType.TESTING, debug, sceneID).saveAndRun();
 	}
 	
 	/**
@@ -1436,6 +1439,7 @@ public final class App implements SListener
 		if(welcomeCenter == null)
 		{
 			MessageDialog.showErrorDialog(lang.get("dg.game.new.error"), lang.get("dg.game.new.error.game.open"));
+			TaskManager.postShowDialog();
 			return;
 		}
 		
