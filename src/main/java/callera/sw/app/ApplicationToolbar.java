@@ -271,10 +271,11 @@ public final class ApplicationToolbar extends PaintPanel
 		try
 		{
 			// The stored platform may be a list position or a platform name, so it is read as a
-			// position first and as a name only when it does not parse. A stored position must lie
-			// within the list built above.
+			// position first and as a name only when it does not parse. A stored position that lies
+			// outside the list built above is ignored.
 			final int index = Integer.parseInt(Session.instance().fetchString("global.runplatform"));
-			previewChoices.setSelectedIndex(index);
+			if(index >= -1 && index < choices.size())
+				previewChoices.setSelectedIndex(index);
 		}
 		catch(NumberFormatException e)
 		{
