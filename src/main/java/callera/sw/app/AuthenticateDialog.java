@@ -298,6 +298,14 @@ public final class AuthenticateDialog extends CalleraDialog implements FieldVeri
                         catch(IOException ex)
                         {
                             log.error("Could not sign up. Networking issues?", ex);
+                            
+                            MessageDialog.showErrorDialog
+                            (
+                                lang.get("register.error.sorry", new String[] { getUsername() }),
+                                lang.get("register.error.server")
+                            );
+                            
+                            return;
                         }
                         
                         result = 0;
