@@ -94,6 +94,8 @@ public final class ExtensionManager
 		// still active.
 		setGame(null);
 		
+		ExtensionException error = null;
+		
 		for(BaseExtension e : activeExtensions.values())
 		{
 			try
@@ -102,9 +104,11 @@ public final class ExtensionManager
 			}
 			catch(Throwable ex)
 			{
-				// A throwing onDestroy aborts the loop, so the maps are not cleared and the loader
-				// is not closed.
-				throw new ExtensionException(e, ex);
+				// A throwing onDestroy is logged and the loop goes on; the first failure is thrown
+				// once the maps are cleared and the loader is closed.
+				log.error(ex.getMessage(), ex);
+				if(error == null)
+					error = new ExtensionException(e, ex);
 			}
 		}
 		
@@ -123,6 +127,9 @@ public final class ExtensionManager
 		}
 		
 		extensionLoader = null;
+		
+		if(error != null)
+			throw error;
 	}
 	
 	public void loadExtensionManifests()
@@ -300,6 +307,8 @@ public final class ExtensionManager
 			}
 			
 			ext.unloadExtension();
+			activeExtensions.remove(ext.getManifest().id);
+			activeGameExtensions.remove(ext.getManifest().id);
 		}
 		
 		ext.setInstalled(false);
