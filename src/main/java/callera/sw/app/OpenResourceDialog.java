@@ -312,7 +312,7 @@ public class OpenResourceDialog extends CalleraDialog
             AbstractResource r = list.getSelectedValue();
         
             // Falls back to the first row when nothing is selected. resourceSelected ignores null.
-            if(r == null)
+            if(r == null && list.getModel().getSize() != 0)
             {
                 r = list.getModel().getElementAt(0);
             }   
