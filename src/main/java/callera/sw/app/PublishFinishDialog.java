@@ -5,6 +5,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 
 import javax.swing.AbstractAction;
 import javax.swing.BorderFactory;
@@ -164,7 +166,7 @@ public final class PublishFinishDialog extends CalleraDialog
 			{
 				// The share URL is built from the same per-game address as the play button.
 				String url = Addresses.getGameURL(Game.getGame().getGameID());
-				App.showWebpage("https://www.facebook.com/sharer.php?u=" + url + "&t=" + Game.getGame().getName() + " - I made it with Callera!");
+				App.showWebpage("https://www.facebook.com/sharer.php?u=" + encode(url) + "&t=" + encode(Game.getGame().getName() + " - I made it with Callera!"));
 			}		
 		});		
 
@@ -181,7 +183,7 @@ public final class PublishFinishDialog extends CalleraDialog
 			public void actionPerformed(final ActionEvent e)
 			{
 				String url = Addresses.getGameURL(Game.getGame().getGameID());
-				App.showWebpage("http://twitter.com/?status=Check out " + Game.getGame().getName() + ", a game I made with Callera! " + url);
+				App.showWebpage("http://twitter.com/?status=" + encode("Check out " + Game.getGame().getName() + ", a game I made with Callera! " + url));
 			}		
 		});
 		
@@ -238,6 +240,21 @@ public final class PublishFinishDialog extends CalleraDialog
 	            MessageDialog.showErrorDialog(lang.get("export.swf.fail"), file.getName());
 	        }
 		}			
+	}
+	
+	/**
+	 * Encodes a value for use in a URL query.
+	 */
+	private static String encode(String s)
+	{
+		try
+		{
+			return URLEncoder.encode(s, "UTF-8");
+		}
+		catch(UnsupportedEncodingException ex)
+		{
+			throw new IllegalStateException(ex);
+		}
 	}
 	
 	/**
