@@ -88,6 +88,10 @@ public final class GameSettingsCallback extends AppCallback
 		{
 			log.error(e.getMessage(), e);
 			MessageDialog.showErrorDialog(lang.get("globals.error"), e.getMessage());
+			if(!saveAs && !from.exists() && to.exists() && !to.renameTo(from))
+			{
+				log.error("Could not rename " + to + " back to " + from);
+			}
 			app.tryOpenGame(oldName);
 		}
 	}
