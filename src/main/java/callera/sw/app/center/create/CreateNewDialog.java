@@ -300,6 +300,11 @@ public final class CreateNewDialog extends CalleraDialog implements ActionListen
 	{				
 		// The result comes from whichever form is showing. Callers read it through getResult once
 		// the dialog is hidden.
+		if(currPage == null)
+		{
+			return;
+		}
+		
 		result = currPage.create();
 		setVisible(false);
 	}
