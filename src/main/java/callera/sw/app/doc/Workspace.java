@@ -1740,10 +1740,15 @@ public final class Workspace extends DocumentPane implements DocumentComponentLi
                 			//Pick another default scene if this one was the default.
                             if (Game.getGame().getDefaultScene() == scene.getID())
                             {
-                                // The first scene in backward-sorted order becomes the default.
-                                // The loop only exists to take that first element.
+                                // The first other scene in backward-sorted order becomes the
+                                // default. The loop only exists to take that first other scene.
                                 for(AbstractResource s : Util.sortBackward(Game.getGame().getScenes()))
                                 {
+                                    if(s.getID() == scene.getID())
+                                    {
+                                        continue;
+                                    }
+                                    
                                     Game.getGame().setDefaultScene(s.getID());
                                     break;
                                 }
@@ -1992,6 +1997,11 @@ public final class Workspace extends DocumentPane implements DocumentComponentLi
     
     private void undoSnippetChanges(ISnippet snippet)
     {
+        if(snippet == null)
+        {
+            return;
+        }
+        
         // This relies on preloadSnippet having stored a copy for this ID.
         snippet.setTo(workingSnippets.get(snippet.getID()));
         snippet.setUserData(workingSources.get(snippet.getID()));
