@@ -279,7 +279,7 @@ public final class ExternalAppLauncher
 					@Override
 					public Integer doInBackground()
 					{
-						FileHelper.unzip(new File(loc), new File(pencylLoc).getParentFile());
+						failed = !FileHelper.unzip(new File(loc), new File(pencylLoc).getParentFile()) || !new File(pencylLoc).exists();
 						return 0;
 					}
 
