@@ -85,7 +85,7 @@ public class ImageSyncTask implements SyncTask
 			
 			if(c instanceof JLabel)
 			{
-				Image firstFrame = frames[0].getImage();
+				Image firstFrame = (frames != null && frames.length > 0 && frames[0] != null) ? frames[0].getImage() : img;
 				JLabel imgLabel = (JLabel)c;				
 				imgLabel.setIcon(new ImagePanelIcon(Color.LIGHT_GRAY, firstFrame, firstFrame.getWidth(null), firstFrame.getHeight(null)));
 			}
