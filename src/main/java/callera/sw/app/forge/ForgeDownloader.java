@@ -480,7 +480,7 @@ public class ForgeDownloader
 					catch(IOException ex)
 					{
 						log.error(ex.getMessage(), ex);
-						return true;
+						return false;
 					}
 				}
 				else
@@ -567,6 +567,10 @@ public class ForgeDownloader
 				}
 				
 				final AbstractResource r = initDownloadedActor(newActorID, newSpriteID, xmlLoc, snippetMap);
+				
+				if(r == null)
+					return false;
+				
 				map.put(resourceID, newActorID);
 				
 				if(!resourceName.isEmpty())
@@ -687,19 +691,20 @@ public class ForgeDownloader
 								int index = contents.indexOf("class ");
 								
 								if(index != -1)
-									index += "class ".length();
-								
-								char c = contents.charAt(index);
-								String cName = "";
-									
-								while(c != ' ')
 								{
-									cName += c;
-									index++;
-									c = contents.charAt(index);
+									index += "class ".length();
+									
+									String cName = "";
+									
+									while(index < contents.length() && !Character.isWhitespace(contents.charAt(index)) && contents.charAt(index) != '{')
+									{
+										cName += contents.charAt(index);
+										index++;
+									}
+									
+									if(!cName.isEmpty())
+										contents = contents.replaceAll(cName, newClassName);
 								}
-								
-								contents = contents.replaceAll(cName, newClassName);
 								
 								FileHelper.writeStringToFile(Locations.getGamePath(Game.getGame(), "snippets") + newClassName + ".hx", contents);
 							}
@@ -747,6 +752,9 @@ public class ForgeDownloader
 				int[] toReturn = new int[] {0};
 				
 				AbstractResource r = initDownloadedResource(newResourceID, xmlLoc, isSnippet, "scripts." + newClassName, toReturn);
+				
+				if(r == null)
+					return false;
 				
 				if(r instanceof EditableFont)
 				{
@@ -1197,7 +1205,7 @@ public class ForgeDownloader
 				Element element = (Element) itemList.item(item);
 				String tag = element.getTagName();
 
-				if(tag.startsWith("custom-" + oldCustomBlockID))
+				if(tag.equals("custom-" + oldCustomBlockID) || tag.startsWith("custom-" + oldCustomBlockID + "-"))
 				{
 					Element newElement = document.createElement("custom-" + newCustomBlockID);
 					
@@ -1213,7 +1221,7 @@ public class ForgeDownloader
 					
 					e.replaceChild(newElement, element);
 				}
-				else if(!justParams && tag.startsWith("receiver-"))
+				else if(!justParams && tag.startsWith("receiver-") && tag.split("-").length > 2 && tag.split("-")[2].equals(String.valueOf(oldCustomBlockID)))
 				{
 					String[] s = tag.split("-");
 
@@ -1233,7 +1241,7 @@ public class ForgeDownloader
 					
 					e.replaceChild(newElement, element);
 				}
-				else if(!justParams && tag.startsWith("ureceiver-"))
+				else if(!justParams && tag.startsWith("ureceiver-") && tag.split("-").length > 2 && tag.split("-")[2].equals(String.valueOf(oldCustomBlockID)))
 				{
 					String[] s = tag.split("-");
 
