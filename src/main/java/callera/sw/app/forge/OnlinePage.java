@@ -140,15 +140,18 @@ public class OnlinePage extends ForgePage
 	@Override
 	public Image getImage(OnlineResource r)
 	{
-		if(!imageCache.containsKey(r))
+		synchronized(imageCache)
 		{
-			loadImage(r);
+			if(!imageCache.containsKey(r))
+			{
+				//Get the default loading image
+				imageCache.put(r, Loader.loadIcon("res/global/spinner5.gif").getImage());
+				
+				loadImage(r);
+			}
 			
-			//Get the default loading image
-			imageCache.put(r, Loader.loadIcon("res/global/spinner5.gif").getImage());
+			return imageCache.get(r);
 		}
-		
-		return imageCache.get(r);
 	}
 	
 	public void loadImage(OnlineResource r)
@@ -213,7 +216,10 @@ public class OnlinePage extends ForgePage
             	// spinner stays cached and getImage never retries, because the key is already
             	// present.
             	ImageIcon icon = new ImageIcon(new URL(Addresses.getForgeThumbnailURL(r.getID())));
-            	imageCache.put(r, icon.getImage());
+            	synchronized(imageCache)
+            	{
+            		imageCache.put(r, icon.getImage());
+            	}
         	}
         	
         	catch (MalformedURLException e) 
