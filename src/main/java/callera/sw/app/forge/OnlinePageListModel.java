@@ -115,6 +115,7 @@ public class OnlinePageListModel extends AbstractListModel<OnlineResource>
 		{
 			log.error(e.getMessage(), e);
 			showError();
+			return;
 		} 
 		
 		try 
