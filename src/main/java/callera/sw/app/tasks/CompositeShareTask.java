@@ -51,13 +51,24 @@ public final class CompositeShareTask extends CalleraWorker
 	{
 		HashMap<Integer, Integer> onlineIDs = new HashMap<Integer, Integer>();
 		int[] snippetIDs = shareHidden(snippetDepends, onlineIDs);
+		
+		if(snippetIDs == null)
+		{
+			return 1;
+		}
+		
 		int[] resourceIDs = shareHidden(depends, onlineIDs);
+		
+		if(resourceIDs == null)
+		{
+			return 1;
+		}
 		
 		return share(new ShareTask(r, false, ownSnippets(r, onlineIDs), resourceIDs, snippetIDs, -1, false, transferringFile));
 	}
 	
 	/**
-	 * Shares each resource hidden, noting its store ID under its own ID.
+	 * Shares each resource hidden, noting its store ID under its own ID; null when one fails.
 	 */
 	private int[] shareHidden(AbstractResource[] resources, HashMap<Integer, Integer> onlineIDs)
 	{
@@ -66,7 +77,11 @@ public final class CompositeShareTask extends CalleraWorker
 		for(int i = 0; i < resources.length; i++)
 		{
 			ShareTask task = new ShareTask(resources[i], true, ownSnippets(resources[i], onlineIDs), null, null, -1, false, transferringFile);
-			share(task);
+			if(share(task) != 0)
+			{
+				return null;
+			}
+			
 			ids[i] = task.getOnlineID();
 			onlineIDs.put(resources[i].getID(), ids[i]);
 		}
@@ -104,7 +119,12 @@ public final class CompositeShareTask extends CalleraWorker
 	{
 		if(transferringFile)
 		{
-			task.doInBackground();
+			Integer result = task.doInBackground();
+			
+			if(result != 0)
+			{
+				return result;
+			}
 			
 			try
 			{
