@@ -18,6 +18,7 @@ public final class ForgeDeleteTask extends CalleraWorker
 	private final OnlineResource r;
 	private final OnlinePageListModel model;
 	private final OnlinePage page;
+	private volatile boolean deleted;
 	
 	private final int onlineID;
 	public int getOnlineID()
@@ -47,6 +48,7 @@ public final class ForgeDeleteTask extends CalleraWorker
 			String s = u.getResponse();
 			
 			log.debug(s);
+			deleted = true;
 		}
 		catch(IOException ex)
 		{
@@ -59,8 +61,11 @@ public final class ForgeDeleteTask extends CalleraWorker
 	@Override
 	public void done()
 	{
-		model.removeElement(r);
-		page.getList().setSelectedIndex(0);
+		if(deleted)
+		{
+			model.removeElement(r);
+			page.getList().setSelectedIndex(0);
+		}
 		super.done();
 	}
 }
