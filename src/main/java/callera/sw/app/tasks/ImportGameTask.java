@@ -5,6 +5,8 @@ import de.schlichtherle.io.ArchiveException;
 import java.io.File;
 import java.io.IOException;
 
+import javax.swing.JOptionPane;
+
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.log4j.Logger;
@@ -141,13 +143,17 @@ public class ImportGameTask extends CalleraWorker
 			}
 		}
 		
+		//Copy the archive to a temp location before extracting it
+		String tempZipLoc = Session.instance().getTempPath() + gameName + ".zip";
+		
 		try 
 		{
-			//Copy the archive to a temp location before extracting it
-			String tempZipLoc = Session.instance().getTempPath() + gameName + ".zip";
-			
 			FileUtils.copyFile(new File(loc), new File(tempZipLoc));
-			FileHelper.unzip(new File(tempZipLoc), new File(url));
+			if(!FileHelper.unzip(new File(tempZipLoc), new File(url)))
+			{
+				throw new IOException("Could not unzip " + projectFile.getName());
+			}
+			
 			FileHelper.delete(new File(tempZipLoc));
 			
 			File gameXML = new File(Locations.getGameLocation(gameName) + "game.xml");
@@ -172,12 +178,14 @@ public class ImportGameTask extends CalleraWorker
 		
 		catch (ArchiveException e) 
 		{
-			log.error(e.getMessage(), e);
+			this.e = e;
+			removePartialImport(tempZipLoc, url);
 		} 
 		
 		catch (IOException e) 
 		{
-			log.error(e.getMessage(), e);
+			this.e = e;
+			removePartialImport(tempZipLoc, url);
 		}     
 		
 		return 0;
@@ -190,6 +198,7 @@ public class ImportGameTask extends CalleraWorker
 		if(e != null)
 		{
 			log.error(e.getMessage(), e);
+			JOptionPane.showMessageDialog(null, e.getLocalizedMessage(), lang.get("menu.file.importgame"), JOptionPane.ERROR_MESSAGE);
 		}
 			
 		if(isCancelled())
@@ -202,4 +211,10 @@ public class ImportGameTask extends CalleraWorker
 		
 		log.debug("Took " + length + "ms");		
 	}	  
+	
+	private void removePartialImport(String tempZipLoc, String url)
+	{
+		FileHelper.delete(new File(tempZipLoc));
+		FileHelper.delete(new File(url));
+	}
 }
