@@ -10,6 +10,7 @@ import java.net.URL;
 import javax.swing.SwingUtilities;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.methods.multipart.FilePart;
 import org.apache.commons.httpclient.methods.multipart.MultipartRequestEntity;
@@ -132,6 +133,13 @@ public final class PublishTask extends CalleraWorker
                 }
             }
             
+            catch(NumberFormatException nfe)
+            {
+                log.error(nfe.getMessage(), nfe);
+                MessageDialog.showErrorDialog("", lang.get("publish.fail"));
+                return;
+            }
+            
             catch(IOException ioe)
             {
                 log.error(ioe.getMessage(), ioe);
@@ -247,9 +255,15 @@ public final class PublishTask extends CalleraWorker
 			}
             
            	SW.get().getApp().getTaskManager().hideProgress();
-          	// Blocks until the response arrives. Only an IOException stops succeeded from being
-          	// set, whatever HTTP status comes back.
-          	client.executeMethod(filePost);
+          	// Blocks until the response arrives. An IOException or a status outside 2xx stops
+          	// succeeded from being set.
+          	int status = client.executeMethod(filePost);
+          	if(status < HttpStatus.SC_OK || status >= HttpStatus.SC_MULTIPLE_CHOICES)
+          	{
+          		log.error("Publish failed with status " + status);
+          		MessageDialog.showErrorDialog("", lang.get("publish.fail"));
+          		return 1;
+          	}
 		}
 	
 		catch(IOException ex)
@@ -270,13 +284,13 @@ public final class PublishTask extends CalleraWorker
 		
 		log.debug("Status Line: " + filePost.getStatusLine());
 		
-		String response = "-1";
+		String response = null;
 		
 		dg.setVisible(false);
 		
 		try
 		{
-			// The body must be read before releaseConnection below. "-1" remains only if reading
+			// The body must be read before releaseConnection below. null remains only if reading
 			// fails.
 			response = filePost.getResponseBodyAsString();
 		}
@@ -313,6 +327,13 @@ public final class PublishTask extends CalleraWorker
 			} 
 			
 			catch (IOException e) 
+			{
+				log.error(e.getMessage(), e);
+				MessageDialog.showErrorDialog(lang.get("publish.fail"), lang.get("publish.fail.desc"));
+				return;
+			}
+			
+			catch (NumberFormatException e)
 			{
 				log.error(e.getMessage(), e);
 				MessageDialog.showErrorDialog(lang.get("publish.fail"), lang.get("publish.fail.desc"));
