@@ -18,6 +18,7 @@ import javax.imageio.ImageIO;
 import javax.swing.SwingUtilities;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.methods.multipart.FilePart;
 import org.apache.commons.httpclient.methods.multipart.MultipartRequestEntity;
@@ -120,6 +121,7 @@ public final class ShareTask extends CalleraWorker
 		
 		if (justSWF && !transferringFile)
 		{
+			this.onlineID = onlineID;
 			try
 			{
 				filePost = new PostMethod("http://www.forge-site.example/forge/publisher/upload/");
@@ -146,6 +148,7 @@ public final class ShareTask extends CalleraWorker
 			catch(IOException e)
 			{
 				log.error(e.getMessage(), e);
+				aborted = true;
 			}
 			
 			return;
@@ -918,6 +921,8 @@ public final class ShareTask extends CalleraWorker
 		catch (IOException ex)
 		{
 			log.error(ex.getMessage(), ex);
+			aborted = true;
+			SW.get().getApp().getTaskManager().hideProgress();
 		}
 	}
 	
@@ -990,6 +995,7 @@ public final class ShareTask extends CalleraWorker
 		{
             log.error("File size too large");			
 			MessageDialog.showErrorDialog(lang.get("publish.filesize"), lang.get("msg.publishing"));
+			aborted = true;
 			return;
 		}
 
@@ -1034,7 +1040,13 @@ public final class ShareTask extends CalleraWorker
 	            }
 	            
 				SW.get().getApp().getTaskManager().hideProgress();
-				client.executeMethod(filePost);
+				int status = client.executeMethod(filePost);
+				
+				if(status < HttpStatus.SC_OK || status >= HttpStatus.SC_MULTIPLE_CHOICES)
+				{
+					log.error("Forge server returned status " + status);
+					return 1;
+				}
 			}
 			
 			catch (IOException ex)
@@ -1046,7 +1058,7 @@ public final class ShareTask extends CalleraWorker
 			succeeded = true;
 		}
 		
-		return 0;
+		return aborted ? 1 : 0;
 	}
 	
 	@Override
