@@ -16,6 +16,7 @@ public class SoundImportTask extends CalleraWorker
 	private static final Logger log = Logger.getLogger(SoundImportTask.class);
 	
 	private long start;
+	private volatile boolean copied;
 	
 	private final int taskCounter;
 	private final ISoundClip.SoundFormat format;
@@ -42,6 +43,7 @@ public class SoundImportTask extends CalleraWorker
 		{
 			String temp = Locations.getScratchDirectory() + "convert-" + taskCounter + "." + format;
 			FileUtils.copyFile(new File(srcFile), new File(temp));		
+			copied = true;
 			setMessage(lang.get("sound.import3"));
 		}
 		
@@ -68,7 +70,8 @@ public class SoundImportTask extends CalleraWorker
 		
 		log.debug("Length: " + length + "ms");
 		
-		// Runs whether or not the copy succeeded.
-		mpp.callback(taskCounter, format);
+		// Runs only when the copy succeeded.
+		if (copied)
+			mpp.callback(taskCounter, format);
     }	  
 }
