@@ -100,6 +100,8 @@ public final class UpdateLanguageTask extends CalleraWorker
                         catch(InterruptedException e)
                         {
                             log.error(e.getMessage(), e);
+                            Thread.currentThread().interrupt();
+                            throw new IllegalStateException("Interrupted while downloading " + f, e);
                         }
                         
                         Thread.yield();
@@ -245,6 +247,8 @@ public final class UpdateLanguageTask extends CalleraWorker
 		catch(IOException e)
 		{
 			log.error(e.getMessage(), e);
+			filePost.releaseConnection();
+			return null;
 		}
 		
 		log.debug(filePost.getStatusLine());
@@ -257,6 +261,11 @@ public final class UpdateLanguageTask extends CalleraWorker
 		else if(filePost.getStatusLine().getStatusCode() == 404)
 		{
 			log.warn("Missing file");
+		}
+		
+		else if(filePost.getStatusLine().getStatusCode() / 100 != 2)
+		{
+			log.warn("Unexpected status: " + filePost.getStatusLine());
 		}
 		
 		else
