@@ -386,21 +386,21 @@ public class WelcomeCenter extends JPanel implements ListListener, ListSelection
 	 {
 	     // The flag is cleared before the switch so that switchToPage hides the up button. Passing
 	     // false builds a fresh listing page in place of the specific one.
-	     if(onSpecificGamePage)
+	     if(onSpecificGamePage && onOnlineGamePage)
 	     {
 	         onlineGamePage = null;
 	         onSpecificGamePage = false;
 	         switchToOnlineGames(false);
 	     }
 	     
-	     else if(onSpecificKitPage)
+	     else if(onSpecificKitPage && onOnlineKitPage)
          {
 	         onlineKitPage = null;
 	         onSpecificKitPage = false;
 	         switchToOnlineKits(false);
          }
 	     
-	     else if(onSpecificExtensionPage)
+	     else if(onSpecificExtensionPage && onOnlineExtensionPage)
 	     {
 	         onlineExtensionPage = null;
 	         onSpecificExtensionPage = false;
@@ -410,7 +410,7 @@ public class WelcomeCenter extends JPanel implements ListListener, ListSelection
 	 
 	 /**
 	  * Game takes precedence over kit, and when both are false the extension page is marked. Only
-	  * goUp clears these flags.
+	  * goUp and the switches to the local pages clear these flags.
 	  */
 	 public void markAsOnSpecificPage(boolean game, boolean kit)
 	 {
@@ -591,6 +591,8 @@ public class WelcomeCenter extends JPanel implements ListListener, ListSelection
     
     public void switchToGames()
     {
+        onOnlineGamePage = onOnlineKitPage = onOnlineExtensionPage = false;
+        onSpecificGamePage = onSpecificKitPage = onSpecificExtensionPage = false;
         switchToPage(gamePage);
         inst.label.setText(lang.get("welcome.title1"));
         inst.roundedPanel.setVisible(false);
@@ -601,6 +603,8 @@ public class WelcomeCenter extends JPanel implements ListListener, ListSelection
     
     public void switchToKits()
     {
+        onOnlineGamePage = onOnlineKitPage = onOnlineExtensionPage = false;
+        onSpecificGamePage = onSpecificKitPage = onSpecificExtensionPage = false;
         switchToPage(kitPage);
         inst.label.setText(lang.get("welcome.title2"));
         inst.roundedPanel.setVisible(false);
@@ -809,7 +813,8 @@ public class WelcomeCenter extends JPanel implements ListListener, ListSelection
             if (e.isPopupTrigger()) 
             {                
                 // The menu only opens when the click falls inside the selected cell.
-                if(currentList.getCellBounds(currentList.getSelectedIndex(), currentList.getSelectedIndex()).contains(e.getPoint()))
+                int index = currentList.getSelectedIndex();
+                if(index != -1 && currentList.getCellBounds(index, index).contains(e.getPoint()))
                 {
                   JPopupMenu popupMenu = createPopup();
                   popupMenu.show(e.getComponent(), e.getX(), e.getY());
