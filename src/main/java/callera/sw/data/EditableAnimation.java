@@ -321,6 +321,7 @@ public class EditableAnimation extends Resource implements Animated
                         (x * cellWidth) + cellWidth, (y * cellHeight) + cellHeight,
                         null
                     );
+                    g.dispose();
                     
                     img = ImageUtil.rescaleImage(img, scale, sourceScale);
             
@@ -538,7 +539,7 @@ public class EditableAnimation extends Resource implements Animated
 
         int currDuration = getCurrentDuration();
 
-        while(currTime >= currDuration)
+        while(currDuration > 0 && currTime >= currDuration)
         {
             currTime -= currDuration;
 
