@@ -8,6 +8,7 @@ import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.EnumSet;
@@ -141,6 +142,7 @@ public final class EditableTileset extends Resource implements AtlasResource
 		this.atlasID = t.atlasID;
 		this.shared = t.shared;
 		this.onlineID = t.onlineID;
+		atlasMemory = null;
 		setFramesAcross(t.getFramesAcross());
 		setFramesDown(t.getFramesDown());
 		
@@ -275,7 +277,15 @@ public final class EditableTileset extends Resource implements AtlasResource
 			}
 			else
 			{
-				source = ImageIO.read(IOHelper.getResourceAsStream(url));
+				InputStream in = IOHelper.getResourceAsStream(url);
+				try
+				{
+					source = ImageIO.read(in);
+				}
+				finally
+				{
+					if (in != null) in.close();
+				}
 			}
 		}
 		catch (IOException e)
@@ -345,8 +355,8 @@ public final class EditableTileset extends Resource implements AtlasResource
 		for(Scale scale : Game.getGame().projectScales.getEnabledScales())
 		{
 			// Every scale is a full load, so each entry is a real array. Cells are cut at the
-			// session default scale.
-			allImages.put(scale, loadImagesInternal(framesAcross, (int) Math.ceil((float)getNumTiles() / getFramesAcross()), scale, true, url, defaultScale));
+			// session default scale for an external url, and at each scale's own size otherwise.
+			allImages.put(scale, loadImagesInternal(framesAcross, (int) Math.ceil((float)getNumTiles() / getFramesAcross()), scale, true, url, url.isEmpty() ? scale : defaultScale));
 		}
 		int frameIndex = 0;
 		for (EditableTile t : tiles)
@@ -567,6 +577,7 @@ public final class EditableTileset extends Resource implements AtlasResource
 	public void appendRowAtEnd()
 	{
 		setFramesDown(getFramesDown() + 1);
+		memoryUsageUpdated();
 		
 		for(int i = 0; i < getFramesAcross(); i++)
 		{
@@ -801,9 +812,9 @@ public final class EditableTileset extends Resource implements AtlasResource
 			int i = 0;
 			for (Scale scale : Scale.values())
 			{
-				// The entries follow Scale.values() order, with the summed size multiplied by each
-				// scale's value.
-				atlasMemory[i++] = (long) (l * scale.value);
+				// The entries follow Scale.values() order, with the summed size multiplied by the
+				// square of each scale's value.
+				atlasMemory[i++] = (long) (l * scale.value * scale.value);
 			}
 		}
 		
