@@ -68,7 +68,7 @@ public final class TileAnimation extends EditableAnimation
 	 */
 	public void setScaleImages(EditableTile tile, Map<Scale, BufferedImage[]> allImages, boolean allScales)
 	{
-		int[] durations = new int[Math.max(1, getNumFrames())];
+		int[] durations = new int[tile.getAutotileFormat() == null ? getNumFrames() : Math.max(1, getNumFrames())];
 		
 		for(int i = 0; i < getNumFrames(); i++)
 		{
