@@ -848,6 +848,8 @@ public class ActorTab extends JPanel implements AbstractEditorComponent, ActionL
 	 */
 	private ISnippet createASEvent()
 	{
+		ISnippet s = null;
+		
 		try
 		{
 			int ID = Game.getGame().getNextSnippetID();
@@ -861,7 +863,7 @@ public class ActorTab extends JPanel implements AbstractEditorComponent, ActionL
 			String className = "scripts." + shortClassName;
 			String packageName = "scripts.";
 			
-			ISnippet s = new ISnippet(ID, shortClassName, className, -1, lang.get("actor.spec.event"), false, -1, 0, stype, false, -1, true, false, packageName);
+			s = new ISnippet(ID, shortClassName, className, -1, lang.get("actor.spec.event"), false, -1, 0, stype, false, -1, true, false, packageName);
 			s.setAttachedEvent(true);
 			
 			String url = "snippets/" + ID + ".png";
@@ -883,7 +885,14 @@ public class ActorTab extends JPanel implements AbstractEditorComponent, ActionL
 		catch(IOException ex)
 		{
 			log.error(ex.getMessage(), ex);
-			return null;
+			
+			if(s != null)
+			{
+				Game.getGame().getSnippetList().put(s.getID(), s);
+				doc.markAsDirty();
+			}
+			
+			return s;
 		}
 	}
 	
