@@ -84,6 +84,7 @@ public final class PolygonEditor extends ShapeEditor implements FieldVerifier
 		nameField.getTextField().setText(model.getName());
 		nameField.getTextField().setEditable(false);
 		nameField.requestFocusInWindow();
+		panel.addTextField(lang.get("shape.name"), nameField);
 		
 		GroupButton builder = new GroupButton(4);
 		builder.disableEtching();
@@ -113,6 +114,7 @@ public final class PolygonEditor extends ShapeEditor implements FieldVerifier
 				if(dg.getResult() != null)
 				{
 					((PolygonDef) model.getShape()).set((PolygonDef) dg.getResult().getShape());
+					parentPanel.refreshShape();
 					revalidate();
 					repaint();
 				}
@@ -131,6 +133,9 @@ public final class PolygonEditor extends ShapeEditor implements FieldVerifier
 		
 		yField = new AutoVerifyField(this, "");
 		yField.getTextField().setText(String.valueOf(y));
+		
+		panel.addTextField(lang.get("shape.x"), xField);
+		panel.addTextField(lang.get("shape.y"), yField);
 
 		xField.getTextField().registerKeyboardAction(new AbstractAction()
 		{
