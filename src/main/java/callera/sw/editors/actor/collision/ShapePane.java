@@ -370,8 +370,8 @@ public final class ShapePane extends JPanel implements ActionListener
 
 	public void setSelection(Selection s)
 	{
-		// Only setSelectionHelper sets this again, so empty and multi-object selections leave it
-		// null.
+		// Only setSelectionHelper and the early return below set this again, so empty and
+		// multi-object selections leave it null.
 		currSelection = null;
 
 		if (s == null || s instanceof GroupSelection)
@@ -385,6 +385,7 @@ public final class ShapePane extends JPanel implements ActionListener
 
 			if (shapeDef == lastShape)
 			{
+				currSelection = s;
 				return;
 			}
 
