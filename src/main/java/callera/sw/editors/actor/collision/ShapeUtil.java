@@ -159,8 +159,11 @@ public final class ShapeUtil
                 g.drawLine((int) pts[i - 1].x, (int) pts[i - 1].y,
                     (int) pts[i].x, (int) pts[i].y);
             }
-            g.drawLine((int) pts[len - 1].x, (int) pts[len - 1].y,
-                (int) pts[0].x, (int) pts[0].y);
+            if(len > 0)
+            {
+                g.drawLine((int) pts[len - 1].x, (int) pts[len - 1].y,
+                    (int) pts[0].x, (int) pts[0].y);
+            }
         }
         else if(s.getShape() instanceof CircleDef)
         {
