@@ -681,10 +681,10 @@ public final class PhysicsPage extends JPanel implements ActionListener
             physicsMode.setMaximumSize(new Dimension(150, 20));
             String desc = "Normal: Box2D ----- Simple: Simple Physics (non-rotating boxes) ----- Minimal: No Physics or Updates";
             mode.createDropdown(physicsMode, "res/physics/lightweight.png", "Actor Mode", desc);
-            // The listener is attached before the stored index is selected, so that selection also
-            // runs updateAll.
-            physicsMode.addActionListener(new MyListener());
+            // The listener is attached after the stored index is selected, so loading it does not
+            // mark the document dirty. The constructor runs updateAll afterwards.
             physicsMode.setSelectedIndex(actor.getPhysicsMode());
+            physicsMode.addActionListener(new MyListener());
         }
         mode.finishBlock();
 
