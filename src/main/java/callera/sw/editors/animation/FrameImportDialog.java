@@ -459,25 +459,34 @@ public final class FrameImportDialog extends CalleraDialog implements ActionList
 						Iterator<ImageReader> readers = ImageIO.getImageReadersByFormatName("gif");
 						ImageReader reader = readers.next();
 						ImageInputStream iis = ImageIO.createImageInputStream(file);
-						reader.setInput(iis, false);
-						int numImages = reader.getNumImages(true);
-
-						if (numImages > 1)
+						try
 						{
-							for (int i = 0; i < numImages; i++)
+							reader.setInput(iis, false);
+							int numImages = reader.getNumImages(true);
+
+							if (numImages > 1)
 							{
-								BufferedImage img = reader.read(i); 
-
-								for (Game.Scale scale : Game.getGame().projectScales.getEnabledScales())
+								for (int i = 0; i < numImages; i++)
 								{
-									BufferedImage scaledImage = ImageUtil.rescaleImage(img, scale, getImportScale());
-									Frame newFrame = new Frame(scaledImage);
-									parentAnimation.addFrame(newFrame, scale);
-								}
-							}
+									BufferedImage img = reader.read(i);
 
-							finishImport();
-							return;
+									for (Game.Scale scale : Game.getGame().projectScales.getEnabledScales())
+									{
+										BufferedImage scaledImage = ImageUtil.rescaleImage(img, scale, getImportScale());
+										Frame newFrame = new Frame(scaledImage);
+										parentAnimation.addFrame(newFrame, scale);
+									}
+								}
+
+								finishImport();
+								return;
+							}
+						}
+						finally
+						{
+							reader.dispose();
+							if (iis != null)
+								iis.close();
 						}
 					}
 
@@ -667,6 +676,12 @@ public final class FrameImportDialog extends CalleraDialog implements ActionList
 
 		int xBorder = Integer.parseInt(xbField.getText());
 		int yBorder = Integer.parseInt(ybField.getText());
+
+		// Spacing and border are typed against the X1 preview, so they are scaled like the image.
+		xSpace = (int)(xSpace * importScale.value);
+		ySpace = (int)(ySpace * importScale.value);
+		xBorder = (int)(xBorder * importScale.value);
+		yBorder = (int)(yBorder * importScale.value);
 
 		// Width and height of each frame
 		int frameWidth = (width - (xSpace * (cols - 1)) - 2 * xBorder) / cols;
@@ -959,7 +974,7 @@ public final class FrameImportDialog extends CalleraDialog implements ActionList
 			// Text that is not an integer returns true straight from the catch below, leaving the
 			// field state and OK button as they were.
 			int i = Integer.parseInt(text.trim());
-			if(isTileset && rowField.getTextField() == field)
+			if(isTileset && rowField.getTextField() == field && i > 0)
 			{
 				if(sourceImage.getHeight() != 0)
 				{
@@ -980,7 +995,7 @@ public final class FrameImportDialog extends CalleraDialog implements ActionList
 					result = true;	
 				}
 			}
-			else if (isTileset && colField.getTextField() == field)
+			else if (isTileset && colField.getTextField() == field && i > 0)
 			{
 				if(sourceImage.getWidth() != 0)
 				{
