@@ -1195,6 +1195,7 @@ public final class BackgroundPage extends JPanel
 
         MultiFrameEditDialog editor = new MultiFrameEditDialog(getDocument(), SW.get(), model.getAnimation(), indices);
         editor.setVisible(true);
+        editor.dispose();
 
         TaskManager.postShowDialog();
 
@@ -1232,6 +1233,7 @@ public final class BackgroundPage extends JPanel
 
 			animPanel.refresh();
 			
+			setDirty();
 			model.markAsMustWrite();
             model.memoryUsageUpdated();
 
