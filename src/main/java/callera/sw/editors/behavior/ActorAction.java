@@ -234,6 +234,11 @@ public class ActorAction extends AbstractAction
 			md = new MicroDesigner(tab.getCanvas().getModel());
 		}
 		
+		if(md == null)
+		{
+			return null;
+		}
+		
 		MyDialog dg = new MyDialog(title, parentFrame, md);
 		md.setParent(dg);
 		
@@ -259,6 +264,7 @@ public class ActorAction extends AbstractAction
 		
 		// The dialog is modal, so this blocks until it is hidden by a pick or by Cancel.
 		dg.setVisible(true);
+		dg.dispose();
 		
 		return md.getSelection();		
 	}
@@ -293,6 +299,7 @@ public class ActorAction extends AbstractAction
 		}
 		
 		dg.setVisible(true);
+		dg.dispose();
 		
 		return md.getSelection();
 	}
