@@ -353,7 +353,7 @@ public final class SnippetList extends JPanel implements SourceListSelectionList
 	
 	public void removeSnippet(SnippetInstance s)
 	{
-		/* Take the selected snippet off of our editor's 'workingModel'... */
+		/* Take the snippet off of our editor's 'workingModel'... */
 		var iter = workingModel.entrySet().iterator();
 		
 		while(iter.hasNext())
@@ -368,10 +368,17 @@ public final class SnippetList extends JPanel implements SourceListSelectionList
 		}
 		
 		/* ...and off of our JList's data model. */
-		var snip = getSelectedValue().getSnippet();
+		var snip = s.getSnippet();
 		
-		// The list side acts on the current selection and the folder of the selected snippet.
-		var toRemove = selectedValue;			
+		// The list side acts on the item listed for s and the folder of its snippet.
+		SourceListItem toRemove = null;
+		for(Map.Entry<SourceListItem, SnippetInstance> entry : items.entrySet())
+		{
+			if(s.equals(entry.getValue()))
+			{
+				toRemove = entry.getKey();
+			}
+		}
 		var cat = categories.get(snip.getParentFolder());			
 		
 		if(cat == null)
@@ -379,9 +386,9 @@ public final class SnippetList extends JPanel implements SourceListSelectionList
 			cat = categories.get(def);
 		}
 		
-		if(cat != null)
+		if(cat != null && toRemove != null)
 		{
-			model.removeItemFromCategory(selectedValue, cat);
+			model.removeItemFromCategory(toRemove, cat);
 		}
 		
 		parentEditor.removeEditor(s);
@@ -413,7 +420,10 @@ public final class SnippetList extends JPanel implements SourceListSelectionList
 	
 	public void removeSelectedSnippet()
 	{
-		removeSnippet(getSelectedValue());
+		if(getSelectedValue() != null)
+		{
+			removeSnippet(getSelectedValue());
+		}
 	}
 	
 	public void openSelectedSnippet()
@@ -452,7 +462,7 @@ public final class SnippetList extends JPanel implements SourceListSelectionList
 			selectedValue = null;
 			
 			Actions.getAction("scene.snippet.instance.delete").setEnabled(false);
-			Actions.getAction("scene.snippet.instance.open").setEnabled(true);			
+			Actions.getAction("scene.snippet.instance.open").setEnabled(false);
 		}
 	}	
 	
