@@ -812,8 +812,6 @@ public class SnippetSheet extends JPanel implements FieldVerifier
 				
 				color.setSelectedColor((Color) v.getRealValue());
 				
-				color.addActionListener(markDirtyAction());
-				
 				//Fill
 				SnippetInstance s = snippetTemplates.get(snippet.getSnippet().getID());
 				
@@ -835,6 +833,8 @@ public class SnippetSheet extends JPanel implements FieldVerifier
 				}
 				
 				toSave.put(v.getID(), color);
+				
+				color.addActionListener(markDirtyAction());
 			}
 			
 			else if(type == AttributeType.SOUND)
@@ -2259,7 +2259,12 @@ public class SnippetSheet extends JPanel implements FieldVerifier
 				{
 					if(((Resource) value).getID() == resource.getID())
 					{
-						remakeSoundDropdown(comboBox, null);
+						comboBox.removeAllItems();
+						
+						if(value instanceof EditableFont)
+							remakeFontDropdown(comboBox, null);
+						else
+							remakeSoundDropdown(comboBox, null);
 						doc.markAsDirty();
 					}
 				}
