@@ -166,6 +166,10 @@ public final class BitmapFontPage extends JPanel implements ActionListener, Fiel
 	 * Holds one XML config per enabled scale, rebuilt in full on every save.
 	 */
 	private final EnumMap<Game.Scale, String> configs;
+	/**
+	 * True while images holds copies taken from an import that still match the canvas image.
+	 */
+	private boolean imagesImported;
 	
 	private final SAction addCharacter;
 	private final SAction editImage;
@@ -296,7 +300,7 @@ public final class BitmapFontPage extends JPanel implements ActionListener, Fiel
 				// This centres up to three glyph widths in the 120-pixel thumbnail. Widths 10, 12
 				// and 8 sum to 30, giving a start x of 60 - 15 = 45.
 				xOffset = img.getWidth() / 2 - (xOffset / 2);
-				y = y / values.size();
+				y = counter == 0 ? 0 : y / counter;
 
 				counter = 0;
 				for(Letter l : values)
@@ -1238,6 +1242,7 @@ public final class BitmapFontPage extends JPanel implements ActionListener, Fiel
 					scaled = getImagePowerOfTwo(scaled);
 					
 					images.put(scale, scaled);
+					imagesImported = true;
 					
 					if(scale == Game.Scale.X1)
 					{
@@ -1293,6 +1298,7 @@ public final class BitmapFontPage extends JPanel implements ActionListener, Fiel
 		ImageIcon test = new ImageIcon(externalPath);
 		
 		img = ImageUtil.getBufferedImage(test.getImage());
+		imagesImported = false;
 		canvas.resetSize(img.getWidth(), img.getHeight());
 		
 		preview.update();
@@ -2506,9 +2512,9 @@ public final class BitmapFontPage extends JPanel implements ActionListener, Fiel
 		
 		Game.Scale max = Game.getGame().projectScales.getMaxScale();
 		
-		// Any image at the highest project scale is used as the source so smaller scales are
-		// derived downwards. Otherwise every scale is rescaled up from the 1x canvas image.
-		if(images.containsKey(max))
+		// An imported image at the highest project scale is used as the source so smaller scales
+		// are derived downwards. Otherwise every scale is rescaled up from the 1x canvas image.
+		if(imagesImported && images.containsKey(max))
 		{
 			for(Game.Scale scale : Game.getGame().projectScales.getEnabledScales())
 			{
