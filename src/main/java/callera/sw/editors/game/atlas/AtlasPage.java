@@ -226,8 +226,12 @@ public final class AtlasPage extends JPanel implements ActionListener
 	private void switchToMainPage()
 	{
 		switchTo(mainPage);
-		// Assumes the selected atlas has an entry in editors.
-		getCurrentEditor().updateMemoryLabels();
+		// There may be no selected atlas or no editor for it.
+		AtlasEditor current = getCurrentEditor();
+		if(current != null)
+		{
+			current.updateMemoryLabels();
+		}
 		explanationLabel.setText(lang.get("atlas.info.main"));
 		// Keeps the toggle in step when pages are switched from code, such as showScene.
 		mainButton.setSelected(true);
