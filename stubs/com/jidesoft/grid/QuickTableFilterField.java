@@ -93,7 +93,7 @@ public class QuickTableFilterField extends FilterTextField
 	/**
 	 * Shows the matching rows of the table model, in its order.
 	 */
-	private final class DisplayModel extends AbstractTableModel implements TableModelListener
+	private final class DisplayModel extends AbstractTableModel implements TableModelListener, TableModelWrapperUtils.RowWrapper
 	{
 		private int[] rows = new int[0];
 
@@ -151,6 +151,16 @@ public class QuickTableFilterField extends FilterTextField
 			}
 
 			refilter();
+		}
+
+		public TableModel getActualModel()
+		{
+			return tableModel;
+		}
+
+		public int getActualRowAt(int row)
+		{
+			return rows[row];
 		}
 
 		public int getRowCount()

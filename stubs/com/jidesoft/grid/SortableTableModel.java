@@ -16,7 +16,7 @@ import javax.swing.table.TableModel;
  * Shows the rows of another table model sorted by one column, or in their own order while
  * unsorted.
  */
-public class SortableTableModel extends AbstractTableModel implements TableModelListener
+public class SortableTableModel extends AbstractTableModel implements TableModelListener, TableModelWrapperUtils.RowWrapper
 {
 	private final TableModel model;
 	private int[] order;
@@ -37,7 +37,7 @@ public class SortableTableModel extends AbstractTableModel implements TableModel
 	/**
 	 * The row of the actual model shown at the given row.
 	 */
-	int getActualRowAt(int row)
+	public int getActualRowAt(int row)
 	{
 		return order == null ? row : order[row];
 	}

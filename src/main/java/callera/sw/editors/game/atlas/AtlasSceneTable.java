@@ -3,6 +3,7 @@ package callera.sw.editors.game.atlas;
 import com.jidesoft.grid.AbstractRow;
 import com.jidesoft.grid.QuickTableFilterField;
 import com.jidesoft.grid.SortableTable;
+import com.jidesoft.grid.TableModelWrapperUtils;
 import com.jidesoft.grid.TreeTableModel;
 
 import java.awt.BorderLayout;
@@ -297,12 +298,18 @@ public class AtlasSceneTable<T> extends SortableTable {
         }
     }
 
+    /**
+     * The object shown at the table row, as sorted and filtered.
+     */
     public T getValueAtRow(int row)
     {
         // The cast holds because refreshModel only builds rows from objects of type.
-        return (T) model.getOriginalRows().get(row).getModel();
+        return (T) model.getOriginalRows().get(TableModelWrapperUtils.getActualRowAt(getModel(), row)).getModel();
     }
 
+    /**
+     * The table row, as sorted and filtered, that shows the object, or -1.
+     */
     public int getRowForValue(Object searchFor)
     {
         if(searchFor == null)
@@ -312,7 +319,7 @@ public class AtlasSceneTable<T> extends SortableTable {
         {
             // Matches by identity, not equals.
             if(model.getOriginalRows().get(i).getModel() == searchFor)
-                return i;
+                return TableModelWrapperUtils.getRowAt(getModel(), i);
         }
 
         return -1;
