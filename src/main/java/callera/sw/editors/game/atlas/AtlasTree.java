@@ -214,6 +214,7 @@ public class AtlasTree extends JPanel implements ListSelectionListener, ActionLi
 				// Returning false keeps the editor open with the rejected text.
 				if (!verifyText(tf.getText()))
 					return false;
+				tf.setText(tf.getText().trim());
 
 				return super.stopCellEditing();
 			}
@@ -301,11 +302,11 @@ public class AtlasTree extends JPanel implements ListSelectionListener, ActionLi
 			parentEditor.getEditors().put(i, new AtlasEditor(parentEditor, i));
 		}
 
-		// Atlas 0 is the fallback when nothing was selected or the selected atlas no longer
-		// exists.
+		// When nothing was selected or the selected atlas no longer exists, the atlas in the
+		// newly selected row is shown, or atlas 0 if no row is selected.
 		if (currentAtlas == -1 || !Game.getGame().getAtlases().containsKey(currentAtlas))
 		{
-			currentAtlas = 0;
+			currentAtlas = getSelectedValue() != -1 ? getSelectedValue() : 0;
 		}
 
 		parentEditor.switchEditor(currentAtlas);
