@@ -200,7 +200,10 @@ public class CollisionGroupSheet extends JPanel implements FieldVerifier
 	{
 		// Stores the field text as typed, without trimming.
 		model.setName(nameField.getText());
-		model.setDescription(descriptionField.getText());
+		if(!model.isDefault())
+		{
+			model.setDescription(descriptionField.getText());
+		}
 	}
 	
 	public void refreshCollisionPanel()
