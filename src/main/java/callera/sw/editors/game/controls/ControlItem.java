@@ -548,9 +548,12 @@ public class ControlItem
 		
 		// isNullOrEmpty is tested first, so containsKey is never given null.
 		final boolean result = !VerificationHelper.isNullOrEmpty(name) && !containsKey(name);
-		// The name is stored even when invalid, and only after containsKey has compared against
+		// The name is stored only when valid, and only after containsKey has compared against
 		// the previous name.
-		this.name = name;
+		if (result)
+		{
+			this.name = name;
+		}
 		
 		parentPanel.setEnabledButton(result);
 		return result;
