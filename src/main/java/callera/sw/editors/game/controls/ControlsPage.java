@@ -336,6 +336,8 @@ public final class ControlsPage
 			});
 			
 			apply.setAlignmentY(JLabel.CENTER_ALIGNMENT);
+			add(apply);
+			add(Box.createHorizontalStrut(10));
 		}
 	}
 	
