@@ -886,6 +886,8 @@ public final class MobilePage extends JPanel implements ActionListener, FieldVer
 		accelFramerate.setValue(Game.getGame().accelFramerate);
 		al = new JLabel(HTML.wrap("Set to 0 FPS to increase game performance if the accelerometer is unused."));
 		al.setForeground(Theme.TEXT_COLOR.darker());
+		sWrapper.addGenericRow("Accelerometer", FontPage.wrapSpinner(accelFramerate, "fps"));
+		sWrapper.addGenericRow("", al);
 		
 		sWrapper.finishBlock();
 		touchPage.addGenericRow(sGroup);
@@ -1437,14 +1439,14 @@ public final class MobilePage extends JPanel implements ActionListener, FieldVer
 					continue;
 				}
 				
-				// Worked example: "iPhoneOS7.1.sdk" becomes "7.1.sdk" here. The three-character
-				// cut below then leaves "7.1", which also drops the ".sdk" suffix.
+				// Worked example: "iPhoneOS7.1.sdk" becomes "7.1.sdk" here. Keeping the first two
+				// parts below then leaves "7.1", which also drops the ".sdk" suffix.
 				String version = dirName.substring("iPhoneOS".length());
 				
 				//Let's always simplify "x.y.z" down to "x.y"
 				if(version.length() > 3)
 				{
-					version = version.substring(0, 3);
+					version = simplifyVersion(version);
 				}
 				
 				deviceVersions.add(version);
@@ -1458,7 +1460,7 @@ public final class MobilePage extends JPanel implements ActionListener, FieldVer
 			log.debug("Found the following simulator versions: " + list);
 			
 			// The simulator list is built in two passes. The first finds the highest leading
-			// digit, starting from 3. The second keeps only versions whose leading digit reaches
+			// number, starting from 3. The second keeps only versions whose leading number reaches
 			// that maximum. For example, with SDKs 6.1 and 7.0, maxSeries becomes 7 and only 7.0
 			// is offered. If every SDK is series 2 or lower, none is kept.
 			int maxSeries = 3;
@@ -1476,10 +1478,10 @@ public final class MobilePage extends JPanel implements ActionListener, FieldVer
 								
 				try
 				{
-					// Only the first character is parsed, so "7.0" counts as series 7. A non-digit
-					// first character is logged and the entry is skipped, and it does not affect
-					// maxSeries.
-					int series = Integer.parseInt(String.valueOf(version.charAt(0)));
+					// Only the part before the first dot is parsed, so "7.0" counts as series 7. A
+					// non-numeric leading part is logged and the entry is skipped, and it does not
+					// affect maxSeries.
+					int series = Integer.parseInt(version.split("\\.")[0]);
 					maxSeries = Math.max(maxSeries, series);
 				}
 				
@@ -1503,12 +1505,12 @@ public final class MobilePage extends JPanel implements ActionListener, FieldVer
 				//Let's always simplify "x.y.z" down to "x.y"
 				if(version.length() > 3)
 				{
-					version = version.substring(0, 3);
+					version = simplifyVersion(version);
 				}
 				
 				try
 				{
-					int series = Integer.parseInt(String.valueOf(version.charAt(0)));
+					int series = Integer.parseInt(version.split("\\.")[0]);
 					
 					if(series >= maxSeries)
 					{
@@ -1588,6 +1590,18 @@ public final class MobilePage extends JPanel implements ActionListener, FieldVer
 		versionPage.addGenericRow(sGroup);
 		versionPage.finishBlock();
 		versionPage.addFinalRow(new JLabel());
+	}
+	
+	private static String simplifyVersion(String version)
+	{
+		String[] parts = version.split("\\.");
+		
+		if(parts.length > 2)
+		{
+			return parts[0] + "." + parts[1];
+		}
+		
+		return version;
 	}
 	
 	public JPanel createEditPanel()
@@ -1853,7 +1867,12 @@ public final class MobilePage extends JPanel implements ActionListener, FieldVer
 		Game.getGame().outerThumbstick = outerThumbstick.getLogo();
 		
 		Game.getGame().deviceOS = deviceVersion.getSelectedItem().toString();
-		Game.getGame().simulatorOS = simulatorVersion.getSelectedItem().toString();
+		Object simulatorItem = simulatorVersion.getSelectedItem();
+		
+		if(simulatorItem != null)
+		{
+			Game.getGame().simulatorOS = simulatorItem.toString();
+		}
 		
 		Game.getGame().androidMinVersion = androidMinVersion.getSelectedIndex();
 		Game.getGame().androidTargetVersion = androidTargetVersion.getSelectedIndex();
