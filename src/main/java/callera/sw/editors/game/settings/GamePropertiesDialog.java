@@ -1131,12 +1131,12 @@ public final class GamePropertiesDialog extends CalleraDialog implements FieldVe
         this.setVisible(false);
     }
 
-    //Returns true if the name is valid
+    //Returns true if the name and the screen size are valid
     private boolean verify()
     {
-        // Only the name is checked here. SizePanel's verifier also sets okButton, so the last
-        // check to run decides whether the button is enabled.
-        boolean ok = nameField.verify();
+        // The name and the screen size are checked here. SizePanel's verifier also sets okButton,
+        // so the last check to run decides whether the button is enabled.
+        boolean ok = nameField.verify() && sizePanel.verify();
         
         okButton.setEnabled(ok);
         
@@ -1186,9 +1186,9 @@ public final class GamePropertiesDialog extends CalleraDialog implements FieldVe
             nameField.setState(result);
         }
         
-        // The button follows the name field's state even when the description field triggered this
-        // check.
-        boolean ok = !nameField.isBadInput();
+        // The button follows the name field's state and the screen size even when the description
+        // field triggered this check.
+        boolean ok = !nameField.isBadInput() && (sizePanel == null || sizePanel.verify());
         okButton.setEnabled(ok);
         
         return result;
@@ -1222,13 +1222,13 @@ public final class GamePropertiesDialog extends CalleraDialog implements FieldVe
      */
     public void createNewGame()
     {
-        // Set before any work. Failures below are only logged and do not change it.
+        // Set before any work. An I/O failure below changes it to 2.
         result = 0;
                 
         try
         {
             //Don't copy if we're creating a blank game.
-            if (creatingNewKit || kitList.getSelectedValue().equals(lang.get("dg.game.kits.blank")))
+            if (creatingNewKit || (!fromTutorialPage && kitList.getSelectedValue().equals(lang.get("dg.game.kits.blank"))))
             {
                 // The new kit and the blank game share this path. Only the kit flag passed to Game
                 // differs.
@@ -1368,6 +1368,9 @@ public final class GamePropertiesDialog extends CalleraDialog implements FieldVe
         } catch (IOException e2)
         {
             log.error(e2.getMessage(), e2);
+            result = 2;
+            setVisible(false);
+            MessageDialog.showErrorDialog("Could not create the game", String.valueOf(e2.getMessage()));
         }
     }
 
