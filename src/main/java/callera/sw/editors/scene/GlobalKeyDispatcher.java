@@ -51,6 +51,7 @@ public final class GlobalKeyDispatcher implements KeyEventDispatcher
 		if(e.getID() != KeyEvent.KEY_TYPED)
 		{
 			KeyboardFocusManager.getCurrentKeyboardFocusManager().redispatchEvent(canvas, e);
+			return true;
 		}
 
 		return false;
