@@ -276,7 +276,7 @@ public final class PhysicsPage extends JPanel implements FieldVerifier
     
     public void save() 
     {    	
-    	if(isValid)
+    	if(isValid && isSavable(xField.getText()) && isSavable(yField.getText()))
     	{
     		// The field magnitude is multiplied by the direction sign. Field 9.8 with Up selected
     		// stores -9.8; with Down selected it stores 9.8.
@@ -300,6 +300,11 @@ public final class PhysicsPage extends JPanel implements FieldVerifier
     	}
     }
        
+    private static boolean isSavable(String text)
+    {
+    	return !VerificationHelper.isNullOrEmpty(text) && VerificationHelper.isNonNegativeFloat(text);
+    }
+    
     /**
      * Verifies the form
      */
