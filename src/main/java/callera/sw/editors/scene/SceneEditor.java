@@ -183,7 +183,7 @@ public class SceneEditor extends AbstractEditor
 							int actorID = Integer.parseInt(value.toString());
 							
 							ActorSelection as = model.getActor(actorID);												
-							int actorTypeID = as.getActor().getActorType().getID();
+							int actorTypeID = as == null ? deletedActorTypeID : as.getActor().getActorType().getID();
 							
 							// The attribute is cleared when the referenced actor instance belongs
 							// to the deleted actor type.
