@@ -117,9 +117,6 @@ public void captureThumbnail(String sceneURL)
 			Math.max(Math.min(model.getHeight(), Game.getGame().getScreenHeight()), SCENE_THUMBNAIL_HEIGHT),
 			BufferedImage.TYPE_INT_RGB);
 	Graphics g = img.createGraphics();
-	Point view = viewport.getViewPosition();
-	// Shifts drawing so the scene point at the viewport position lands on the image origin.
-	g.translate(-view.x, -view.y);
 	drawScene((Graphics2D)g, true, true);
 	g.dispose();
 	
@@ -483,13 +480,15 @@ private void drawBackgroundLayer(Graphics g, BackgroundLayer b, boolean takingSc
 		{
 			int drawX = b.getXOffset();
 			int drawY = b.getYOffset();
-			// Positive offsets are stepped back below zero so the first tile starts at or left of
-			// 0, and they need one extra column. Example: scene 1000 wide, image 300, offset 50
-			// gives cols 3+2=5 and drawX -250, so tiles at -250, 50, 350, 650 and 950 reach 1250.
-			int cols = (model.getWidth() / eb.getWidth()) + (drawX > 0 ? 2 : 1);
-			int rows = (model.getHeight() / eb.getHeight()) + (drawY > 0 ? 2 : 1);
+			// Offsets are brought within one tile at or left of 0, and two extra columns cover the
+			// rest. Example: scene 1000 wide, image 300, offset 50 gives cols 3+2=5 and drawX
+			// -250, so tiles at -250, 50, 350, 650 and 950 reach 1250.
+			int cols = (model.getWidth() / eb.getWidth()) + 2;
+			int rows = (model.getHeight() / eb.getHeight()) + 2;
 			while (drawX > 0) drawX -= eb.getWidth();
 			while (drawY > 0) drawY -= eb.getHeight();
+			while (drawX <= -eb.getWidth()) drawX += eb.getWidth();
+			while (drawY <= -eb.getHeight()) drawY += eb.getHeight();
 			for (int x = 0; x < cols; ++x)
 			{
 				for (int y = 0; y < rows; ++y)
