@@ -785,7 +785,9 @@ public final class SceneTab extends DockableHolderPanel implements AbstractEdito
 	{
 		// Creates and registers the scene's event snippet. It writes snippets/<ID>.png and
 		// snippets/SceneEvents_<sceneID>.design, for example snippets/SceneEvents_3.design for
-		// scene 3. On IOException it returns null, and the snippet is not added to the list.
+		// scene 3. On IOException it still registers and returns the snippet, so the scene's link
+		// to its ID stays valid.
+		ISnippet s = null;
 		try
 	    {      
 			int ID = Game.getGame().getNextSnippetID();
@@ -798,7 +800,7 @@ public final class SceneTab extends DockableHolderPanel implements AbstractEdito
 	        String className = "scripts." + shortClassName;
 	        String packageName = "scripts.";
 	    
-			ISnippet s = new ISnippet(ID, shortClassName, className, -1, lang.get("scene.spec.event"), false, -1, 0, stype, true,
+			s = new ISnippet(ID, shortClassName, className, -1, lang.get("scene.spec.event"), false, -1, 0, stype, true,
 					sceneID, true, false, packageName);
 			
 			s.setAttachedEvent(true);
@@ -814,7 +816,8 @@ public final class SceneTab extends DockableHolderPanel implements AbstractEdito
 	        String design = Loader.getResourceAsString(template);
 	        FileHelper.writeToGameFile(Game.getGame(), "snippets/" + shortClassName + ".design", design.getBytes());
 	        
-	        // The snippet is registered only after both files are written.
+	        // The snippet is registered once both files are written; the catch below registers
+	        // it when writing fails.
 	        Game.getGame().getSnippetList().put(ID, s);
 	        
 	        doc.markAsDirty();
@@ -823,9 +826,11 @@ public final class SceneTab extends DockableHolderPanel implements AbstractEdito
 	    catch(IOException ex)
 	    {
 	        log.error(ex.getMessage(), ex);
+	        Game.getGame().getSnippetList().put(s.getID(), s);
+	        doc.markAsDirty();
 	    }
 		
-		return null;
+		return s;
 	}
 	
 	public void highlightDesignModeErrors(List<HXError> errorOutput) 
