@@ -583,13 +583,13 @@ public final class TopSceneBar extends JPanel implements ActionListener
 			else if(button.equals(gridEdit))
 			{				
 				// getMousePosition returns null when the pointer is not over this bar, for example
-				// when the click came from the View menu item. The grid dialog is then skipped,
-				// since it has no anchor point.
+				// when the click came from the View menu item. The dialog is then anchored below
+				// the grid-edit button instead.
 				Point p = getMousePosition();
 				
 				if(p == null)
 				{
-					return;
+					p = new Point(gridEdit.getX(), gridEdit.getY() + gridEdit.getHeight());
 				}
 				
 				// GridProperties.show takes screen coordinates, so the bar-relative point is
