@@ -317,6 +317,7 @@ public class InspectorPane extends JPanel implements FieldVerifier, ActionListen
 				{
 					// Each joint type builds its own editor, which saveInstanceData later reads
 					// back into the joint definition.
+					lastInspectedSelection = currentSelection;
 					createJointPropertyPanes();
 				}
 				else if(currentSelection instanceof ActorSelection)
@@ -692,6 +693,7 @@ public class InspectorPane extends JPanel implements FieldVerifier, ActionListen
 		{
 			EditorSceneModel.setSelectionName(currentSelection, text);
 			editorModel.updateInformation(currentSelection);
+			markAsDirty();
 			return true;
 		}
 		
@@ -926,6 +928,7 @@ public class InspectorPane extends JPanel implements FieldVerifier, ActionListen
 			if(ai.getSnippets().get(ID) != null)
 			{
 				log.debug(snippet.getName() + " is already attached to actor/scene.");
+				chooser.dispose();
 				return;
 			}
 			
@@ -1017,11 +1020,10 @@ public class InspectorPane extends JPanel implements FieldVerifier, ActionListen
 		}
 		else if(msg.equals(lang.get("actor.snippet.instance.reset")))
 		{
+			saveInstanceData();
 			final ActorInstance ai = ((ActorSelection) currentSelection).getActor();
 			ai.resetSnippetValues();
-			// After the reset, the sheets are saved and rebuilt so the pane shows the actor's
-			// values.
-			saveInstanceData();
+			// After the reset, the sheets are rebuilt so the pane shows the actor's values.
 			createCustomPane();
 			markAsDirty();
 		}
@@ -1069,6 +1071,7 @@ public class InspectorPane extends JPanel implements FieldVerifier, ActionListen
 		yField.dispose();
 		widthField.dispose();
 		heightField.dispose();
+		diameterField.dispose();
 		scaleXField.dispose();
 		scaleYField.dispose();
 		angleField.dispose();
