@@ -74,9 +74,11 @@ public class InventoryPane extends JPanel implements MouseListener, ActionListen
 	private static final LanguagePack lang = LanguagePack.get();
 
 	/**
-	 * Static, so icons are shared by every pane. Entries are keyed by the source image only.
+	 * Static, so icons are shared by every pane. Entries are keyed by the source image, with
+	 * customized icons kept in their own map.
 	 */
 	private static final HashMap<Image, ImageIcon> imgCache = new HashMap<Image, ImageIcon>();
+	private static final HashMap<Image, ImageIcon> customizedImgCache = new HashMap<Image, ImageIcon>();
 	
 	private String searchText;
 	private String filter;
@@ -674,13 +676,15 @@ public class InventoryPane extends JPanel implements MouseListener, ActionListen
 		if(img == null)
 		{
 			// Actors without a sprite or default animation get the warning icon, and all of them
-			// share one cache entry.
+			// share its cache entries.
 			img = Loader.getWarningIcon().getImage();
 		}
 
-		if(imgCache.containsKey(img))
+		HashMap<Image, ImageIcon> cache = customized ? customizedImgCache : imgCache;
+
+		if(cache.containsKey(img))
 		{
-			return imgCache.get(img);
+			return cache.get(img);
 		}
 		
 		ImageUtil.downsize(img, 16);
@@ -701,9 +705,9 @@ public class InventoryPane extends JPanel implements MouseListener, ActionListen
 		
 		g.dispose();
 		
-		imgCache.put(img, new ImageIcon(bufferedImage));
+		cache.put(img, new ImageIcon(bufferedImage));
 		
-		return imgCache.get(img);
+		return cache.get(img);
 	}
 	
 	public void mouseClicked(MouseEvent e) 
