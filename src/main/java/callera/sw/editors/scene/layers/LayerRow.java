@@ -1,16 +1,21 @@
 package callera.sw.editors.scene.layers;
 
+import java.awt.AlphaComposite;
 import java.awt.Dimension;
+import java.awt.Graphics2D;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 
 import javax.swing.BorderFactory;
 import javax.swing.Box;
 import javax.swing.BoxLayout;
+import javax.swing.Icon;
+import javax.swing.ImageIcon;
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -34,7 +39,7 @@ public final class LayerRow extends JPanel
 	private final LayerPane pane;
 	private final LayerBase layer;
 	private final JCheckBox visible = new JCheckBox();
-	private final JCheckBox locked = new JCheckBox(Loader.loadIcon("res/snippet/events/lock.png"));
+	private final JCheckBox locked = new JCheckBox(faded(Loader.loadIcon("res/snippet/events/lock.png")));
 	private final JLabel name = new JLabel();
 	private JTextField editor;
 
@@ -83,6 +88,16 @@ public final class LayerRow extends JPanel
 	public LayerBase getLayer()
 	{
 		return layer;
+	}
+
+	private static Icon faded(Icon icon)
+	{
+		BufferedImage img = new BufferedImage(icon.getIconWidth(), icon.getIconHeight(), BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = img.createGraphics();
+		g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.3f));
+		icon.paintIcon(null, g, 0, 0);
+		g.dispose();
+		return new ImageIcon(img);
 	}
 
 	/**
