@@ -248,7 +248,7 @@ public final class ScenePalette extends JPanel
 				@Override
 				public void mousePressed(MouseEvent e)
 				{
-					anchor = cellAt(e.getPoint());
+					anchor = tileset == null ? null : cellAt(e.getPoint());
 					mouseDragged(e);
 				}
 
