@@ -384,7 +384,7 @@ public Rectangle getRectangleLocation()
 		return null;
 	}
 	
-	return getRectangle(rectangleLocation, model.getWidth() / model.getTileWidth(), model.getHeight() / model.getTileHeight());	
+	return getRectangle(rectangleLocation, model.getWidth() / model.getTileWidth() - 1, model.getHeight() / model.getTileHeight() - 1);
 }
 
 public Point getRectangleStartingLocation()
@@ -842,7 +842,7 @@ public void keyPressed(KeyEvent e)
 @Override
 public void keyReleased(KeyEvent e)
 {
-	if(parent.usingTool(Tool.PENCIL))
+	if(parent.usingTool(Tool.PENCIL) || parent.usingTool(Tool.RECTANGLE) || parent.usingTool(Tool.FILL))
 	{
 		if(isSnapKeyDown(e))
 		{
