@@ -166,10 +166,12 @@ public final class PencilRenderer
 		// Calculate offsets and draw
 		int tw = model.getTileWidth();
 		int th = model.getTileHeight();
-		// Snap to the tile grid, then shift by the layer offset so the cursor lines up with a
-		// scrolled layer. For example, cursor.x 70, tw 32 and offset 40 give 64 + 8 = 72.
-		int x = (int) (cursor.x / tw) * tw + l.getXOffset() % tw;
-		int y = (int) (cursor.y / th) * th + l.getYOffset() % th;
+		// Snap to the tile grid shifted by the layer offset so the cursor lines up with a
+		// scrolled layer. For example, cursor.x 70, tw 32 and offset 40 give 32 + 8 = 40.
+		int ox = l.getXOffset() % tw;
+		int oy = l.getYOffset() % th;
+		int x = Math.floorDiv(cursor.x - ox, tw) * tw + ox;
+		int y = Math.floorDiv(cursor.y - oy, th) * th + oy;
 		
 		for (int row = 0; row < b.getHeight(); row++) 
 		{
@@ -222,7 +224,7 @@ public final class PencilRenderer
 				EditableAnimation anim = t.getDefaultAnimation();
 				if(anim != null)
 				{				
-					g.drawImage(anim.getCurrentImage(), cursor.x, cursor.y, (int)stw, (int)sth, null);
+					g.drawImage(anim.getCurrentImage(), (int)(cursor.x * parent.getZoomScale()), (int)(cursor.y * parent.getZoomScale()), (int)stw, (int)sth, null);
 				}
 			}			
 			
