@@ -477,12 +477,12 @@ public final class TerrainRegionController implements KeyListener, MouseListener
 	
 	private void updateActivePoly(int x, int y)
 	{
-		// The box starts from the previous mouse point, before it is updated below, so the repaint
-		// covers the stale preview line ending there.
-		int lowX = mousePoint.x;
-		int highX = mousePoint.x;
-		int lowY = mousePoint.y;
-		int highY = mousePoint.y;		
+		// The box starts from the previous mouse point, before it is updated below, and the new
+		// one, so the repaint covers the stale preview line and the new preview line.
+		int lowX = Math.min(mousePoint.x, x);
+		int highX = Math.max(mousePoint.x, x);
+		int lowY = Math.min(mousePoint.y, y);
+		int highY = Math.max(mousePoint.y, y);
 		
 		for(Point p : pgonTemp)
 		{
