@@ -63,6 +63,10 @@ public final class PlaceTiles extends AbstractUndoableEdit
         // Pixel to tile index, e.g. x = 70 with tw = 32 gives tileX = 2.
         int tileX = x / tw;
         int tileY = y / th;
+        int bw = newBrush.getWidth();
+        int bh = newBrush.getHeight();
+        for(int i = 0; i < bw * bh; ++i)
+            tiles.add(null);
 
         for(int row = 0; row < newBrush.getHeight(); ++row)
         {
@@ -73,8 +77,8 @@ public final class PlaceTiles extends AbstractUndoableEdit
                 if(tile != null)
                     t = tile.getTile();
                 // Stored row by row with null for empty cells, so placing this brush later clears
-                // cells that were empty.
-                tiles.add(t);
+                // cells that were empty; each cell goes where placeTiles samples it.
+                tiles.set(((tileY + row + offset.y) % bh) * bw + (tileX + col + offset.x) % bw, t);
             }
         }
         oldBrush = new TileBrush(newBrush.getWidth(), newBrush.getHeight(),
