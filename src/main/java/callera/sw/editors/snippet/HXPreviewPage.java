@@ -152,6 +152,8 @@ public final class HXPreviewPage extends JPanel implements ActionListener,FocusL
         toolBar.add(Box.createHorizontalStrut(8));
         
         l = new JLabel(lang.get("code.edit.replace") + ":");
+        // The preview is read-only and offers no replace, so the label stays hidden.
+        l.setVisible(false);
         toolBar.add(l);
         
         toolBar.add(Box.createHorizontalStrut(8));
