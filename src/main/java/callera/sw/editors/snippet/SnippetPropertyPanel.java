@@ -414,7 +414,7 @@ public final class SnippetPropertyPanel extends JPanel implements FieldVerifier,
         
         else
         {
-        	nextSnippetInstanceID = Game.getGame().getNextSnippetID();
+        	nextSnippetInstanceID = (model != null) ? model.getID() : Game.getGame().getNextSnippetID();
         }
         
         // Keeps the generated class name in step with every edit of the name while design mode is
@@ -600,7 +600,7 @@ public final class SnippetPropertyPanel extends JPanel implements FieldVerifier,
 
             panel.addGenericRow(lang.get("snip.icon"), logoPanel);
             
-            int snippetID = -1;
+            int snippetID = model.getID();
             
             String snippetFolder = Locations.getPath(new String[] {Locations.getCurrentGameLocation(), "snippets"});
             File file = new File(snippetFolder + snippetID + ".png");
