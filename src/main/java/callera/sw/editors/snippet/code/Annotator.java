@@ -115,7 +115,7 @@ public final class Annotator
 					att = att.substring(nextQuote+1);
 					int laterQuote = att.indexOf('\'');
 					att = att.substring(laterQuote+1);
-					String value = attCopy.substring(nextQuote+1, laterQuote+1);
+					String value = attCopy.substring(nextQuote+1, nextQuote+1+laterQuote);
 					
 				//trim the white space
 					value = value.trim();
