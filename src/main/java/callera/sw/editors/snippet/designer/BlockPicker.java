@@ -560,7 +560,6 @@ public final class BlockPicker
 		buildMenu(e, 2, popup, image, tags);
 
 		//Drawing
-		if(isDrawing)
 		{
 			tags = new Object[]
 	        {
