@@ -82,9 +82,14 @@ public final class DefinitionParser
 
     public static void removeDefinitionsForExtension(EngineExtension e)
     {
-        // Assumes the extension's definitions were loaded earlier. Otherwise remove returns no map
-        // to iterate.
+        // An extension whose definitions were never loaded has no map, so there is nothing to
+        // remove.
         Definitions.DefinitionMap map = tagCache.remove(e.getID());
+
+        if(map == null)
+        {
+            return;
+        }
 
         for(String tag : map.keySet())
         {
@@ -158,7 +163,17 @@ public final class DefinitionParser
                     }
                 }
 
-                Block.BlockType blockType = Block.BlockType.valueOf(type);
+                Block.BlockType blockType;
+
+                try
+                {
+                    blockType = Block.BlockType.valueOf(type);
+                }
+                catch(IllegalArgumentException ex)
+                {
+                    log.error("Unknown block type '" + type + "' for block '" + tag + "'.", ex);
+                    continue;
+                }
                 AttributeType returnType = AttributeType.fromTag(returns);
 
                 Definition def = new Definition(Definition.Category.CUSTOM, tag, fields, new BasicCodeMap(code),
