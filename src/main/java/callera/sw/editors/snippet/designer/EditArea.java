@@ -220,10 +220,8 @@ public class EditArea extends JPanel implements KeyListener, MouseListener, Mous
 					if (g.getFirst() != null && g.getFirst().isEvent()
 						&& g.getFirst().getChildGroup().getNumBlocks() == 0)
 					{
-						// Any event group with an empty body ends the whole call with false. The
-						// earlier highlights have already been removed and errorsForBlocks cleared
-						// at this point.
-						return false;
+						// Event groups with an empty body are skipped.
+						continue;
 					}
 					
 					result = g.getBlockForErrorLocation(err.getLine(),err.getCol1());
