@@ -196,8 +196,6 @@ public class EventsPane extends JPanel implements ActionListener, ListSelectionL
 		{
 			hideLegend();
 		}
-		
-		hideLegend();
 	}
 	
 	/**
@@ -1025,6 +1023,7 @@ public class EventsPane extends JPanel implements ActionListener, ListSelectionL
 			
 			remove(scroller);
 			add(l, BorderLayout.CENTER);
+			removeMouseListener(this);
 			addMouseListener(this);
 			parentEditor.switchToEditArea(-1);
 		}
