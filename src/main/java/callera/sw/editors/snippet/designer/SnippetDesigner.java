@@ -400,7 +400,7 @@ public class SnippetDesigner extends DockableHolderPanel
         // Favorites are loaded for this snippet's ID.
         favorites = new FavoritePalette(model.getID(), editArea);
         favoriteWrapper = new JPanel();
-        setPreferredSize(new Dimension(SIDE_WIDTH, 1));
+        favoriteWrapper.setPreferredSize(new Dimension(SIDE_WIDTH, 1));
         favoriteWrapper.setLayout(new BorderLayout());
         favoriteWrapper.add(favorites, BorderLayout.CENTER);
 
@@ -592,6 +592,12 @@ public class SnippetDesigner extends DockableHolderPanel
         dm.removeAllFrames();
         dm.dispose();
 
+        if (preview != null)
+        {
+            preview.dispose();
+            preview = null;
+        }
+
         editArea.close();
         palette.close();
         favorites.close();
@@ -750,6 +756,11 @@ public class SnippetDesigner extends DockableHolderPanel
         {
             maxWidth = Math.max(maxWidth, img.getWidth());
             maxHeight += img.getHeight();
+        }
+
+        if (eventImages.isEmpty())
+        {
+            return;
         }
         
         BufferedImage img =
@@ -1205,9 +1216,10 @@ public class SnippetDesigner extends DockableHolderPanel
         }
         else if (variable.getType() == AttributeType.TEXT)
         {
-            // escape backslashes for the generated string literal
+            // escape backslashes, quotes and line breaks for the generated string literal
             defaultVal =
-                "\"" + variable.getValue().replace("\\", "\\\\") + "\";";
+                "\"" + variable.getValue().replace("\\", "\\\\").replace("\"", "\\\"")
+                    .replace("\r", "\\r").replace("\n", "\\n") + "\";";
         }
   
         return defaultVal;
