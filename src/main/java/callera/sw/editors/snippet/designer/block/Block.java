@@ -2221,7 +2221,7 @@ public class Block extends JPanel implements Comparable<Block>
 		// Nested blocks live inside their parent's field, so their bounds are converted into
 		// edit-area coordinates. Top-level blocks already are.
 		if(hasParentBlock()) {
-			return SwingUtilities.convertRectangle(this, getBounds(), editor);
+			return SwingUtilities.convertRectangle(this, new Rectangle(0, 0, getWidth(), getHeight()), editor);
 		}
 		return getBounds();
 	}
