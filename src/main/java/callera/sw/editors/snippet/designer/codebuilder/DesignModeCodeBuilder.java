@@ -82,8 +82,9 @@ public class DesignModeCodeBuilder extends CodeBuilder
 
 		if(only != null)
 		{
-			only.toCode(this);
+			Block b = only;
 			only = null;
+			b.toCode(this);
 			return;
 		}
 
