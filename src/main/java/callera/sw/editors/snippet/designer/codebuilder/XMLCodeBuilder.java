@@ -241,7 +241,14 @@ public class XMLCodeBuilder extends CodeBuilder {
                     // A vid of -1 means a literal color. Any other value indexes the snippet's
                     // variables.
                     if (color.vid != -1) {
-                        builder.append(snippet.getVariables().get(color.vid).getName());
+                        IVariable colorVar = snippet.getVariables().get(color.vid);
+
+                        if (colorVar != null) {
+                            builder.append(colorVar.getName());
+                        }
+                        else {
+                            error();
+                        }
                     }
                     else {
                         append("Utils.getColorRGB(", color.r, ",", color.g, ",", color.b, ")");
