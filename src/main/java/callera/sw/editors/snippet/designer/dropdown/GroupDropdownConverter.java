@@ -73,7 +73,7 @@ public class GroupDropdownConverter implements DropdownData.DropdownConverter
 		public void toCode(CodeBuilder builder, int dropdownID, Block b, int index, Object o)
 		{
 	    	// When nothing is selected, group ID 0 is emitted.
-	    	if(o == null)
+	    	if(!(o instanceof ActorGroup))
 	    	{
 	    		builder.append("0");
 	    	}
