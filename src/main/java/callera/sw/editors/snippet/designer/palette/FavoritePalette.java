@@ -3,6 +3,7 @@ package callera.sw.editors.snippet.designer.palette;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
@@ -75,13 +76,13 @@ public class FavoritePalette extends JPanel implements MouseListener
     	// Read the category and scroll offset before removeAll and createFavorites replace the
     	// container, since those calls discard the old palette.
     	String category = favorites.getActiveButton().getName();
-    	scrollPosition = favorites.getActivePalette().getScrollPane().getViewport().getY();
+    	scrollPosition = favorites.getActivePalette().getScrollPane().getViewport().getViewPosition().y;
     	removeAll();
     	createFavorites();
     	favorites.refresh(category);
     	// Restore the scroll offset on the rebuilt palette, after refresh has selected the saved
     	// category.
-    	favorites.getActivePalette().getScrollPane().getViewport().setLocation(0, scrollPosition);
+    	favorites.getActivePalette().getScrollPane().getViewport().setViewPosition(new Point(0, scrollPosition));
     }
     
     public void refresh(String buttonName)
