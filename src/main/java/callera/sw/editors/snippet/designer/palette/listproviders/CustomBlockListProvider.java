@@ -76,6 +76,7 @@ public class CustomBlockListProvider implements BlockListProvider
 				break;
 				case VALUE_REMOVED:
 				event.value.getCustomBlocks().removeListener(section);
+				section.refresh();
 				break;
 				default:
 				break;
