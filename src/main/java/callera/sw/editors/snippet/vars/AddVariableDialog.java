@@ -332,10 +332,10 @@ public final class AddVariableDialog extends CalleraDialog implements FieldVerif
 		
 		boolean alreadyTaken = false;
 		
-		// Exact, case-sensitive match against the untrimmed text.
+		// Exact, case-sensitive match against the trimmed text.
 		for(IVariable v : model.getVariables().values())
 		{
-			if(v.getDisplayName().equals(text))
+			if(v.getDisplayName().equals(text.trim()))
 			{
 				alreadyTaken = true;
 				result = false;
