@@ -154,7 +154,10 @@ public final class EditVariablePane extends JPanel implements FieldVerifier, Act
 
 	public void refresh()
 	{
-		hidden.setSelected(model.isHidden());
+		if(hidden != null)
+		{
+			hidden.setSelected(model.isHidden());
+		}
 	}
 	
 	private class HiddenListener implements ActionListener
@@ -745,7 +748,7 @@ public final class EditVariablePane extends JPanel implements FieldVerifier, Act
 			dropdownData = dropdownField.getText().trim();
 		}
 		
-		boolean isHidden = hidden.isSelected();
+		boolean isHidden = (hidden != null) ? hidden.isSelected() : model.isHidden();
 		
 		// Text is trimmed before storing, so surrounding whitespace typed into any field is
 		// dropped.
