@@ -602,7 +602,7 @@ public final class VariablePane extends JideSplitPane implements ActionListener,
 	
 	public void addVar()
 	{		
-		addVarRow(null);
+		addVar(null);
 	}
 	
 	public void addVar(AttributeType type)
