@@ -16,7 +16,8 @@ import javazoom.jl.player.FactoryRegistry;
 /**
  * Plays an MP3 stream, or a range of its frames, for a playback panel; jlayer decodes it. Playing
  * blocks the calling thread until the range ends or another thread stops the player. currFrame
- * is the next frame to play, so a paused sound resumes from it.
+ * is the next frame to play, so a paused sound resumes from it in a new player; a stopped
+ * player does not play again.
  */
 public final class MP3Player
 {
@@ -46,6 +47,12 @@ public final class MP3Player
 	 */
 	public void play(int start, int end) throws JavaLayerException
 	{
+		// A stop that came before this play began wins, so no device is opened for it.
+		if(stopped)
+		{
+			return;
+		}
+
 		audio = FactoryRegistry.systemRegistry().createAudioDevice();
 		audio.open(decoder);
 		boolean more = true;
