@@ -235,6 +235,12 @@ public class SoundInfoPanel extends DecoratedPanel
 			// Channel mode, frequency and VBR are taken from the first frame header only.
 			Header header = in.readFrame();
 			
+			if(header == null)
+			{
+				log.debug("Could not load sound info. No MP3 frame found.");
+				return;
+			}
+			
 			String metadata = "";
 			
 			// The raw ID3v2 tag is closed by try-with-resources. A tag whose trimmed text is over
