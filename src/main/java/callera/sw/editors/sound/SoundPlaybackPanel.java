@@ -185,6 +185,12 @@ public class SoundPlaybackPanel extends DecoratedPanel implements SoundImportCal
 	    		// Only the first frame header is inspected. Its VBR flag and sample rate stand for
 	    		// the whole file.
 	    		Header header = in.readFrame();
+	    		if(header == null)
+	    		{
+	    			sound = oldSound;
+	    			log.error("No MP3 frame found in " + temp);
+	    			return;
+	    		}
 	    		
 	    		if(header.vbr())
 	    		{
@@ -327,7 +333,10 @@ public class SoundPlaybackPanel extends DecoratedPanel implements SoundImportCal
 		// Cached model bytes win over files on disk. Otherwise the MP3 load fills sound and the
 		// model's MP3 bytes, and the OGG load fills only the model's OGG bytes.
 		if(model.getBytesMP3() != null)
-			loadNewSound(new ByteArrayInputStream(model.getBytesMP3()));
+		{
+			sound = model.getBytesMP3();
+			loadNewSound(new ByteArrayInputStream(sound));
+		}
 		else
 		{
 			loadNewSound(Locations.getCurrentGameLocation() + "resources" + File.separator + model.getID() + ".mp3", SoundFormat.MP3);
@@ -370,6 +379,7 @@ public class SoundPlaybackPanel extends DecoratedPanel implements SoundImportCal
 			{
 				// Playback blocks until the clip ends, so it runs off the event thread. Back
 				// always replays from frame 0 and leaves lastFrame unchanged.
+				playPause.setSelected(true);
 				new Thread(new Runnable()
 				{
 					public void run()
@@ -419,6 +429,8 @@ public class SoundPlaybackPanel extends DecoratedPanel implements SoundImportCal
 			catch (JavaLayerException e) 
 			{
 				log.error(e.getMessage(), e);
+				disableButtons();
+				return;
 			}
 			
 			// play() blocks for the whole clip, so it gets its own thread to keep the UI
@@ -465,6 +477,8 @@ public class SoundPlaybackPanel extends DecoratedPanel implements SoundImportCal
 					//Resume from the last decoded frame with a fresh player.
 					try 
 					{
+						if(player != null)
+							player.close(false);
 						player = new MP3Player(SoundPlaybackPanel.this, new ByteArrayInputStream(sound));
 						player.play(lastFrame, Integer.MAX_VALUE);
 					}
@@ -483,9 +497,12 @@ public class SoundPlaybackPanel extends DecoratedPanel implements SoundImportCal
 			{
 				public void run()
 				{
-					player.stop(true);
-					log.debug("Last Frame Decoded: " + player.currFrame);
-					lastFrame = player.currFrame;
+					MP3Player current = player;
+					if(current == null)
+						return;
+					current.stop(true);
+					log.debug("Last Frame Decoded: " + current.currFrame);
+					lastFrame = current.currFrame;
 					player = null;
 				}
 			}, SoundImportPanel.class.getSimpleName() + "-Pause").start();
@@ -505,12 +522,13 @@ public class SoundPlaybackPanel extends DecoratedPanel implements SoundImportCal
     	
 		// Closing happens on a worker thread. The buttons below are reset at once on the calling
 		// thread.
+		final MP3Player toClose = player;
 		new Thread(new Runnable()
 		{
 			public void run()
 			{
-				if(player != null)
-					player.close(false);
+				if(toClose != null)
+					toClose.close(false);
 			}
 		}, SoundImportPanel.class.getSimpleName() + "-Stop").start();
 		
