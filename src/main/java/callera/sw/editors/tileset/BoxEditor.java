@@ -7,6 +7,7 @@ import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
@@ -255,10 +256,16 @@ public final class BoxEditor extends JPanel implements FieldVerifier
             int oldWidth = (int) (shape.getVertexArray()[3].x - shape.getVertexArray()[0].x);
             int newWidth = Integer.parseInt(wField.getValue().toString());
             int x = (int) shape.getVertexArray()[0].x;
-            int dw = newWidth - oldWidth;
                     
             if ((x + newWidth) >= PRECISION)
-                wField.setValue(PRECISION - x);
+            {
+                // The spinner can't change its text while it is telling of a change, so it is set
+                // later.
+                final int max = newWidth = PRECISION - x;
+                SwingUtilities.invokeLater(() -> { if (wField != null) wField.setValue(max); });
+            }
+            
+            int dw = newWidth - oldWidth;
         
             shape.getVertexList().get(2).x += dw;
             shape.getVertexList().get(3).x += dw;
@@ -279,10 +286,14 @@ public final class BoxEditor extends JPanel implements FieldVerifier
             int oldHeight = (int) (shape.getVertexArray()[1].y - shape.getVertexArray()[0].y);
             int newHeight = Integer.parseInt(hField.getValue().toString());        
             int y = (int) shape.getVertexArray()[0].y;
-            int dh = newHeight - oldHeight;
             
             if ((y + newHeight) >= PRECISION)
-                hField.setValue(PRECISION - y);
+            {
+                final int max = newHeight = PRECISION - y;
+                SwingUtilities.invokeLater(() -> { if (hField != null) hField.setValue(max); });
+            }
+            
+            int dh = newHeight - oldHeight;
         
             shape.getVertexList().get(1).y += dh;
             shape.getVertexList().get(2).y += dh;
