@@ -257,7 +257,7 @@ public class PolyEditorPanel extends JPanel implements ActionListener
 		
 		public void resetSize(int w, int h)
 		{
-			Dimension d = new Dimension((int) (scale * w), (int) (scale * h));
+			Dimension d = new Dimension((int) (scale * w) + 2, (int) (scale * h) + 2);
 			setMinimumSize(d);
 			setPreferredSize(d);
 			setMaximumSize(d);			
