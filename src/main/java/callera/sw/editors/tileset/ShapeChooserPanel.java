@@ -248,7 +248,7 @@ public final class ShapeChooserPanel extends JPanel implements ActionListener, L
 			popup.add(menuItem);
 			
 			Component c = newButton;
-			popup.show(c, c.getX(), c.getY());
+			popup.show(c, 0, c.getHeight());
 		}
 		
 		else if (e.getActionCommand().equals(lang.get("tset.shapes.remove"))) 
