@@ -95,6 +95,7 @@ public final class TileGridModel
 		int yPos = r.y;
 
 		int count = 0;
+		EditableTile singleTile = null;
 		selectedTiles = new ArrayList<EditableTile>();
 		ArrayList<EditableTile> tileList = tileset.getTiles();
 
@@ -121,6 +122,7 @@ public final class TileGridModel
 					if(tileList.get(i) != null)
 					{
 						count++;
+						singleTile = tileList.get(i);
 					}
 					selectedTiles.add(tileList.get(i));
 				}
@@ -142,7 +144,7 @@ public final class TileGridModel
 		else if(count == 1)
 		{
 			log.debug("1 tile selected.");
-			page.switchToSingle(selectedTiles.get(0));
+			page.switchToSingle(singleTile);
 		}
 		
 		else
