@@ -903,6 +903,13 @@ public final class TilesetPage extends JPanel implements ActionListener
 		//clean up current view
 		currView.removeAll();
 		
+		if(currEditor != null)
+		{
+			currEditor.setVisible(false);
+			currEditor.dispose();
+			currEditor = null;
+		}
+		
 		//Switch to the new one
 		JLabel l1 = new RoundLabel();
 		l1.setText(lang.get("tset.blank"));
