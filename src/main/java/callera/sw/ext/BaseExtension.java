@@ -269,9 +269,15 @@ public abstract class BaseExtension
 		
 		try 
 		{
-			IOUtils.copy(
-			        new ByteArrayInputStream(b), 
-			        new FileOutputStream(Locations.getExtensionDataLocation(getManifest().id)));
+			FileOutputStream out = new FileOutputStream(Locations.getExtensionDataLocation(getManifest().id));
+			try
+			{
+				IOUtils.copy(new ByteArrayInputStream(b), out);
+			}
+			finally
+			{
+				out.close();
+			}
 			
 			saved = true;
 		} 
