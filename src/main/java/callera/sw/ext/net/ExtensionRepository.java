@@ -149,6 +149,8 @@ public class ExtensionRepository
 			return new Version(0, 0, 0);
 		
 		final JSONArray versions = o.getJSONArray("versions");
+		if(versions.length() == 0)
+			return new Version(0, 0, 0);
 		final JSONObject version = versions.getJSONObject(0);
 		return new Version(version.getString("version"));
 	}
