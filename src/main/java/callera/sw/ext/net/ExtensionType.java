@@ -1,5 +1,7 @@
 package callera.sw.ext.net;
 
+import java.util.Locale;
+
 import callera.sw.ext.ExtensionDependency;
 
 /**
@@ -19,6 +21,6 @@ public enum ExtensionType
 	@Override
 	public String toString()
 	{
-		return name().toLowerCase();
+		return name().toLowerCase(Locale.ROOT);
 	}
 }
