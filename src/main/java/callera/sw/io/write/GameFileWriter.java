@@ -122,27 +122,27 @@ public final class GameFileWriter
 					game.setIcon(loadIcon("res/mobile/icon.png"));
 				}
 				
-				if(!new File(Locations.getCurrentGameLocation() + "ios-splash.png").exists())
+				if(game.getSplash() == null && !new File(Locations.getCurrentGameLocation() + "ios-splash.png").exists())
 				{
 					game.setSplash(loadIcon("res/mobile/splash.png"));
 				}
 				
-				if(!new File(Locations.getCurrentGameLocation() + "ios-splash5.png").exists())
+				if(game.getSplash5() == null && !new File(Locations.getCurrentGameLocation() + "ios-splash5.png").exists())
 				{
 					game.setSplash5(loadIcon("res/mobile/splash5.png"));
 				}
 				
-				if(!new File(Locations.getCurrentGameLocation() + "ipad-splash.png").exists())
+				if(game.getSplashIpad() == null && !new File(Locations.getCurrentGameLocation() + "ipad-splash.png").exists())
 				{
 					game.setSplashIpad(loadIcon("res/mobile/splash-ipad.png"));
 				}
 				
-				if(!new File(Locations.getCurrentGameLocation() + "win8-tile.png").exists())
+				if(game.metroTile == null && !new File(Locations.getCurrentGameLocation() + "win8-tile.png").exists())
 				{
 					game.metroTile = readImage("data/other/tile-150x150.png");
 				}
 				
-				if(!new File(Locations.getCurrentGameLocation() + "win8-splash.png").exists())
+				if(game.metroSplash == null && !new File(Locations.getCurrentGameLocation() + "win8-splash.png").exists())
 				{
 					game.metroSplash = readImage("data/other/splash-metro.png");
 				}
