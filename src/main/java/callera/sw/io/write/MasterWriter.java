@@ -311,9 +311,8 @@ public final class MasterWriter
 			
 			// The game folder exists by now, so this recursive call takes the in-place branch and
 			// writes every file. Snippets are not rewritten for a new game, and this call's result
-			// is ignored, so this branch always reports success.
-			saveGame(toSave, false, game, tabbedPane);
-			return true;
+			// is what this branch reports.
+			return saveGame(toSave, false, game, tabbedPane);
 		}
 	}
 	
