@@ -1415,6 +1415,9 @@ public class HXWriter
 		// without that script.
 		ExecutorService taskExecutor = Executors.newFixedThreadPool(4);
 		SnippetsWriter.counter = 4;
+		
+		try
+		{
 				
 		for(ISnippet s : game.getSnippets())
 		{
@@ -1479,7 +1482,11 @@ public class HXWriter
 			}
 		}
 		
-		taskExecutor.shutdown();
+		}
+		finally
+		{
+			taskExecutor.shutdown();
+		}
 	    
 		try 
 		{
@@ -2516,7 +2523,10 @@ public class HXWriter
 			FileUtils.copyFile(out, cache); 
 		}  
 
-		SnippetsWriter.counter++;
+		synchronized(SnippetsWriter.class)
+		{
+			SnippetsWriter.counter++;
+		}
 	}
 	
 	/**
@@ -2809,6 +2819,7 @@ public class HXWriter
 			FileHelper.makeFileWritable(new File(packageAppDest));
 			
 			importIOSCertificates(adhoc);
+			if(hasErrored) return;
 			
 			taskManager.run(new CalleraWorker()
 			{
@@ -2988,6 +2999,7 @@ public class HXWriter
 		if(bID.equals("com.yourcompany.gamename"))
 		{
 			showError(lang.get("publish.ios.error.appid.inv"), lang.get("publish.ios.error.appid.inv.i"));
+			hasErrored = true;
 			MobilePage.showCertsPage();
 			return;
 		}
@@ -3015,6 +3027,7 @@ public class HXWriter
 			if(!bID.contains(pp))
 			{
 				showError(lang.get("publish.ios.error.appid.mis"), lang.get("publish.ios.error.appid.mis.i"));
+				hasErrored = true;
 				MobilePage.showCertsPage();
 				return;
 			}
@@ -3034,6 +3047,7 @@ public class HXWriter
 		if(!new File(cert).exists())
 		{
 			showError(lang.get("publish.ios.error.cert.mis"), lang.get("publish.ios.error.cert.mis.i"));
+			hasErrored = true;
 			MobilePage.showCertsPage();
 			return;
 		}
@@ -3041,6 +3055,7 @@ public class HXWriter
 		if(!new File(provision).exists()) 
 		{
 			showError(lang.get("publish.ios.error.prof.mis"), lang.get("publish.ios.error.prof.mis.i"));
+			hasErrored = true;
 			MobilePage.showCertsPage();
 			return;
 		}
@@ -3049,6 +3064,7 @@ public class HXWriter
 		if((new File(cert).length() / 1024) > 32)
 		{
 			showError(lang.get("publish.ios.error.cert.inv"), lang.get("publish.ios.error.cert.inv.i"));
+			hasErrored = true;
 			MobilePage.showCertsPage();
 			return;
 		}
@@ -3058,6 +3074,7 @@ public class HXWriter
 		if((new File(provision).length() / 1024) > 32)
 		{
 			showError(lang.get("publish.ios.error.prof.inv"), lang.get("publish.ios.error.prof.inv.i"));
+			hasErrored = true;
 			MobilePage.showCertsPage();
 			return;
 		}
