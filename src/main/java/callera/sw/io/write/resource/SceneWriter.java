@@ -1196,7 +1196,7 @@ public final class SceneWriter
 		//clone all polygons and scale them
         HashMap<Integer, ShapeEntry> shapes = clone(game.getShapeMap(), tw, th);
 
-        //only process items from the top layer to bottom layer
+        //layers come back to front (lowest z-order last), so a front layer is processed last
         for(LayerBase l : model.getReverseSortedLayers()) 
 		{
             //if this isn't a tile layer, ignore
@@ -1211,8 +1211,7 @@ public final class SceneWriter
                 for(int y = 0; y < model.getModel().getHeightInTiles(); y++) 
                 {
                     // The cache is keyed by cell, so each cell keeps one shape. Layers are visited
-                    // top to bottom, so a solid tile on a lower layer replaces one above it at the
-                    // same cell.
+                    // back to front, so the frontmost solid tile at a cell is the one kept.
                     TileSelection t = ((Layer) l).getTileAt(x, y);
                     
                     //tiles scaled to the appropriate pixel coordinate space
