@@ -101,8 +101,10 @@ public final class SnippetsWriter
 
 			for (Integer i : game.getSnippetList().keySet())
 			{
-				root.appendChild(writeSnippet(i, game, document, false, null));
 				ISnippet s = game.getSnippetList().get(i);
+				if (s == null)
+					continue;
+				root.appendChild(writeSnippet(i, game, document, false, null));
 				// Each icon is written as <id>.png in the snippets folder, so a snippet with ID 12
 				// writes 12.png.
 				File file = new File(Locations.getGamePath (Game.getGame(), "snippets") + s.getID() + ".png");
@@ -430,18 +432,18 @@ public final class SnippetsWriter
 					// The document is marked clean only after its source has been taken from the
 					// editor.
 					d.markAsClean();
-				}
-				
-				log.debug("Copied to: " + snippetLoc);
-				
-				try 
-				{
-					FileHelper.writeStringToFile(snippetLoc, source);
-				}
-				
-				catch (IOException e)
-				{
-					log.error(e.getMessage(), e);
+					
+					log.debug("Copied to: " + snippetLoc);
+					
+					try
+					{
+						FileHelper.writeStringToFile(snippetLoc, source);
+					}
+					
+					catch (IOException e)
+					{
+						log.error(e.getMessage(), e);
+					}
 				}
 			}
 		}
