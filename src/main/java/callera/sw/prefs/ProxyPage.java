@@ -80,6 +80,11 @@ public class ProxyPage extends BaseOptionPage
 				@Override
 				protected PasswordAuthentication getPasswordAuthentication()
 				{
+					if(getRequestorType() != Authenticator.RequestorType.PROXY)
+					{
+						return null;
+					}
+					
 					return new PasswordAuthentication(Session.instance().fetchString(Session.PROXY_AUTH_USERNAME), Session.instance().fetchString(Session.PROXY_AUTH_PASSWORD).toCharArray());
 				}
 			});
