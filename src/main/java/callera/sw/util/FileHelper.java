@@ -353,6 +353,11 @@ public final class FileHelper
 				ZipEntry e = entries.nextElement();
 				File out = new File(dest, e.getName());
 
+				if(!out.getCanonicalFile().toPath().startsWith(dest.getCanonicalFile().toPath()))
+				{
+					throw new IOException("Entry outside the target folder: " + e.getName());
+				}
+
 				if(e.isDirectory())
 				{
 					out.mkdirs();
