@@ -138,7 +138,7 @@ public final class Fonts
             {
                 try 
                 {
-                    unicodeFont = createFontFromResource("res/fonts/DejaVuSans.ttf");
+                    unicodeFont = createFontFromResource("res/fonts/DejaVuSans.ttf").deriveFont(10f);
                 } 
                 catch (IOException | FontFormatException e) 
                 {
