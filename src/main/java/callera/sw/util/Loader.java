@@ -154,16 +154,21 @@ public final class Loader
     
     public static ImageIcon loadGameIcon(String url)
     {
-        try
+        // This is not cached and is read through IOHelper rather than this class's own loader.
+        try(InputStream is = IOHelper.getResourceAsStream(url))
         {
-            // This is not cached and is read through IOHelper rather than this class's own loader.
-            return new ImageIcon(ImageIO.read(IOHelper.getResourceAsStream(url)));
+            BufferedImage image = ImageIO.read(is);
+            if(image != null)
+            {
+                return new ImageIcon(image);
+            }
         }
         catch(IOException e)
         {
-            //Fall back to the snippet icon when the icon can't be read.
-            return loadIcon(GLOBAL_SNIPPET_PNG);
+            log.debug(e.getMessage(), e);
         }
+        //Fall back to the snippet icon when the icon can't be read.
+        return loadIcon(GLOBAL_SNIPPET_PNG);
     }
     
     /**
