@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.concurrent.ExecutionException;
 
 import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
@@ -90,6 +91,7 @@ public final class MultiFileDownloader
 				while(toDownload.hasNext())
 				{
 					final FileToDownload file = toDownload.next();
+					final int fileNo = counter;
 					final Download d = Download.startDownload(file.url);			
 					// Reset for each file so the first whole percent of every download is
 					// reported.
@@ -124,7 +126,7 @@ public final class MultiFileDownloader
 					{										
 						public void run()
 						{
-							dg.updateFile(counter, totalFiles, file.description);	
+							dg.updateFile(fileNo, totalFiles, file.description);
 						}
 					});
 					
@@ -176,6 +178,11 @@ public final class MultiFileDownloader
 								
 					counter++;
 					
+					if(d.getState() == 4)
+					{
+						continue;
+					}
+					
 					try
 					{
 						File loc = new File(file.destination);
@@ -203,6 +210,19 @@ public final class MultiFileDownloader
 			{
 				// Runs on the EDT after doInBackground ends, closing the dialog before the
 				// callback; doWhenDone must be non-null.
+				try
+				{
+					get();
+				}
+				catch(InterruptedException e)
+				{
+					log.error(e.getMessage(), e);
+				}
+				catch(ExecutionException e)
+				{
+					log.error("Download aborted", e.getCause());
+				}
+				
 				dg.dispose();
 				
 				doWhenDone.run();
