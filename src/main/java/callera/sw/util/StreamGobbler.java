@@ -74,9 +74,18 @@ public final class StreamGobbler extends Thread
 		catch(InterruptedException e)
 		{
 			log.error(e.getMessage(), e);
+			Thread.currentThread().interrupt();
 		}
 
-		return out == null ? null : out.toString();
+		if(out == null)
+		{
+			return null;
+		}
+
+		synchronized(out)
+		{
+			return out.toString();
+		}
 	}
 
 	@Override
@@ -97,7 +106,10 @@ public final class StreamGobbler extends Thread
 
 				if(out != null)
 				{
-					out.append(line).append('\n');
+					synchronized(out)
+					{
+						out.append(line).append('\n');
+					}
 				}
 			}
 		}
