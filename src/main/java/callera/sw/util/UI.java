@@ -583,13 +583,13 @@ public final class UI
 			item.setText(m.value);
 			item.setToolTipText(m.value);
 
-			// Each kind of mnemonic maps to one key stroke string: "control X", "control shift X",
-			// or the key alone.
+			// Each kind of mnemonic maps to one key stroke string: "control X" ("meta X" on a Mac),
+			// "control shift X", or the key alone.
 			if(m.isCtrl())
 			{
                 if(Util.isMacOSX())
                 {
-                    item.setAccelerator(KeyStroke.getKeyStroke(String.valueOf(m.m)));
+                    item.setAccelerator(KeyStroke.getKeyStroke("meta " + m.m));
                 }
                 else
                 {
