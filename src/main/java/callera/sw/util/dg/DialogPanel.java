@@ -853,6 +853,9 @@ public class DialogPanel extends JPanel
     public void addTextFieldButtonComboRestricted(String label, AutoVerifyField field, JButton button, int defaultFieldWidth)
     {
         JPanel panel = new JPanel();
+        field.setMinimumSize(new Dimension(defaultFieldWidth, 20));
+        field.setPreferredSize(new Dimension(defaultFieldWidth, 20));
+        field.setMaximumSize(new Dimension(defaultFieldWidth, 20));
         panel.setOpaque(false);
         panel.setLayout(new BoxLayout(panel, BoxLayout.X_AXIS));
         panel.add(field);
@@ -913,6 +916,10 @@ public class DialogPanel extends JPanel
         {
             labels.add(createLabel(label));
             panel.add(Box.createHorizontalGlue());
+        }
+        else
+        {
+            labels.add(new JLabel());
         }
         fields.add(panel);
     }
