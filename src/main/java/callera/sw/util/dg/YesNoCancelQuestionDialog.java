@@ -46,7 +46,7 @@ public final class YesNoCancelQuestionDialog extends CalleraDialog
 	 */
 	public YesNoCancelQuestionDialog(String title, String msg, String smallMsg, String[] buttonText)
 	{
-		super(SW.get(), "", WIDTH, Util.isLinux() ? HEIGHT + 20 : HEIGHT, false);
+		super(SW.get(), title, WIDTH, Util.isLinux() ? HEIGHT + 20 : HEIGHT, false);
 		this.msg = msg;
 		this.smallMsg = smallMsg;
 
