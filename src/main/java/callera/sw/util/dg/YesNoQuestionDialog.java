@@ -43,7 +43,7 @@ public final class YesNoQuestionDialog extends CalleraDialog
 	public YesNoQuestionDialog(String title, String msg, String smallMsg, String[] buttonText, boolean yes)
 	{
 	    // On Linux the dialog is 20 pixels taller, 190 instead of 170.
-	    super(SW.get(), "", WIDTH, Util.isLinux() ? HEIGHT + 20 : HEIGHT, false);
+	    super(SW.get(), title, WIDTH, Util.isLinux() ? HEIGHT + 20 : HEIGHT, false);
 	    this.msg = msg;
 	    this.smallMsg = smallMsg;
 	    
