@@ -7,6 +7,8 @@ import java.awt.datatransfer.StringSelection;
 import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DragGestureEvent;
 import java.awt.dnd.DragSource;
+import java.awt.dnd.DragSourceAdapter;
+import java.awt.dnd.DragSourceDropEvent;
 import java.awt.dnd.DropTarget;
 import java.awt.dnd.DropTargetDragEvent;
 import java.awt.dnd.DropTargetDropEvent;
@@ -33,6 +35,9 @@ public class ReorderableList<T> extends JList<T> implements DropTargetListener
 	protected int draggedIndex = -1;
 	protected int dropIndex = -1;
 	protected boolean dropped;
+
+	/** Whether a drag started from this list is under way. */
+	private boolean dragging;
 
 	/** The cell the dragged item would go to, or -1. */
 	private int overIndex = -1;
@@ -61,7 +66,15 @@ public class ReorderableList<T> extends JList<T> implements DropTargetListener
 
 		if(draggedIndex != -1 && getCellBounds(draggedIndex, draggedIndex).contains(e.getDragOrigin()))
 		{
-			e.startDrag(DragSource.DefaultMoveDrop, new StringSelection(String.valueOf(draggedIndex)));
+			dragging = true;
+			e.startDrag(DragSource.DefaultMoveDrop, new StringSelection(String.valueOf(draggedIndex)), new DragSourceAdapter()
+			{
+				@Override
+				public void dragDropEnd(DragSourceDropEvent dsde)
+				{
+					dragging = false;
+				}
+			});
 		}
 		else
 		{
@@ -78,7 +91,7 @@ public class ReorderableList<T> extends JList<T> implements DropTargetListener
 	@Override
 	public void dragOver(DropTargetDragEvent e)
 	{
-		int index = draggedIndex == -1 ? -1 : locationToIndex(e.getLocation());
+		int index = !dragging || draggedIndex == -1 ? -1 : locationToIndex(e.getLocation());
 
 		if(index != overIndex)
 		{
@@ -107,7 +120,7 @@ public class ReorderableList<T> extends JList<T> implements DropTargetListener
 	{
 		overIndex = -1;
 		dropIndex = locationToIndex(e.getLocation());
-		dropped = draggedIndex != -1 && dropIndex != -1 && dropIndex != draggedIndex;
+		dropped = dragging && draggedIndex != -1 && dropIndex != -1 && dropIndex != draggedIndex;
 
 		if(dropped)
 		{
