@@ -141,7 +141,7 @@ public final class UploadDialog extends CalleraDialog implements CountingMultipa
 			if(oldPct < (int) pct)
 			{
 				update(pct);
-				updateFileSize((int)num / 1024, totalSize);
+				updateFileSize((int)(num / 1024), totalSize);
 				oldPct = (int) pct;
 			}
 		}
