@@ -288,8 +288,8 @@ public final class ResourceImporter
 
 		String actorName = actorTag.getAttribute("name");
 
-		// The name is checked once; the renamed form is not checked again.
-		if (Game.getGame().hasResourceWithName(actorName))
+		// The renamed form is checked again until no resource has the name.
+		while (Game.getGame().hasResourceWithName(actorName))
 		{
 			actorName = lang.get("globals.newthing", new String[] {actorName});
 		}
@@ -574,7 +574,7 @@ public final class ResourceImporter
 
 			int newResourceID = Game.getGame().getResources().nextID();
 
-			if (Game.getGame().hasResourceWithName(elementName))
+			while (Game.getGame().hasResourceWithName(elementName))
 			{
 				elementName = "New " + elementName;
 			}
