@@ -328,6 +328,7 @@ public final class EditableTileset extends Resource implements AtlasResource
 				// The cell starts fully transparent, so any part of the cell lying outside the
 				// source image stays transparent.
 				g.drawImage(source, 0, 0, sourceCellWidth, sourceCellHeight, x * sourceCellWidth, y * sourceCellHeight, x * sourceCellWidth + sourceCellWidth, y * sourceCellHeight + sourceCellHeight, null);
+				g.dispose();
 	
 				if (scale != sourceScale)
 				{
