@@ -1060,24 +1060,24 @@ public final class ExternalAppLauncher
 						t.showProgress(lang.get("build.hx.android.install.msg"));
 
 						update(1);
-						FileHelper.unzip(new File(antLocation), sdkRootFile);
+						boolean unpacked = FileHelper.unzip(new File(antLocation), sdkRootFile);
 
 						update(2);
-						FileHelper.unzip(new File(sdkLocation), sdkRootFile);
+						unpacked &= FileHelper.unzip(new File(sdkLocation), sdkRootFile);
 
 						update(3);
-						FileHelper.unzip(new File(ndkLocation), sdkRootFile);
+						unpacked &= FileHelper.unzip(new File(ndkLocation), sdkRootFile);
 
 						update(4);
-						FileHelper.unzip(new File(jellybeanLocation), new File(sdkRoot + "android-sdk-" + platform + "/platforms"));
+						unpacked &= FileHelper.unzip(new File(jellybeanLocation), new File(sdkRoot + "android-sdk-" + platform + "/platforms"));
 
 						update(5);
-						FileHelper.unzip(new File(toolsLocation), new File(sdkRoot + "android-sdk-" + platform));
+						unpacked &= FileHelper.unzip(new File(toolsLocation), new File(sdkRoot + "android-sdk-" + platform));
 
 						update(6);
-						FileHelper.unzip(new File(buildToolsLocation), new File(sdkRoot + "android-sdk-" + platform + "/build-tools"));
+						unpacked &= FileHelper.unzip(new File(buildToolsLocation), new File(sdkRoot + "android-sdk-" + platform + "/build-tools"));
 
-						return 0;
+						return unpacked ? 0 : 1;
 					}
 
 					private void update(int part) {
@@ -1091,7 +1091,10 @@ public final class ExternalAppLauncher
 						super.done(status);
 						t.hideProgress();
 
-						MessageDialog.showGenericDialog(lang.get("globals.success"), lang.get("build.hx.android.success"));
+						if(status)
+							MessageDialog.showGenericDialog(lang.get("globals.success"), lang.get("build.hx.android.success"));
+						else
+							MessageDialog.showErrorDialog(lang.get("globals.error"), "The Android SDK could not be installed.");
 					}
 				});
 			}
