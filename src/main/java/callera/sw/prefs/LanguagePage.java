@@ -239,7 +239,7 @@ public class LanguagePage extends BaseOptionPage
             SW.get().getApp().getPreferencesDialog().hideCurrent();
 
             // Runs after MultiFileDownloader finishes. Extraction happens on a background worker,
-            // and the success dialog appears from done.
+            // and done shows whether it succeeded.
             Runnable r = new Runnable()
             {
                 @Override
@@ -251,15 +251,16 @@ public class LanguagePage extends BaseOptionPage
                         public Integer doInBackground()
                         {
                             SW.get().getApp().getTaskManager().showProgress(lang.get("prefs.lang.update.progress3"));
+                            boolean unpacked = true;
                             for (String code : locales.keySet())
                             {
                                 new File(langLocation + code).mkdirs();
-                                FileHelper.unzip(new File(langLocation + code + ".zip"), new File(langLocation + code));
+                                unpacked &= FileHelper.unzip(new File(langLocation + code + ".zip"), new File(langLocation + code));
                                 // Each zip is deleted once extracted, leaving only the code
                                 // folders.
                                 FileHelper.delete(new File(langLocation + code + ".zip"));
                             }
-                            return 0;
+                            return unpacked ? 0 : 1;
                         }
 
                         @Override
@@ -267,7 +268,10 @@ public class LanguagePage extends BaseOptionPage
                         {
                             super.done(status);
                             SW.get().getApp().getTaskManager().hideProgress();
-                            MessageDialog.showGenericDialog(lang.get("globals.success"), lang.get("prefs.lang.update.success"));
+                            if (status)
+                                MessageDialog.showGenericDialog(lang.get("globals.success"), lang.get("prefs.lang.update.success"));
+                            else
+                                MessageDialog.showErrorDialog("Failed to install languages.", "");
                         }
                     });
                 }
