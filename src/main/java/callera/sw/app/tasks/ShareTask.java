@@ -187,7 +187,7 @@ public final class ShareTask extends CalleraWorker
 					}
 		        }
 			}
-			catch(IOException e)
+			catch(IOException | NumberFormatException e)
 			{
 				log.error(e.getMessage(), e);
 			}
@@ -226,7 +226,7 @@ public final class ShareTask extends CalleraWorker
 		            }
 				}		
 			}
-			catch(IOException e)
+			catch(IOException | NumberFormatException e)
 			{
 				log.error(e.getMessage(), e);
 			}
@@ -918,7 +918,7 @@ public final class ShareTask extends CalleraWorker
 			}
 		}
 		
-		catch (IOException ex)
+		catch (IOException | NumberFormatException ex)
 		{
 			log.error(ex.getMessage(), ex);
 			aborted = true;
