@@ -1418,8 +1418,12 @@ public final class GamePropertiesDialog extends CalleraDialog implements FieldVe
         // This needs the edit-mode form: act, both extras areas and the scale boxes must exist.
         Game.getGame().setDescription(descriptionField.getText());
         
-        Game.getGame().setScreenWidth(sizePanel.getScreenWidth());
-        Game.getGame().setScreenHeight(sizePanel.getScreenHeight());
+        // An invalid screen size is not saved; the game keeps its old one.
+        if (sizePanel.verify())
+        {
+            Game.getGame().setScreenWidth(sizePanel.getScreenWidth());
+            Game.getGame().setScreenHeight(sizePanel.getScreenHeight());
+        }
         
         Game.getGame().physicsMode = physicsField.getSelectedIndex();
         Game.getGame().antialias = (aaField.getSelectedIndex() == 0);
