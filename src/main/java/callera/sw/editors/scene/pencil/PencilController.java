@@ -568,8 +568,8 @@ public void setCursorPos(int x, int y)
 			y -= th;
 		}
 		
-		boolean sameX = (x / tw) == (cursor.x / tw);
-		boolean sameY = (y / th) == (cursor.y / th);
+		boolean sameX = (x / tw) == ((cursor.x - l.getXOffset()) / tw);
+		boolean sameY = (y / th) == ((cursor.y - l.getYOffset()) / th);
 		
 		if(sameX && sameY)
 			return;
