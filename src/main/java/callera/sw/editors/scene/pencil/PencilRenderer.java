@@ -94,15 +94,12 @@ public final class PencilRenderer
 			{
 				int tw = model.getTileWidth();
 				int th = model.getTileHeight();
-				// Integer division snaps the cursor to the tile it lies in, e.g. cursor.x 37 with
-				// tw 32 gives 32. Negative values truncate toward zero.
-				int x = (int) (cursor.x / tw) * tw;
-				int y = (int) (cursor.y / th) * th;
-				
+				// The cursor is already snapped to the working layer's tile grid, layer offset
+				// included, so the eraser is drawn on the tile it erases.
 				// The eraser should only remove a tile at most.
 				g2.fillRect(
-						(int) (x * parent.getZoomScale()),
-						(int) (y * parent.getZoomScale()),
+						(int) (cursor.x * parent.getZoomScale()),
+						(int) (cursor.y * parent.getZoomScale()),
 						(int) (tw * parent.getZoomScale()),
 						(int) (th * parent.getZoomScale()));
 			} 
