@@ -434,6 +434,7 @@ public final class SceneBehaviorPage
 			addSnippet(snippets);
 		}
 		
+		chooser.dispose();
 		TaskManager.postShowDialog();
 	}	
 	
