@@ -1432,10 +1432,10 @@ public class EditArea extends JPanel implements KeyListener, MouseListener, Mous
 					return b;					
 				}
 				
-				Rectangle blockBounds = SwingUtilities.convertRectangle(block, block.getBounds(), this);
+				Rectangle blockBounds = localizeBounds(block);
 				// Taken before any unmount, since the parent's bounds change once the child
 				// leaves.
-				Rectangle repaintBounds = SwingUtilities.convertRectangle(block.getParentBlock(), block.getParentBlock().getBounds(), this);
+				Rectangle repaintBounds = localizeBounds(block.getParentBlock());
 				
 				//When clicked on a block inside another block...
 				
@@ -1920,7 +1920,7 @@ public class EditArea extends JPanel implements KeyListener, MouseListener, Mous
 						}
 						
 						Rectangle br = f.getBlockField().getParentBlock().getGlobalBounds();
-						Rectangle oldFH = SwingUtilities.convertRectangle((JComponent) f, f.getBFOBounds(), this);
+						Rectangle oldFH = localizeBounds((JComponent) f);
 					
 						//reveal on parent (KEY)				
 						fh.reset();	
