@@ -75,8 +75,17 @@ public class SceneDropdownConverter implements DropdownData.DropdownConverter
 		@Override
 		public void toCode(CodeBuilder builder, int dropdownID, Block b, int index, Object o)
 		{
-			// Emits the bare scene ID; the selected item must be a SceneModel.
-			builder.append(String.valueOf(((SceneModel) o).getID()));
+			// Emits the bare scene ID. Anything else, such as the placeholder string of a game
+			// with no scenes, marks the generated code as an error.
+			if(o instanceof SceneModel)
+			{
+				builder.append(String.valueOf(((SceneModel) o).getID()));
+			}
+
+			else
+			{
+				builder.error();
+			}
 		}
 	}
 }
