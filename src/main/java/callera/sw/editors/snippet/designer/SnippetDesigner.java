@@ -1197,9 +1197,9 @@ public class SnippetDesigner extends DockableHolderPanel
 			for(int i = 0; i < list.size(); i++)
 			{
 				ActorTypeReader.ListElement item = list.get(i);
-				// TEXT items are quoted with backslashes doubled. All other items are written as
-				// their toString. Example: a list of TEXT a\b and NUMBER 3 yields ["a\\b", 3];
-				defaultVal += ((item.type == AttributeType.TEXT) ? "\"" + item.value.toString().replace("\\", "\\\\") + "\"" : item.value);
+				// TEXT items are quoted and escaped. All other items are written as their
+				// toString. Example: a list of TEXT a\b and NUMBER 3 yields ["a\\b", 3];
+				defaultVal += ((item.type == AttributeType.TEXT) ? "\"" + Util.escapeForString(item.value.toString()) + "\"" : item.value);
 				// Separators go only between items, so an empty list yields "[];".
 				if(i < list.size() -1)
 				{
