@@ -1,6 +1,7 @@
 package callera.sw.ext;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import callera.sw.ext.net.ExtensionType;
 import callera.thirdparty.misc.Version;
@@ -48,7 +49,7 @@ public class ExtensionDependency
 		@Override
 		public String toString()
 		{
-			return name().toLowerCase();
+			return name().toLowerCase(Locale.ROOT);
 		}
 	}
 	
@@ -130,7 +131,7 @@ public class ExtensionDependency
 				
 				if(colon != -1)
 				{
-					type = Type.valueOf(item.substring(0, colon).trim().toUpperCase());
+					type = Type.valueOf(item.substring(0, colon).trim().toUpperCase(Locale.ROOT));
 					item = item.substring(colon + 1).trim();
 				}
 				
