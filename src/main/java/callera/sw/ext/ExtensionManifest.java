@@ -4,6 +4,7 @@ import java.awt.Image;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Locale;
 import java.util.jar.Attributes;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
@@ -49,7 +50,7 @@ public class ExtensionManifest
 		{
 			if(s != null)
 			{
-				String name = s.trim().toUpperCase().replace('-', '_').replace(' ', '_');
+				String name = s.trim().toUpperCase(Locale.ROOT).replace('-', '_').replace(' ', '_');
 				
 				for(ExtensionCategory c : values())
 				{
