@@ -1,6 +1,5 @@
 package callera.sw.app.filewatcher;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 
 import callera.core.engine.sound.ISoundClip;
@@ -34,7 +33,7 @@ public final class SoundSyncTask implements SyncTask
 		
 		if(format == ISoundClip.SoundFormat.MP3 && model.getBytesMP3() != null)
 		{
-			gui.loadNewSound(new ByteArrayInputStream(model.getBytesMP3()));
+			gui.loadNewSound(file.getPath(), format);
 		}
 	}
 }
