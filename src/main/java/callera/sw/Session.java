@@ -469,6 +469,11 @@ public final class Session
 						@Override
 						protected PasswordAuthentication getPasswordAuthentication()
 						{
+							if(getRequestorType() != Authenticator.RequestorType.PROXY)
+							{
+								return null;
+							}
+							
 							return new PasswordAuthentication(instance.fetchString(PROXY_AUTH_USERNAME), instance.fetchString(PROXY_AUTH_PASSWORD).toCharArray());
 						}
 					});
