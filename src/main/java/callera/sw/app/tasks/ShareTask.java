@@ -136,7 +136,7 @@ public final class ShareTask extends CalleraWorker
 	
 				long totalSize = 1024 + new File(swfLoc).length();
 				
-				dg.setTotalSize((int)totalSize/1024);
+				dg.setTotalSize((int)(totalSize/1024));
 				dg.updateFile("");
 				
 				MultipartRequestEntity mPost = new MultipartRequestEntity(parts, filePost.getParams());
@@ -903,7 +903,7 @@ public final class ShareTask extends CalleraWorker
 				//add 1024 because of the string parts
 				long totalSize = 1024 + extraLength + new File(thumbLoc).length() + new File(zipLoc).length();
 									
-				dg.setTotalSize((int)totalSize/1024);
+				dg.setTotalSize((int)(totalSize/1024));
 				dg.updateFile(r.getName());
 				
 				MultipartRequestEntity mPost = new MultipartRequestEntity(parts, filePost.getParams());
