@@ -703,6 +703,7 @@ public final class TileEditPane extends JPanel implements ActionListener, Button
 	{
 		MultiFrameEditDialog editor = new MultiFrameEditDialog(parentFrame.getDocument(), SW.get(), model.getAnimation(), indices);
 		editor.setVisible(true);
+		editor.dispose();
 	
 		parentFrame.setDirty();
 		tileset.markAsMustWrite();

@@ -884,6 +884,7 @@ public final class AnimationPane extends DialogPanel implements ActionListener, 
 	{
 		MultiFrameEditDialog editor = new MultiFrameEditDialog(sc.getDocument(), SW.get(), model, indices);
 		editor.setVisible(true);
+		editor.dispose();
 		sprite.markAsMustWrite();
 	}
 	
@@ -966,6 +967,7 @@ public final class AnimationPane extends DialogPanel implements ActionListener, 
 			}
             
 			finishImportStrip(oldCount);
+			sc.setDirty();
 			// The pasted frame is appended, so it is selected as the last item after the refresh.
 			animPanel.setSelectedIndex(animPanel.getModel().getSize() - 1);
 		}
