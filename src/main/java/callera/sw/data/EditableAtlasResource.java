@@ -63,7 +63,7 @@ public abstract class EditableAtlasResource extends Resource implements AtlasRes
 			
 			for(Scale scale : Scale.values())
 			{
-				atlasMemory[scale.ordinal()] = (long) (size * scale.value);
+				atlasMemory[scale.ordinal()] = (long) (size * scale.value * scale.value);
 			}
 		}
 		

@@ -695,8 +695,8 @@ public final class EditableFont extends Resource implements AtlasResource
 		
 		if(isPrerendered)
 		{
-			// Estimate is width × height × 4 bytes per ARGB pixel, scaled per Scale; the default
-			// 120×90 image gives 43200 bytes before scaling.
+			// Estimate is width × height × 4 bytes per ARGB pixel, times the square of each
+			// scale; the default 120×90 image gives 43200 bytes before scaling.
 			long l = image.getWidth() * image.getHeight() * 4;
 			atlasMemory = new long[Game.Scale.values().length];
 			
@@ -704,7 +704,7 @@ public final class EditableFont extends Resource implements AtlasResource
 			
 			for(Scale scale : Game.Scale.values())
 			{
-				atlasMemory[i++] = (long) (l * scale.value);
+				atlasMemory[i++] = (long) (l * scale.value * scale.value);
 			}
 			
 			return atlasMemory;
