@@ -113,7 +113,7 @@ public class GameTest
 		game.getKitProperties().put("difficulty", "hard");
 		game.addAttribute(new GameAttribute(1, -1, "Score", AttributeType.NUMBER, 5.0f));
 
-		ISnippet jump = new ISnippet(0, "Jump", "scripts.Design_0_0_Jump", 0, "Jumps", false, -1, 0, ISnippet.SnippetType.ACTOR,
+		ISnippet jump = new ISnippet(0, "Jump", "scripts.Design_0_0_Jump", 0, "Jumps", true, 42, 0, ISnippet.SnippetType.ACTOR,
 			false, -1, true, false, "");
 		jump.getVariables().put(1, new IVariable(1, 0, "height", "Height", "", AttributeType.NUMBER, "12", false, ""));
 		jump.getEvents().put(1, new BehaviorEvent(1, "Update", "update", true, 1, true));
@@ -182,6 +182,8 @@ public class GameTest
 		assertEquals("Jump", readJump.getName());
 		assertEquals("12", readJump.getVariables().get(1).getValue());
 		assertEquals("update", readJump.getEvents().get(1).getName());
+		assertTrue(readJump.isShared());
+		assertEquals(42, readJump.getOnlineID());
 		assertEquals(new HashSet<Integer>(Arrays.asList(actor.getID())), read.getFolders().getAllFolders().get(0).getChildren());
 		assertEquals(Arrays.asList(actor.getID()), read.getResourcePack(0).getResourceList());
 		assertEquals(Arrays.asList(0), read.getResourcePack(0).getSnippetList());

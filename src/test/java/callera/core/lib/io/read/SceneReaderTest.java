@@ -4,9 +4,12 @@ import static org.junit.Assert.*;
 
 import java.awt.Color;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.TreeSet;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -177,5 +180,45 @@ public class SceneReaderTest
 		assertEquals("circle", readPit.getType());
 		assertEquals(32, readPit.getWidth());
 		assertEquals(ActorGroup.TILE_GROUP.getID(), readPit.getGroupID());
+	}
+
+	@Test
+	public void foregroundsShareNoZOrderWithTheLayers() throws Exception
+	{
+		Session.instance().getGlobalMap().put(Session.GLOBAL_WORKDIR, tmp.getRoot().getPath());
+		Game game = GameTest.newGame("Foregrounds");
+		game.loadNew();
+		new File(Locations.getGameLocation(game) + Locations.SCENES).mkdirs();
+		HashMap<Integer, LayerBase> layers = new HashMap<Integer, LayerBase>();
+		layers.put(0, new LayerStub(0, "Ground", 0, 100, BlendMode.Normal, 1, 1, true, false, Color.RED));
+		layers.put(-1, new BackgroundLayer(-1, "", -1, 100, BlendMode.Normal, 1, 1, true, true, new ColorBackground(Color.WHITE, false), false));
+		SceneModel scene = new SceneModel(0, "Old");
+		scene.loadData(0, "Old", "", "standard", 64, 64, 2, 0, 0, 64, 64, 32, 32, 32, "1", 3, false, new HashMap<Integer, ActorInstance>(),
+			new HashMap<Integer, CalleraJointDef>(), new HashMap<Integer, Region>(), new HashMap<Integer, TerrainRegion>(), layers,
+			new HashMap<Integer, SnippetInstance>(), new ArrayList<Atlas>(), 0, 0, -1);
+		HashMap<Integer, TerrainLayer> tiles = new HashMap<Integer, TerrainLayer>();
+		tiles.put(0, new TerrainLayer(0, 0, 64, 64, 32, 32));
+		scene.setTerrain(Terrain.createTerrainWithExistingData(tiles));
+		game.addScene(scene);
+		SceneWriter.write(new EditorSceneModel(null, scene), game);
+
+		// A scene saved with two foregrounds in front of its one layer.
+		File file = new File(Locations.getGameLocation(game) + Locations.getSceneHeaderLocation(0));
+		String xml = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+		Files.write(file.toPath(), xml.replace("</scene>", "<foregrounds><background/><background/></foregrounds></scene>")
+			.getBytes(StandardCharsets.UTF_8));
+		SceneModel read = new SceneModel(0, "Old");
+		SceneReader.read(game, read);
+
+		TreeSet<Integer> zOrders = new TreeSet<Integer>();
+		for(LayerBase l : read.getLayers().values())
+		{
+			if(l.getID() != -1)
+			{
+				zOrders.add(l.getZOrder());
+			}
+		}
+		assertEquals(new TreeSet<Integer>(Arrays.asList(0, 1, 2)), zOrders);
+		assertEquals(2, read.getLayers().get(0).getZOrder());
 	}
 }
