@@ -3,6 +3,8 @@ package callera.core.lib;
 import static org.junit.Assert.*;
 
 import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -143,6 +145,13 @@ public class GameTest
 		game.addResourcePack(new Pack(0, "Starter", "", -1, new ArrayList<Integer>(Arrays.asList(actor.getID())),
 			new ArrayList<Integer>(Arrays.asList(0))));
 
+		BufferedImage red = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = red.createGraphics();
+		g.setColor(Color.RED);
+		g.fillRect(0, 0, 4, 4);
+		g.dispose();
+		game.setSplash(red);
+
 		assertTrue(MasterWriter.saveGame(new HashSet<CalleraDoc>(), false, game, null));
 
 		Game read = Game.create(Locations.getGameLocation("Round Trip"));
@@ -167,6 +176,8 @@ public class GameTest
 		assertEquals(game.getShapeMap().size(), read.getShapeMap().size());
 		assertEquals(4, ((PolygonDef) read.getShapeMap().get(1).getShape()).getVertexCount());
 		assertTrue(read.projectScales.isScaleEnabled(Scale.X4));
+		// The splash the user set on the never-saved game, not the bundled default.
+		assertEquals(Color.RED.getRGB(), ((BufferedImage) read.getSplash()).getRGB(320, 480));
 
 		// Resources, snippets, folders and packs.
 		for(Resource r : new Resource[] { sprite, actor, bg, tileset, font, sound })
