@@ -12,17 +12,20 @@ import javax.swing.JTextField;
 import org.junit.Rule;
 import org.junit.Test;
 
+import com.jidesoft.grid.QuickTableFilterField;
+
 import callera.core.lib.Game;
 import callera.sw.editors.game.SettingsFixture;
+import callera.sw.io.write.resource.HXWriterTest;
 import callera.sw.loc.LanguagePack;
 
 public class AtlasPageTest
 {
 	private static final LanguagePack lang = LanguagePack.get();
-	
+
 	@Rule
 	public SettingsFixture f = new SettingsFixture();
-	
+
 	/**
 	 * An added atlas is renamed in its editor on save and offered on the resources page; the
 	 * preferences are saved with it; a removed atlas is gone from both.
@@ -48,6 +51,26 @@ public class AtlasPageTest
 			page.removeAtlas(1);
 			assertNull(g.getAtlas(1));
 			assertEquals(1, moveTo.getItemCount());
+		});
+	}
+
+	/**
+	 * With the scene list filtered by name, selecting the first row shown makes the scene shown
+	 * there primary, not the scene first in the game.
+	 */
+	@Test
+	public void selectFilteredScene() throws Exception
+	{
+		edt(() ->
+		{
+			HXWriterTest.addScene(f.game, 0, "Alpha");
+			HXWriterTest.addScene(f.game, 1, "Beta");
+			AtlasPage page = new AtlasPage();
+			page.actionPerformed(new ActionEvent(page, 0, lang.get("atlas.pages.scenes")));
+			find(page, QuickTableFilterField.class, 0).getTextField().setText("b");
+			AtlasSceneTable<?> scenes = find(page, AtlasSceneTable.class, 0);
+			scenes.getSelectionModel().setSelectionInterval(0, 0);
+			assertSame(f.game.getScene(1), page.getSceneManager().getPrimaryScene());
 		});
 	}
 }

@@ -207,10 +207,19 @@ public class HXWriterTest
 	 */
 	public static void addScene(Game game) throws Exception
 	{
+		addScene(game, 0, "Level 1");
+	}
+
+	/**
+	 * Saves an empty scene with the ID and name into the game and adds it.
+	 */
+	public static void addScene(Game game, int id, String name)
+	{
+		new File(Locations.getGameLocation(game) + Locations.SCENES).mkdirs();
 		HashMap<Integer, LayerBase> layers = new HashMap<Integer, LayerBase>();
 		layers.put(-1, new BackgroundLayer(-1, "", -1, 100, BlendMode.Normal, 1, 1, true, true, new ColorBackground(Color.WHITE, false), false));
-		SceneModel scene = new SceneModel(0, "Level 1");
-		scene.loadData(0, "Level 1", "", "standard", 320, 240, 1, -32, -32, 384, 304, 32, 32, 0, "", 0, true, new HashMap<>(), new HashMap<>(),
+		SceneModel scene = new SceneModel(id, name);
+		scene.loadData(id, name, "", "standard", 320, 240, 1, -32, -32, 384, 304, 32, 32, 0, "", 0, true, new HashMap<>(), new HashMap<>(),
 			new HashMap<>(), new HashMap<>(), layers, new HashMap<>(), new ArrayList<>(), 0, 0, -1);
 		scene.setTerrain(Terrain.createTerrainWithExistingData(new HashMap<Integer, TerrainLayer>()));
 		SceneWriter.write(new EditorSceneModel(null, scene), game);
