@@ -256,6 +256,29 @@ public class SceneEditingTest
 	}
 
 	/**
+	 * Undoing a stroke of a two-wide brush puts back each cell's own tile, also where the stroke
+	 * reaches an odd column.
+	 */
+	@Test
+	public void wideBrushUndoPutsEachTileBack() throws Exception
+	{
+		edt(() ->
+		{
+			m.setTileAt(d.getWorkingLayer(), 1, 1, grass, (short) 0, false);
+			m.setTileAt(d.getWorkingLayer(), 2, 1, rock, (short) 0, false);
+			palette.setBrush(new TileBrush(2, 1, Arrays.asList(grass, grass)));
+			d.useTool(Tool.PENCIL);
+			drag(0, 1, 1, 1);
+			assertEquals(3, count(grass));
+
+			d.getUndoManager().undo();
+			assertNull(tile(0, 1));
+			assertSame(grass, tile(1, 1));
+			assertSame(rock, tile(2, 1));
+		});
+	}
+
+	/**
 	 * A fill spreads over the cells holding what the clicked cell holds, stops at other tiles and
 	 * at the scene's edges, and is undone as one step.
 	 */
