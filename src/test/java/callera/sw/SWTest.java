@@ -27,6 +27,7 @@ import callera.core.lib.GameTest;
 import callera.core.lib.Resource;
 import callera.sw.actions.Actions;
 import callera.sw.app.App;
+import callera.sw.app.ApplicationToolbar;
 import callera.sw.app.doc.CalleraDoc;
 import callera.sw.io.write.MasterWriter;
 import callera.sw.loc.LanguagePack;
@@ -197,5 +198,22 @@ public class SWTest
 		assertNotNull(sound);
 		assertArrayEquals(FileUtils.readFileToByteArray(boom), sound.getBytesOGG());
 		assertNotNull(SW.get().getWorkspace().getDocumentForResource(sound));
+	}
+
+	/**
+	 * A platform position stored while HTML5 and Cppia were listed (Android, the last of six) lies
+	 * past the end of the list once both are off: the toolbar is built as at start all the same,
+	 * with a platform of the list chosen.
+	 */
+	@Test
+	public void storedPlatformPastTheListIsIgnored() throws Exception
+	{
+		start(tmp.getRoot());
+		Session.instance().put(Session.HTML5_ENABLED, false);
+		Session.instance().put(Session.CPPIA_ENABLED, false);
+		Session.instance().put(Session.CURR_PLATFORM, 5);
+
+		ApplicationToolbar toolbar = onEventThread(() -> new ApplicationToolbar());
+		assertTrue(toolbar.getPreviewPlatformIndex() >= 0);
 	}
 }
