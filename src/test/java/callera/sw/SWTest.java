@@ -25,6 +25,7 @@ import callera.core.engine.sound.ISoundClip;
 import callera.core.lib.Game;
 import callera.core.lib.GameTest;
 import callera.core.lib.Resource;
+import callera.standin.StandInRule;
 import callera.sw.actions.Actions;
 import callera.sw.app.App;
 import callera.sw.app.ApplicationToolbar;
@@ -215,5 +216,43 @@ public class SWTest
 
 		ApplicationToolbar toolbar = onEventThread(() -> new ApplicationToolbar());
 		assertTrue(toolbar.getPreviewPlatformIndex() >= 0);
+	}
+
+	/**
+	 * A dropped sound whose name is taken gets a suffix, and a suffixed name that is taken too is
+	 * suffixed again, so no two sounds share a name.
+	 */
+	@Test
+	public void droppedSoundNeverTakesATakenName() throws Exception
+	{
+		App app = start(tmp.getRoot());
+		File boom0 = tmp.newFile("boom-0.ogg");
+		File boom = tmp.newFile("boom.ogg");
+		FileUtils.writeByteArrayToFile(boom0, new byte[] { 'O', 'g', 'g', 'S', 0, 2, 0, 0 });
+		FileUtils.copyFile(boom0, boom);
+		Game game = openNew(app, "Clashing");
+
+		for(File f : new File[] { boom0, boom, boom })
+		{
+			int sounds = game.getAllSounds().size();
+
+			onEventThread(() ->
+			{
+				app.showGameCenter();
+				SW.get().handleDrop(SW.get().getContentPane(), new File[] { f });
+				return null;
+			});
+
+			StandInRule.await(() -> onEventThread(() -> game.getAllSounds().size() > sounds));
+		}
+
+		HashSet<String> names = new HashSet<String>();
+
+		for(ISoundClip sound : game.getAllSounds())
+		{
+			assertTrue(sound.getName(), names.add(sound.getName()));
+		}
+
+		assertEquals(3, names.size());
 	}
 }
