@@ -5,8 +5,6 @@ import de.schlichtherle.io.ArchiveException;
 import java.io.File;
 import java.io.IOException;
 
-import javax.swing.JOptionPane;
-
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.log4j.Logger;
@@ -21,6 +19,7 @@ import callera.sw.util.FileHelper;
 import callera.sw.util.Locations;
 import callera.sw.util.UI;
 import callera.sw.util.VerificationHelper;
+import callera.sw.util.dg.MessageDialog;
 
 /**
  * Imports a game archive into the games folder under a name derived from the file, resolving
@@ -198,7 +197,7 @@ public class ImportGameTask extends CalleraWorker
 		if(e != null)
 		{
 			log.error(e.getMessage(), e);
-			JOptionPane.showMessageDialog(null, e.getLocalizedMessage(), lang.get("menu.file.importgame"), JOptionPane.ERROR_MESSAGE);
+			MessageDialog.showErrorDialog(lang.get("menu.file.importgame"), e.getLocalizedMessage());
 		}
 			
 		if(isCancelled())
