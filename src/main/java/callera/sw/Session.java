@@ -464,19 +464,7 @@ public final class Session
 					// The authenticator reads the map each time it is asked, so a later put of the
 					// proxy credentials changes what it returns. The system properties below are
 					// copied only once, here.
-					Authenticator.setDefault(new Authenticator() 
-					{
-						@Override
-						protected PasswordAuthentication getPasswordAuthentication()
-						{
-							if(getRequestorType() != Authenticator.RequestorType.PROXY)
-							{
-								return null;
-							}
-							
-							return new PasswordAuthentication(instance.fetchString(PROXY_AUTH_USERNAME), instance.fetchString(PROXY_AUTH_PASSWORD).toCharArray());
-						}
-					});
+					Authenticator.setDefault(new ProxyAuthenticator());
 					
 			        System.setProperty("http.proxyUser", instance.fetchString(PROXY_AUTH_USERNAME));
 			        System.setProperty("http.proxyPassword", instance.fetchString(PROXY_AUTH_PASSWORD));
@@ -1329,5 +1317,23 @@ public final class Session
             {
                 put(key, value);
             }
+		}
+		
+		/**
+		 * Answers the proxy's requests for credentials with the session's proxy user and
+		 * password, read each time it is asked; other servers get none.
+		 */
+		public static final class ProxyAuthenticator extends Authenticator
+		{
+			@Override
+			protected PasswordAuthentication getPasswordAuthentication()
+			{
+				if(getRequestorType() != Authenticator.RequestorType.PROXY)
+				{
+					return null;
+				}
+				
+				return new PasswordAuthentication(instance.fetchString(PROXY_AUTH_USERNAME), instance.fetchString(PROXY_AUTH_PASSWORD).toCharArray());
+			}
 		}
 }

@@ -2,7 +2,6 @@ package callera.sw.prefs;
 
 import java.awt.BorderLayout;
 import java.net.Authenticator;
-import java.net.PasswordAuthentication;
 
 import javax.swing.Icon;
 import javax.swing.JLabel;
@@ -74,20 +73,8 @@ public class ProxyPage extends BaseOptionPage
 		
 		if(!s.fetchString(Session.PROXY_AUTH_USERNAME).isEmpty())
 		{
-			// Reads the session each time it is asked, as the one set at start-up does.
-			Authenticator.setDefault(new Authenticator()
-			{
-				@Override
-				protected PasswordAuthentication getPasswordAuthentication()
-				{
-					if(getRequestorType() != Authenticator.RequestorType.PROXY)
-					{
-						return null;
-					}
-					
-					return new PasswordAuthentication(Session.instance().fetchString(Session.PROXY_AUTH_USERNAME), Session.instance().fetchString(Session.PROXY_AUTH_PASSWORD).toCharArray());
-				}
-			});
+			// The same authenticator as the one set at start-up, so it reads the new credentials.
+			Authenticator.setDefault(new Session.ProxyAuthenticator());
 		}
 	}
 	
