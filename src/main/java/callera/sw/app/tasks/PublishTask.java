@@ -133,14 +133,7 @@ public final class PublishTask extends CalleraWorker
                 }
             }
             
-            catch(NumberFormatException nfe)
-            {
-                log.error(nfe.getMessage(), nfe);
-                MessageDialog.showErrorDialog("", lang.get("publish.fail"));
-                return;
-            }
-            
-            catch(IOException ioe)
+            catch(IOException | NumberFormatException ioe)
             {
                 log.error(ioe.getMessage(), ioe);
                 MessageDialog.showErrorDialog("", lang.get("publish.fail"));
@@ -326,14 +319,7 @@ public final class PublishTask extends CalleraWorker
 				FileHelper.writeXMLToFile(doc, gameXML);
 			} 
 			
-			catch (IOException e) 
-			{
-				log.error(e.getMessage(), e);
-				MessageDialog.showErrorDialog(lang.get("publish.fail"), lang.get("publish.fail.desc"));
-				return;
-			}
-			
-			catch (NumberFormatException e)
+			catch (IOException | NumberFormatException e) 
 			{
 				log.error(e.getMessage(), e);
 				MessageDialog.showErrorDialog(lang.get("publish.fail"), lang.get("publish.fail.desc"));
