@@ -1216,10 +1216,9 @@ public class SnippetDesigner extends DockableHolderPanel
         }
         else if (variable.getType() == AttributeType.TEXT)
         {
-            // escape backslashes, quotes and line breaks for the generated string literal
+            // escape backslashes, quotes, line breaks and tabs for the generated string literal
             defaultVal =
-                "\"" + variable.getValue().replace("\\", "\\\\").replace("\"", "\\\"")
-                    .replace("\r", "\\r").replace("\n", "\\n") + "\";";
+                "\"" + Util.escapeForString(variable.getValue()) + "\";";
         }
   
         return defaultVal;
