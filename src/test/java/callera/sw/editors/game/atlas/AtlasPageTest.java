@@ -22,10 +22,10 @@ import callera.sw.loc.LanguagePack;
 public class AtlasPageTest
 {
 	private static final LanguagePack lang = LanguagePack.get();
-
+	
 	@Rule
 	public SettingsFixture f = new SettingsFixture();
-
+	
 	/**
 	 * An added atlas is renamed in its editor on save and offered on the resources page; the
 	 * preferences are saved with it; a removed atlas is gone from both.
