@@ -120,7 +120,8 @@ public final class StandIn extends NanoHTTPD
 			{
 				Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair",
 					"-alias", "standin", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=Callera stand-in",
-					"-ext", "SAN=dns:*.gamehost.example,dns:*.gamestudio.example", "-storetype", "PKCS12", "-keystore", keys.getPath(),
+					"-ext", "SAN=dns:*.gamehost.example,dns:*.gamestudio.example,dns:*.studio.example,dns:studiolang.example,dns:downloads.example,"
+					+ "dns:forge.example,dns:*.forge.example,dns:*.forge-site.example,dns:*.forge-host.example,dns:*.gamehub.example,dns:*.toolmaker.example", "-storetype", "PKCS12", "-keystore", keys.getPath(),
 					"-storepass", PASSWORD).inheritIO().start();
 				
 				if(keytool.waitFor() != 0)

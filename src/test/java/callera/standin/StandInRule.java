@@ -7,8 +7,14 @@ import java.awt.Dialog;
 import java.awt.Toolkit;
 import java.awt.event.AWTEventListener;
 import java.awt.event.WindowEvent;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -139,6 +145,43 @@ public class StandInRule extends ExternalResource
 		u.addField("license", "0");
 		u.sendNow();
 		return Integer.parseInt(u.getResponse());
+	}
+	
+	/**
+	 * The first line that request sends to the proxy, which is a socket of this test's for the
+	 * time, closed after that line: an address in the clear is named whole, an https one is asked
+	 * for with CONNECT.
+	 */
+	public String firstLineToProxy(Callable<?> request) throws Exception
+	{
+		try(ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+		{
+			Session.instance().put(Session.PROXY_PORT, String.valueOf(proxy.getLocalPort()));
+			System.setProperty("http.proxyPort", String.valueOf(proxy.getLocalPort()));
+			new Thread(() ->
+			{
+				try
+				{
+					request.call();
+				}
+				
+				catch(Exception e)
+				{
+					// The closed proxy fails the request.
+				}
+			}).start();
+			
+			try(Socket s = proxy.accept())
+			{
+				return new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1)).readLine();
+			}
+		}
+		
+		finally
+		{
+			Session.instance().put(Session.PROXY_PORT, String.valueOf(server.getListeningPort()));
+			System.setProperty("http.proxyPort", String.valueOf(server.getListeningPort()));
+		}
 	}
 	
 	/**

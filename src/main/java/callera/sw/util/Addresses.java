@@ -198,7 +198,8 @@ public final class Addresses
 	public static Upload createForgeRequest(String url)
 		throws MalformedURLException
 	{
-		Upload upload = new Upload(new URL(url));
+		// The form carries the password, so it goes over TLS only.
+		Upload upload = new Upload(new URL(url.replaceFirst("^http:", "https:")));
 		
 		upload.addField("username", Session.instance().getUsername());
 		upload.addField("password", Session.instance().getPassword());

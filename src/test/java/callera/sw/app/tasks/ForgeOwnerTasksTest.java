@@ -18,7 +18,8 @@ public class ForgeOwnerTasksTest
 	public StandInRule standIn = new StandInRule();
 	
 	/**
-	 * Only its owner makes a resource private, which hides it from others, and deletes it.
+	 * Only its owner makes a resource private, which hides it from others, and deletes it. The
+	 * requests, which carry the password, go over https.
 	 */
 	@Test
 	public void ownerMakesPrivateAndDeletes() throws Exception
@@ -44,6 +45,7 @@ public class ForgeOwnerTasksTest
 		standIn.signIn("alice", "secret");
 		new ForgeDeleteTask(hero, null, null).doInBackground();
 		assertNull(new SingleResourceLoader(id).fetch());
+		assertEquals("CONNECT www.toolmaker.example:443 HTTP/1.1", standIn.firstLineToProxy(() -> new ForgeDeleteTask(hero, null, null).doInBackground()));
 	}
 	
 	/**
