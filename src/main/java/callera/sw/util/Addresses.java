@@ -66,7 +66,7 @@ public final class Addresses
 	public static final String RATE_OWN_URL					= FORGE_URL + "rating/own/";
 	
 	// Language		
-	public static final String LANG_URL						= "http://studiolang.example/language/";
+	public static final String LANG_URL						= "https://studiolang.example/language/";
 	public static final String LANG_LIST_URL				= LANG_URL + "locales.txt";
 	public static final String LANG_FILES_URL				= LANG_URL + "modules.txt";	
 	

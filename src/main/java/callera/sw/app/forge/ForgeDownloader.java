@@ -228,7 +228,7 @@ public class ForgeDownloader
 			{
 				activeDownload = true;
 				
-				final Download d = Download.startDownload(toDownload + UpdateLanguageTask.getAuthenticationSuffix());
+				final Download d = Download.startDownload(toDownload.replaceFirst("^http:", "https:") + UpdateLanguageTask.getAuthenticationSuffix());
 				
 				pct = 0;
 				dg.repaint();

@@ -222,7 +222,7 @@ public final class UpdateLanguageTask extends CalleraWorker
     	HttpClient client = new HttpClient();
         ProxyPage.configureToUseProxy(client);
 					
-		PostMethod filePost = new PostMethod(url);
+		PostMethod filePost = new PostMethod(url.replaceFirst("^http:", "https:"));
 		
 		log.debug(url);
 		

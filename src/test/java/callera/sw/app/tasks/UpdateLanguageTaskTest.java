@@ -21,7 +21,7 @@ public class UpdateLanguageTaskTest
 	
 	/**
 	 * The language list and the language files come with the account's name and password, as the
-	 * update asks for them; a file that isn't there, or a wrong password, gives nothing.
+	 * update asks for them, over https; a file that isn't there, or a wrong password, gives nothing.
 	 */
 	@Test
 	public void languageFilesComeWithTheAccount() throws Exception
@@ -40,6 +40,9 @@ public class UpdateLanguageTaskTest
 		
 		standIn.signIn("alice", "wrong");
 		assertNull(UpdateLanguageTask.fetchSecuredFile(locales));
+		
+		assertEquals("CONNECT downloads.example:443 HTTP/1.1", standIn.firstLineToProxy(() -> UpdateLanguageTask.fetchSecuredFile(locales)));
+		assertEquals("CONNECT studiolang.example:443 HTTP/1.1", standIn.firstLineToProxy(() -> Download.startDownload(Addresses.getLangFileURL("fr", "app") + UpdateLanguageTask.getAuthenticationSuffix())));
 	}
 	
 	/**
