@@ -124,7 +124,7 @@ public final class ShareTask extends CalleraWorker
 			this.onlineID = onlineID;
 			try
 			{
-				filePost = new PostMethod("http://www.forge-site.example/forge/publisher/upload/");
+				filePost = new PostMethod("https://www.forge-site.example/forge/publisher/upload/");
 	
 				String swfLoc = Locations.getFlashSWFLocation();
 				
@@ -876,7 +876,7 @@ public final class ShareTask extends CalleraWorker
 		    
 		    ImageIO.write(thumbImg, "png", new de.schlichtherle.io.File(thumbLoc));
 			
-			filePost = new PostMethod("http://www.forge-site.example/forge/publisher/upload/");
+			filePost = new PostMethod("https://www.forge-site.example/forge/publisher/upload/");
 
 			Part[] parts = new Part[5 + htmlFiles.size()];
 			parts[0] = new StringPart("resourceID", String.valueOf(resourceID));
@@ -950,7 +950,7 @@ public final class ShareTask extends CalleraWorker
 			ImageIO.write(thumbImg, "png", new de.schlichtherle.io.File(thumbLoc));
 		}
 		
-		filePost = new PostMethod("http://www.forge-site.example/forge/publisher/upload/");
+		filePost = new PostMethod("https://www.forge-site.example/forge/publisher/upload/");
 
 		Part[] parts = new Part[5 + htmlFiles.size() + (new File(swfLoc).exists() ? 1 : 0)];
 		parts[0] = new StringPart("resourceID", String.valueOf(resourceID));
