@@ -436,15 +436,15 @@ public final class AnimationEditor extends ReorderableList<Frame> implements Lis
 	public void drop(DropTargetDropEvent e)
 	{
 		super.drop(e);
-		
-		for(Game.Scale scale : Game.getGame().projectScales.getEnabledScales())
-		{
-			Frame f = model.removeFrame(draggedIndex, scale);
-			model.addFrame(f, dropIndex, scale);
-		}
 			
 		if(dropped)
 		{
+			for(Game.Scale scale : Game.getGame().projectScales.getEnabledScales())
+			{
+				Frame f = model.removeFrame(draggedIndex, scale);
+				model.addFrame(f, dropIndex, scale);
+			}
+			
 			doc.markAsDirty();
 		}		
 	}

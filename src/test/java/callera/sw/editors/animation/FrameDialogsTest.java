@@ -5,7 +5,10 @@ import static org.junit.Assert.*;
 
 import java.awt.Color;
 import java.awt.Graphics;
+import java.awt.Point;
 import java.awt.Toolkit;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DropTargetDropEvent;
 import java.awt.image.BufferedImage;
 
 import javax.swing.AbstractButton;
@@ -99,6 +102,31 @@ public class FrameDialogsTest
 			assertEquals(10, list.getModel().getElementAt(1).getImage().getWidth());
 			assertEquals(40, anim.getFrame(1, Scale.X4).getImage().getWidth());
 			assertTrue(doc.isDirty());
+		});
+	}
+
+	/**
+	 * A drop on the frame list that no drag from the list started, such as a file from the desktop,
+	 * is rejected and leaves the frames where they were.
+	 */
+	@Test
+	public void aDropNotDraggedFromTheListMovesNoFrame() throws Exception
+	{
+		edt(() ->
+		{
+			EditableSprite sprite = new EditableSprite(Reference.createReference(1));
+			EditableAnimation anim = new EditableAnimation(sprite, 0);
+			Frame first = new Frame(new BufferedImage(8, 8, BufferedImage.TYPE_INT_ARGB));
+			anim.addFrame(first, Scale.X1);
+			anim.addFrame(new Frame(new BufferedImage(8, 8, BufferedImage.TYPE_INT_ARGB)), Scale.X1);
+
+			CalleraDoc doc = CalleraDoc.createNormalDocument(sprite);
+			AnimationEditor list = new AnimationEditor(doc, null, anim);
+			list.drop(new DropTargetDropEvent(list.getDropTarget().getDropTargetContext(), new Point(5, 5), DnDConstants.ACTION_MOVE, DnDConstants.ACTION_MOVE));
+
+			assertSame(first, anim.getFrame(0, Scale.X1));
+			assertEquals(2, anim.getNumFrames());
+			assertFalse(doc.isDirty());
 		});
 	}
 
