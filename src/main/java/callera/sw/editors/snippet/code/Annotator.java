@@ -80,17 +80,17 @@ public final class Annotator
 				
 				String temp;
 				
-				// Words are split on single spaces: "public var speed:Float" gives "speed:Float"
-				// at index 2.
+				// What follows the word "var" is taken, after any other modifiers and white space:
+				// "public static  var speed:Float = 5" gives "speed:Float = 5".
 				if (varDecl.startsWith("public") || varDecl.startsWith("private"))
-					temp = varDecl.split(" ")[2];
+					temp = varDecl.replaceFirst("^.*?\\bvar\\s+", "");
 				else if (varDecl.startsWith("var"))
-					temp = varDecl.split(" ")[1];
+					temp = varDecl.replaceFirst("^var\\s+", "");
 				else
 					continue; //do not process the var, not marked as public, private or var
 				
-				varName = temp.split(":")[0].trim(); //get the variable name
-				varType = temp.split(":")[1].trim(); //get the variable type
+				varName = temp.split("[:=]", 2)[0].trim(); //get the variable name
+				varType = temp.contains(":") ? temp.substring(temp.indexOf(':') + 1).split("=", 2)[0].trim() : ""; //get the variable type, "" when none is written
 				
 				ArrayList<String> keys = new ArrayList<String>();
 				ArrayList<String> values = new ArrayList<String>();

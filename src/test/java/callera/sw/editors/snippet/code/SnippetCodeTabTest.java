@@ -20,6 +20,7 @@ import callera.core.lib.Game;
 import callera.sw.SW;
 import callera.sw.SWTest;
 import callera.sw.app.App;
+import callera.sw.editors.snippet.designer.AttributeType;
 import callera.sw.loc.LanguagePack;
 
 public class SnippetCodeTabTest
@@ -41,7 +42,8 @@ public class SnippetCodeTabTest
 
 	/**
 	 * In a code-mode behaviour, Replace All changes each match of the Find text, any case, and
-	 * Refresh makes the @:attribute annotations the behaviour's attributes.
+	 * Refresh makes the @:attribute annotations the behaviour's attributes, whatever the modifiers,
+	 * spaces and type of their declarations.
 	 */
 	@Test
 	public void replacedCodeRefreshesTheAttributes() throws Exception
@@ -51,7 +53,9 @@ public class SnippetCodeTabTest
 		int id = game.getNextResourceID();
 		ISnippet snippet = new ISnippet(id, "Coder", "scripts.Coder", -1, "", false, -1, 0, ISnippet.SnippetType.ACTOR, false, -1, false, false, "scripts");
 		snippet.setUserData("package scripts;\n\nclass Coder extends ActorScript\n{\n"
-			+ "\t@:attribute(\"id='1' name='Power' desc='How strong' default='7'\")\n\tpublic var power:Float;\n}\n");
+			+ "\t@:attribute(\"id='1' name='Power' desc='How strong' default='7'\")\n\tpublic var power:Float;\n"
+			+ "\t@:attribute(\"id='2' name='Speed'\")\n\tpublic static  var speed : Int = 2;\n"
+			+ "\t@:attribute(\"id='3' name='Count' default='3'\")\n\tvar count = 3;\n}\n");
 		game.getSnippetList().put(id, snippet);
 
 		SWTest.onEventThread(() ->
@@ -78,6 +82,10 @@ public class SnippetCodeTabTest
 		assertEquals("How strong", strength.getDescription());
 		assertEquals(7f, strength.getRealValue());
 		assertEquals("actor", snippet.getVariables().get(Integer.MAX_VALUE).getName());
+		assertEquals("speed", snippet.getVariables().get(2).getName());
+		assertEquals(AttributeType.INT, snippet.getVariables().get(2).getType());
+		assertEquals("count", snippet.getVariables().get(3).getName());
+		assertEquals(3f, snippet.getVariables().get(3).getRealValue());
 	}
 
 	private static <T> void find(Container c, Class<T> type, ArrayList<T> found)
