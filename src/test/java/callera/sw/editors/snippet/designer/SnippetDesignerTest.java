@@ -9,6 +9,7 @@ import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.io.File;
 import java.util.ArrayList;
 
 import javax.swing.JComponent;
@@ -24,6 +25,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Element;
 
 import callera.core.engine.snippet.BehaviorEvent;
 import callera.core.engine.snippet.ISnippet;
@@ -42,7 +44,12 @@ import callera.sw.editors.snippet.designer.dnd.BlockDragManager;
 import callera.sw.editors.snippet.designer.dropdown.BlockDropdown;
 import callera.sw.editors.snippet.designer.palette.FavoriteManager;
 import callera.sw.editors.snippet.designer.palette.PaletteContainer;
+import callera.sw.editors.snippet.designer.search.BlockDefinitionPattern;
+import callera.sw.editors.snippet.designer.search.BlockFinder;
+import callera.sw.editors.snippet.designer.search.BlockTransform;
+import callera.sw.io.write.resource.SnippetsWriter;
 import callera.sw.loc.LanguagePack;
+import callera.sw.util.FileHelper;
 import callera.sw.util.Loader;
 
 /**
@@ -212,6 +219,46 @@ public class SnippetDesignerTest
 		Block turn = always.getChildGroup().getFirst();
 		choose(area, turn.getX() + 4, turn.getY() + 6, "block.act.addfav", "cat.gamefav");
 		assertEquals("setangle", FavoriteManager.getGameFavorites().getBlock(0).getDefinition().tag);
+	}
+
+	/**
+	 * A transform of all behaviours edits a closed behaviour's saved design too.
+	 */
+	@Test
+	public void transformsReachClosedBehaviors() throws Exception
+	{
+		Game game = Game.getGame();
+		int id = game.getNextResourceID();
+		ISnippet closed = new ISnippet(id, "Turner", "scripts.Design_" + id + "_" + id + "_Turner", -1, "", false, -1, 0,
+			ISnippet.SnippetType.ACTOR, false, -1, true, false, "scripts");
+		closed.getEvents().put(1, new BehaviorEvent(1, "Always", "step", true, 1, true));
+		game.getSnippetList().put(id, closed);
+		File saved = new File(SnippetsWriter.getSourceLocation(game, closed));
+		FileHelper.writeStringToFile(saved.getPath(), "<groups><group id=\"0\" eventID=\"1\"><step x=\"20\" y=\"20\" comment=\"false\">"
+			+ "<group id=\"-1\" eventID=\"1\"><setangle x=\"0\" y=\"0\" comment=\"false\"><actor id=\"0\" eid=\"this\"/>"
+			+ "<int id=\"1\" val=\"45\"/></setangle></group></step></group></groups>");
+
+		SWTest.onEventThread(() ->
+		{
+			BlockFinder.applyToAll(new BlockDefinitionPattern("setangle"), new BlockTransform()
+			{
+				@Override
+				public Element transformXML(Element e)
+				{
+					((Element) e.getElementsByTagName("int").item(0)).setAttribute("val", "90");
+					return e;
+				}
+
+				@Override
+				public Block transformBlock(Block b)
+				{
+					return b;
+				}
+			});
+			return null;
+		});
+
+		assertTrue(FileHelper.readFileToString(saved).contains("<int id=\"1\" val=\"90\"/>"));
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package callera.sw.editors.snippet.designer.search;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,7 +58,7 @@ public final class BlockFinder {
     
 	/**
 	 * The transform hands each element or block back unchanged, so this only prints field 0 of
-	 * every code block it matches.
+	 * every code block it matches; the closed snippets' sources are written back as they were.
 	 */
 	public static void traceCodeExample()
 	{
@@ -93,7 +94,7 @@ public final class BlockFinder {
 		foundSnippets = new ArrayList<AbstractResource>();
 		HashMap<Integer, AbstractResource> openedSnippets = SW.get().getWorkspace().getAllOpenedResourcesOfType(ISnippet.class);
 		// Null and arbitrary snippets are skipped. An open snippet goes through its live designer,
-		// and any other snippet is read from its saved source.
+		// and any other snippet is read from its saved source and written back to it.
 		for(Integer ID: game.getSnippetList().keySet())
 		{
 			ISnippet s = (ISnippet) game.getSnippetList().get(ID);
@@ -115,8 +116,9 @@ public final class BlockFinder {
 					log.debug("-- Attempting to apply to : " + s.getClassname());
 					Document snipDoc = FileHelper.readXMLFromStream(SnippetsWriter.getSourceAsStream(s));
 					// The transform works on a freshly parsed DOM, and its return value is
-					// ignored.
+					// ignored. The edited DOM is written back over the saved source.
 					applyTransform(snipDoc.getDocumentElement(), find, transform);
+					FileHelper.writeXMLToFile(snipDoc, new File(SnippetsWriter.getSourceLocation(game, s)));
 				}
 				catch(IOException e)
 				{
