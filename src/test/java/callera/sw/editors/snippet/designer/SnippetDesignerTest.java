@@ -2,11 +2,17 @@ package callera.sw.editors.snippet.designer;
 
 import static org.junit.Assert.*;
 
+import java.awt.AWTEvent;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.EventQueue;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Robot;
+import java.awt.Toolkit;
+import java.awt.Window;
+import java.awt.event.AWTEventListener;
+import java.awt.event.HierarchyEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -35,6 +41,7 @@ import callera.sw.SW;
 import callera.sw.SWTest;
 import callera.sw.Session;
 import callera.sw.app.App;
+import callera.sw.app.OpenResourceDialog;
 import callera.sw.app.lists.AbstractList;
 import callera.sw.editors.snippet.SnippetDesignEditor;
 import callera.sw.editors.snippet.designer.block.Block;
@@ -219,6 +226,45 @@ public class SnippetDesignerTest
 		Block turn = always.getChildGroup().getFirst();
 		choose(area, turn.getX() + 4, turn.getY() + 6, "block.act.addfav", "cat.gamefav");
 		assertEquals("setangle", FavoriteManager.getGameFavorites().getBlock(0).getDefinition().tag);
+	}
+
+	/**
+	 * Finding the uses of a block lists them in a dialog made and shown on the event thread.
+	 */
+	@Test
+	public void usesOfABlockAreListedFromTheEventThread() throws Exception
+	{
+		ArrayList<Boolean> shownOnEventThread = new ArrayList<Boolean>();
+		AWTEventListener listener = e ->
+		{
+			if(e.getSource() instanceof OpenResourceDialog && (((HierarchyEvent) e).getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) != 0)
+			{
+				shownOnEventThread.add(EventQueue.isDispatchThread());
+			}
+		};
+		Toolkit.getDefaultToolkit().addAWTEventListener(listener, AWTEvent.HIERARCHY_EVENT_MASK);
+		BlockFinder.findAllBlocks(Definitions.fetch("setangle"));
+
+		for(int i = 0; i < 100 && SWTest.onEventThread(() -> shownOnEventThread.isEmpty()); i++)
+		{
+			Thread.sleep(50);
+		}
+
+		Toolkit.getDefaultToolkit().removeAWTEventListener(listener);
+		SWTest.onEventThread(() ->
+		{
+			for(Window w : Window.getWindows())
+			{
+				if(w instanceof OpenResourceDialog)
+				{
+					w.dispose();
+				}
+			}
+			return null;
+		});
+
+		assertFalse(shownOnEventThread.isEmpty());
+		assertFalse(shownOnEventThread.contains(false));
 	}
 
 	/**

@@ -155,7 +155,8 @@ public final class BlockFinder {
         final BlockDefinitionPattern pattern = new BlockDefinitionPattern(d);
         SwingWorker<Integer, Void> worker = new SwingWorker<Integer, Void>()
         {
-            // This runs off the event thread, and the results dialog is also created here.
+            // This runs off the event thread. The results dialog is created in done(), on the event
+            // thread.
             public Integer doInBackground()
             {
             	long start = System.currentTimeMillis();
@@ -191,16 +192,16 @@ public final class BlockFinder {
         			}
         		}
         		
-                SearchResultsDialog dialog = new SearchResultsDialog(SW.get(), pattern.def);
-                dialog.start();
                 log.debug("Search took " + (System.currentTimeMillis() - start) + " ms");
-                foundSnippets = null;
                 return 0;
             }
             
             public void done()
             {
                 super.done();
+                SearchResultsDialog dialog = new SearchResultsDialog(SW.get(), pattern.def);
+                dialog.start();
+                foundSnippets = null;
             }
         };
         worker.execute();
