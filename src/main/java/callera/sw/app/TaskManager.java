@@ -139,9 +139,10 @@ public final class TaskManager
      */
     public void run(SwingWorker<Integer, Void> worker)
     {
-        // The worker starts before the overlay is queued. run() never hides the overlay, so
-        // whoever runs the worker must call hideProgress().
-        service.execute(worker);
+        // The overlay is queued before the worker starts, so a hide that the worker queues, however
+        // soon it ends, comes after it. run() never hides the overlay, so whoever runs the worker
+        // must call hideProgress().
         showProgress("");
+        service.execute(worker);
     }
 }

@@ -3,13 +3,17 @@ package callera.sw.app;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
+import javax.swing.SwingWorker;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -224,5 +228,43 @@ public class AppTest
 		}, "globals.continue", "globals.ok");
 		assertFalse(stray.exists());
 		assertTrue(new File(Locations.getGameLocation("Prompted"), "game.xml").exists());
+	}
+
+	/**
+	 * A worker that hides the progress window as it ends leaves it hidden, even when it ends
+	 * before run() returns: the task service is swapped here for one that runs it in place.
+	 */
+	@Test
+	public void quickWorkerLeavesProgressHidden() throws Exception
+	{
+		JFrame owner = onEventThread(() -> new JFrame());
+		TaskManager manager = onEventThread(() -> new TaskManager(owner));
+		Field service = TaskManager.class.getDeclaredField("service");
+		service.setAccessible(true);
+		service.set(manager, new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>())
+		{
+			@Override
+			public void execute(Runnable command)
+			{
+				command.run();
+			}
+		});
+
+		manager.run(new SwingWorker<Integer, Void>()
+		{
+			@Override
+			protected Integer doInBackground()
+			{
+				manager.hideProgress();
+				return 0;
+			}
+		});
+
+		assertFalse(onEventThread(() -> owner.getOwnedWindows()[0].isVisible()));
+		onEventThread(() ->
+		{
+			owner.dispose();
+			return null;
+		});
 	}
 }
