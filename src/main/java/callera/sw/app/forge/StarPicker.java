@@ -135,6 +135,10 @@ public class StarPicker extends JPanel
 				
 				final int rating = choice;
 				
+				// Listeners are removed here, before the vote is sent, so the clicked rating stays
+				// on screen and no further vote can be made.
+				StarPicker.this.lock();
+				
 				// The vote is sent on a worker. It returns 0 when the reply contains "200" and 1
 				// otherwise, including on IOException.
 				new CalleraWorker()
@@ -144,10 +148,6 @@ public class StarPicker extends JPanel
 					{	
 						try
 						{
-							// Listeners are removed before sending, so the clicked rating stays on
-							// screen and no further vote can be made.
-							StarPicker.this.lock();
-							
 							Upload u = Addresses.createForgeRequest("http://www.forge-host.example/forge/rating/vote/");
 							u.addField("resourceID", String.valueOf(StarPicker.this.r.getID()));
 							u.addField("rating", String.valueOf(rating));

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.Box;
 import javax.swing.JLabel;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
@@ -28,7 +29,7 @@ public class SingleResourcePageTest
 	
 	/**
 	 * A resource opened in the store centre shows its page; a comment added there is sent and
-	 * shown, and a click on the third star rates it 3.
+	 * shown, and a click on the third star rates it 3, a second click changing nothing.
 	 */
 	@Test
 	public void commentAndRateOnTheResourcePage() throws Exception
@@ -58,6 +59,9 @@ public class SingleResourcePageTest
 			
 			StarPicker stars = StandInRule.find(page, StarPicker.class);
 			stars.dispatchEvent(new MouseEvent(stars, MouseEvent.MOUSE_PRESSED, 0, 0, 30, 5, 1, false));
+			stars.dispatchEvent(new MouseEvent(stars, MouseEvent.MOUSE_PRESSED, 0, 0, 60, 5, 1, false));
+			// The second click, on the fifth star, is too late: three stars, each after its strut.
+			assertEquals(3, all(stars, Box.Filler.class).size());
 		});
 		
 		SwingUtilities.invokeAndWait(() -> assertTrue(all(page, JLabel.class).stream().anyMatch(l -> l.getText() != null && l.getText().contains("What a jump!"))));
