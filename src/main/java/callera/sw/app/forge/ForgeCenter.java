@@ -33,6 +33,7 @@ import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 
 import org.apache.log4j.Logger;
 import org.jdesktop.animation.timing.Animator;
@@ -379,19 +380,28 @@ public final class ForgeCenter extends JPanel
 						new CalleraWorker()
 						{
 							@Override
-							public Integer doInBackground()
+							public Integer doInBackground() throws Exception
 							{
-								String type = ((LandingPage) currPage).getType();
-								
-								if(type != null)
+								// The page is switched on the event thread, and only the search
+								// itself runs here.
+								SwingUtilities.invokeAndWait(new Runnable()
 								{
-									switchToPage(String.format("forge://listing/%s/", type), false);
-								}
-								
-								else
-								{
-									switchToPage(String.format("forge://listing/%s/", "home"), false);
-								}
+									@Override
+									public void run()
+									{
+										String type = ((LandingPage) currPage).getType();
+										
+										if(type != null)
+										{
+											switchToPage(String.format("forge://listing/%s/", type), false);
+										}
+										
+										else
+										{
+											switchToPage(String.format("forge://listing/%s/", "home"), false);
+										}
+									}
+								});
 								
 								((OnlinePageListModel) ((OnlinePage) currPage).getModel()).searchOnce(field.getText().trim());
 								
@@ -405,19 +415,28 @@ public final class ForgeCenter extends JPanel
 						new CalleraWorker()
 						{
 							@Override
-							public Integer doInBackground()
+							public Integer doInBackground() throws Exception
 							{
-								String type = ((SingleResourcePage) currPage).getType();
-								
-								if(type != null)
+								// The page is switched on the event thread, and only the search
+								// itself runs here.
+								SwingUtilities.invokeAndWait(new Runnable()
 								{
-									switchToPage(String.format("forge://listing/%s/", type), false);
-								}
-								
-								else
-								{
-									switchToPage(String.format("forge://listing/%s/", ""), false);
-								}
+									@Override
+									public void run()
+									{
+										String type = ((SingleResourcePage) currPage).getType();
+										
+										if(type != null)
+										{
+											switchToPage(String.format("forge://listing/%s/", type), false);
+										}
+										
+										else
+										{
+											switchToPage(String.format("forge://listing/%s/", ""), false);
+										}
+									}
+								});
 								
 								((OnlinePageListModel) ((OnlinePage) currPage).getModel()).searchOnce(field.getText().trim());
 								

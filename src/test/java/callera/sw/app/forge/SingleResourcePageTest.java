@@ -4,14 +4,23 @@ import static org.junit.Assert.*;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.ActionEvent;
+import java.awt.event.ContainerAdapter;
+import java.awt.event.ContainerEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.AbstractButton;
 import javax.swing.Box;
+import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JTextArea;
+import javax.swing.JTextField;
+import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
@@ -72,6 +81,44 @@ public class SingleResourcePageTest
 		});
 		assertEquals(3, rated.getRating(), 0);
 		assertEquals(1, rated.getCommentCount());
+	}
+	
+	/**
+	 * Enter in the search field on a resource page moves to the listing of its type, the page
+	 * being switched on the event thread.
+	 */
+	@Test
+	public void searchFromTheResourcePage() throws Exception
+	{
+		int id = standIn.publish("Hero", "actor", "Jumps high", "");
+		List<Boolean> added = new CopyOnWriteArrayList<Boolean>();
+		
+		SwingUtilities.invokeAndWait(() ->
+		{
+			center = new ForgeCenter(false);
+			center.switchToPage(String.format("forge://resource/%s/", id));
+		});
+		SingleResourcePage page = StandInRule.await(() -> center.getCurrentPage() instanceof SingleResourcePage ? (SingleResourcePage) center.getCurrentPage() : null);
+		
+		SwingUtilities.invokeAndWait(() ->
+		{
+			page.getParent().addContainerListener(new ContainerAdapter()
+			{
+				@Override
+				public void componentAdded(ContainerEvent e)
+				{
+					added.add(SwingUtilities.isEventDispatchThread());
+				}
+			});
+			
+			JTextField field = StandInRule.find(center, JTextField.class);
+			field.setText("Hero");
+			Object key = field.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).get(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0));
+			field.getActionMap().get(key).actionPerformed(new ActionEvent(field, ActionEvent.ACTION_PERFORMED, ""));
+		});
+		
+		StandInRule.await(() -> center.getCurrentPage() instanceof OnlinePage);
+		assertEquals(Arrays.asList(true), added);
 	}
 	
 	private static <T> List<T> all(Container c, Class<T> type)
