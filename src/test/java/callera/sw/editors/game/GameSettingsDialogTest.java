@@ -8,12 +8,16 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 import javax.swing.JFileChooser;
+import javax.swing.JTextField;
 
 import org.junit.Rule;
 import org.junit.Test;
 
 import callera.sw.SW;
+import callera.sw.Session;
+import callera.sw.editors.game.mobile.MobilePage;
 import callera.sw.loc.LanguagePack;
+import callera.sw.util.Locations;
 import callera.sw.util.comp.text.AutoVerifyField;
 
 public class GameSettingsDialogTest
@@ -48,5 +52,53 @@ public class GameSettingsDialogTest
 		
 		assertEquals("Jump and run", f.game.getDescription());
 		assertEquals(200, f.game.getLogo().getWidth(null));
+	}
+	
+	/**
+	 * A keystore asked for on the mobile page under an alias that the keystore already holds is
+	 * reported as not created, and the page's keystore field stays empty.
+	 */
+	@Test
+	public void keystoreWithATakenAliasIsNotReportedAsCreated() throws Exception
+	{
+		File jdk = f.tmp.newFolder("jdk");
+		new File(jdk, "lib").mkdirs();
+		new File(jdk, "lib/tools.jar").createNewFile();
+		Object javaHome = Session.instance().put(Session.JAVA_HOME, jdk.getPath());
+		File keystore = new File(Locations.getKeystoreLocation());
+		keystore.getParentFile().mkdirs();
+		assertEquals(0, new ProcessBuilder("keytool", "-genkeypair", "-keyalg", "RSA", "-dname", "cn=Ann", "-alias", "jumper",
+			"-keystore", keystore.getPath(), "-storepass", "secret1").start().waitFor());
+		String[] shown = new String[1];
+		
+		try
+		{
+			f.answer(d ->
+			{
+				String[] values = {"jumper", "secret1", "Ann", "Acme", "US"};
+				
+				for(int i = 0; i < values.length; i++)
+				{
+					find(d, JTextField.class, i).setText(values[i]);
+				}
+				
+				press(d, lang.get("globals.ok"));
+			});
+			f.answer(d -> shown[0] = d.getTitle());
+			edt(() ->
+			{
+				MobilePage page = new MobilePage();
+				press(page, lang.get("mobile.pages.certs2"));
+				press(page, lang.get("mobile.settings.android.keystore.title"));
+				page.save();
+			});
+		}
+		finally
+		{
+			Session.instance().put(Session.JAVA_HOME, javaHome);
+		}
+		
+		assertEquals(lang.get("mobile.settings.android.keystore.error1"), shown[0]);
+		assertEquals("", f.game.androidCert);
 	}
 }

@@ -699,7 +699,7 @@ public final class MobilePage extends JPanel implements ActionListener, FieldVer
 					
 					// The same password protects both the key and the keystore, and the key is
 					// written to the default keystore location.
-					Util.runCommand
+					String output = Util.runCommand
 					(
 						true,
 						new String[]{
@@ -725,6 +725,17 @@ public final class MobilePage extends JPanel implements ActionListener, FieldVer
 							String.valueOf(18250)
 						}
 					);
+					
+					// keytool reports a failure, such as an alias already in the keystore, as
+					// "keytool error: ..."; nothing is then created or filled in.
+					if(output.contains("keytool error"))
+					{
+						MessageDialog.showGenericDialog(
+							lang.get("mobile.settings.android.keystore.error1"),
+							lang.get("mobile.settings.android.keystore.error2")
+						);
+						return;
+					}
 					
 					MessageDialog.showGenericDialog
 					(
