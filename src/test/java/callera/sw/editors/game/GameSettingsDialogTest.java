@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.security.KeyStore;
 
 import javax.imageio.ImageIO;
 import javax.swing.JFileChooser;
@@ -55,27 +56,53 @@ public class GameSettingsDialogTest
 	}
 	
 	/**
+	 * A keystore made on the mobile page holds its key under the alias given, and the page's
+	 * keystore field names it.
+	 */
+	@Test
+	public void createdKeystoreHoldsItsKey() throws Exception
+	{
+		File keystore = new File(Locations.getKeystoreLocation());
+		keystore.getParentFile().mkdirs();
+		
+		assertEquals(lang.get("mobile.settings.android.keystore.success1"), createKeystore("jumper"));
+		assertTrue(KeyStore.getInstance(keystore, "secret1".toCharArray()).containsAlias("jumper"));
+		assertEquals(Locations.getKeystoreLocation(), f.game.androidCert);
+	}
+	
+	/**
 	 * A keystore asked for on the mobile page under an alias that the keystore already holds is
 	 * reported as not created, and the page's keystore field stays empty.
 	 */
 	@Test
 	public void keystoreWithATakenAliasIsNotReportedAsCreated() throws Exception
 	{
-		File jdk = f.tmp.newFolder("jdk");
-		new File(jdk, "lib").mkdirs();
-		new File(jdk, "lib/tools.jar").createNewFile();
-		Object javaHome = Session.instance().put(Session.JAVA_HOME, jdk.getPath());
 		File keystore = new File(Locations.getKeystoreLocation());
 		keystore.getParentFile().mkdirs();
 		assertEquals(0, new ProcessBuilder("keytool", "-genkeypair", "-keyalg", "RSA", "-dname", "cn=Ann", "-alias", "jumper",
 			"-keystore", keystore.getPath(), "-storepass", "secret1").start().waitFor());
+		
+		assertEquals(lang.get("mobile.settings.android.keystore.error1"), createKeystore("jumper"));
+		assertEquals("", f.game.androidCert);
+	}
+	
+	/**
+	 * Fills the mobile page's keystore dialog with the alias and the password "secret1", with a
+	 * JDK set up for the page's check, then saves the page; returns the title of the message shown.
+	 */
+	private String createKeystore(String alias) throws Exception
+	{
+		File jdk = f.tmp.newFolder("jdk");
+		new File(jdk, "lib").mkdirs();
+		new File(jdk, "lib/tools.jar").createNewFile();
+		Object javaHome = Session.instance().put(Session.JAVA_HOME, jdk.getPath());
 		String[] shown = new String[1];
 		
 		try
 		{
 			f.answer(d ->
 			{
-				String[] values = {"jumper", "secret1", "Ann", "Acme", "US"};
+				String[] values = {alias, "secret1", "Ann", "Acme", "US"};
 				
 				for(int i = 0; i < values.length; i++)
 				{
@@ -98,7 +125,6 @@ public class GameSettingsDialogTest
 			Session.instance().put(Session.JAVA_HOME, javaHome);
 		}
 		
-		assertEquals(lang.get("mobile.settings.android.keystore.error1"), shown[0]);
-		assertEquals("", f.game.androidCert);
+		return shown[0];
 	}
 }

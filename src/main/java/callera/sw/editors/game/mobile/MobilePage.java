@@ -706,6 +706,9 @@ public final class MobilePage extends JPanel implements ActionListener, FieldVer
 							"keytool",
 							"-genkeypair",
 							
+							"-keyalg",
+							"RSA",
+							
 							"-dname",
 							details,
 							
