@@ -60,6 +60,7 @@ import callera.sw.editors.scene.inventory.InventoryPane;
 import callera.sw.editors.scene.layers.LayerPane;
 import callera.sw.editors.scene.layers.LayerRow;
 import callera.sw.editors.scene.palette.ActorBrush;
+import callera.sw.editors.scene.palette.ActorPanel;
 import callera.sw.editors.scene.palette.ScenePalette;
 import callera.sw.editors.scene.palette.TileBrush;
 import callera.sw.editors.scene.select.ActorSelection;
@@ -608,6 +609,42 @@ public class SceneEditingTest
 				f.dispose();
 			}
 		});
+	}
+
+	/**
+	 * An actor type listed again in the palette while its actor list is shown is laid out in the
+	 * new list at once, not only after some later layout.
+	 */
+	@Test
+	public void paletteListsANewActorTypeAtOnce() throws Exception
+	{
+		final JFrame f = new JFrame();
+
+		try
+		{
+			edt(() ->
+			{
+				palette.showActors();
+				f.add(palette);
+				f.setSize(300, 400);
+				f.setVisible(true);
+			});
+			// The window settles on the screen before the list is made again.
+			Thread.sleep(500);
+			edt(() -> {});
+			game.addResource(IActorType.createNewActorType(game));
+			edt(() -> palette.refreshActors());
+			edt(() ->
+			{
+				ActorPanel list = all(palette, ActorPanel.class).get(0);
+				assertEquals(1, list.getModel().getSize());
+				assertNotEquals(0, list.getWidth());
+			});
+		}
+		finally
+		{
+			edt(f::dispose);
+		}
 	}
 
 	/**

@@ -112,6 +112,8 @@ public final class ActorPalette extends JPanel
 		list.setFilter(folderFilter);
 		add(scroller = UI.createScrollPane(list), BorderLayout.CENTER);
 		actorPanel = list;
+		revalidate();
+		repaint();
 	}
 
 	public void refreshSelection()
