@@ -10,6 +10,7 @@ import java.security.KeyStore;
 import javax.imageio.ImageIO;
 import javax.swing.JFileChooser;
 import javax.swing.JTextField;
+import javax.swing.text.JTextComponent;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -84,6 +85,26 @@ public class GameSettingsDialogTest
 		
 		assertEquals(lang.get("mobile.settings.android.keystore.error1"), createKeystore("jumper"));
 		assertEquals("", f.game.androidCert);
+	}
+	
+	/**
+	 * The mobile page's fingerprints, asked for where there is no debug keystore, show the debug
+	 * one as not found.
+	 */
+	@Test
+	public void fingerprintsWithoutADebugKeystore() throws Exception
+	{
+		assertNull(Locations.getDebugKeystoreLocation());
+		String[] shown = new String[1];
+		f.answer(d -> shown[0] = find(d, JTextComponent.class, 0).getText());
+		edt(() ->
+		{
+			MobilePage page = new MobilePage();
+			press(page, lang.get("mobile.pages.certs2"));
+			press(page, "View Fingerprints");
+		});
+		
+		assertTrue(shown[0], shown[0].endsWith("Debug: Not Found"));
 	}
 	
 	/**

@@ -588,8 +588,10 @@ public final class MobilePage extends JPanel implements ActionListener, FieldVer
 				// The release password is read from the game, not from the password field, so it
 				// reflects the value as of the last save().
 				String releaseFinger = getSHA1Fingerprint(Locations.getKeystoreLocation(), Game.getGame().androidPassword);
-				// "android" is the fixed password of the standard Android debug keystore.
-				String debugFinger = getSHA1Fingerprint(Locations.getDebugKeystoreLocation(), "android");
+				// "android" is the fixed password of the standard Android debug keystore; with no
+				// debug keystore there is no location to look in.
+				String debugLocation = Locations.getDebugKeystoreLocation();
+				String debugFinger = debugLocation == null ? "Not Found" : getSHA1Fingerprint(debugLocation, "android");
 				
 				new MessageDialogWithTextArea
 				(
