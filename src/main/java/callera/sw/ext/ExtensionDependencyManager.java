@@ -95,8 +95,8 @@ public class ExtensionDependencyManager
 
     public List<String> getMissingDependencyWarnings(ExtensionDependency[] deps)
     {
-        // Unknown toolset or engine dependencies are dropped by the recursive lookup, so only the
-        // reachable ones are checked here.
+        // Unknown toolset or engine dependencies stay in the recursive lookup's set, so they are
+        // reported as missing here.
         DependencySet set = getDependenciesRecursive(deps);
         ArrayList<String> warnings = new ArrayList<String>();
 
@@ -191,9 +191,9 @@ public class ExtensionDependencyManager
             if (set.has(dep)) { continue; }
 
             ExtensionDependency[] moreDeps = allDependenciesOf(dep);
-            // A toolset or engine extension that isn't installed is left out of the set, and its
-            // own dependencies aren't followed.
-            if (moreDeps == null) { continue; }
+            // A toolset or engine extension that isn't installed stays in the set, so the checks
+            // report it, but its own dependencies can't be followed.
+            if (moreDeps == null) { set.add(dep); continue; }
 
             Collections.addAll(depStack, moreDeps);
             set.add(dep);
@@ -351,7 +351,8 @@ public class ExtensionDependencyManager
         }
         
         // The extension itself is enabled along with its dependencies. Java, Callera and haxelib
-        // entries fall through the switch below.
+        // entries fall through the switch below, and an engine extension that isn't installed is
+        // passed over.
         deps.add(dep);
         
         for (ExtensionDependency enableDep : deps.getAllDependencies())
@@ -363,7 +364,7 @@ public class ExtensionDependencyManager
                     break;
                     
                 case ENGINE:
-                    if (!emanager.isEnabled(enableDep.id)) { emanager.enableExtension(enableDep.id); }
+                    if (emanager.getExtensions().containsKey(enableDep.id) && !emanager.isEnabled(enableDep.id)) { emanager.enableExtension(enableDep.id); }
                     break;
             }
         }

@@ -34,4 +34,19 @@ public class ExtensionDependencyManagerTest
 		assertEquals(new HashSet<String>(Arrays.asList("Requires Haxelib lime 2.0", "Requires Callera 99, has Callera " + Launcher.CALLERA_VERSION)),
 			new HashSet<String>(m.getMissingDependencyWarnings(deps("haxelib:lime@2.0, callera:@99, haxelib:openfl@8.10"))));
 	}
+	
+	/**
+	 * A toolset or engine extension that isn't installed fails the check and is reported.
+	 */
+	@Test
+	public void missingExtensionsAreReported()
+	{
+		ExtensionDependencyManager m = new ExtensionDependencyManager();
+		m.load();
+		
+		assertFalse(m.meetsDependenciesRecursive(deps("test.absent@1.0")));
+		assertFalse(m.meetsDependenciesRecursive(deps("engine:test.absent@1.0")));
+		assertEquals(new HashSet<String>(Arrays.asList("Requires test.absent 1.0", "Requires test.gone 2.0")),
+			new HashSet<String>(m.getMissingDependencyWarnings(deps("test.absent@1.0, engine:test.gone@2.0"))));
+	}
 }
