@@ -133,17 +133,17 @@ public final class SnippetsWriter
 			FileHelper.writeXMLToFile(document, loc);
 			
 			// Both branches write opened snippets to disk, and only writeSnippets also converts
-			// every snippet. All shown paths return true, even after an IOException.
+			// every snippet. An opened snippet that can't be written, or an IOException here,
+			// returns false.
 			if(writeSnippets)
 			{
-				copyOpenedSnippetsToDisk(game, toSave);
-				return copyAll(game);
+				boolean written = copyOpenedSnippetsToDisk(game, toSave);
+				return copyAll(game) && written;
 			}
 			
 			else
 			{
-				copyOpenedSnippetsToDisk(game, toSave);
-				return true;
+				return copyOpenedSnippetsToDisk(game, toSave);
 			}
 		}
 
@@ -152,7 +152,7 @@ public final class SnippetsWriter
 			log.error(e.getMessage(), e);
 		}
 		
-		return true;
+		return false;
 	}
 	
 	public static Element writeSnippet(int i, Game game, Document document, boolean sub, SnippetInstance child)
@@ -334,10 +334,11 @@ public final class SnippetsWriter
 	//======================================================================
 
 	@SuppressWarnings("unchecked")
-	public static void copyOpenedSnippetsToDisk(Game game, Set<CalleraDoc> toSave)
+	public static boolean copyOpenedSnippetsToDisk(Game game, Set<CalleraDoc> toSave)
 	{
 		// The progress count restarts on every call.
 		counter = 0;
+		boolean written = true;
 		
 		for(CalleraDoc d : toSave)
 		{
@@ -443,6 +444,7 @@ public final class SnippetsWriter
 					catch (IOException e)
 					{
 						log.error(e.getMessage(), e);
+						written = false;
 					}
 				}
 			}
@@ -466,6 +468,8 @@ public final class SnippetsWriter
 				log.error(e.getMessage(), e);
 			}
 		}
+		
+		return written;
 	}
 	
 	// Converts all the snippet to Behaviors to Haxe

@@ -402,6 +402,18 @@ public class HXWriterTest
 	}
 
 	/**
+	 * A save that can't write the behaviour list reports the failure.
+	 */
+	@Test
+	public void unwritableSnippetListFailsTheSave() throws Exception
+	{
+		makeGame("Unwritable", PRINT);
+		File list = new File(Locations.getGamePath(game, "snippets") + "list.xml");
+		assertTrue(list.delete() && list.mkdir());
+		assertFalse(MasterWriter.saveGame(new HashSet<CalleraDoc>(), false, game, null));
+	}
+
+	/**
 	 * Testing in Flash in the browser leaves the page that embeds the tool's SWF in the preview
 	 * folder.
 	 */
