@@ -32,6 +32,7 @@ import org.junit.rules.TemporaryFolder;
 
 import callera.core.api.Reference;
 import callera.core.engine.actor.IActorType;
+import callera.core.engine.snippet.ISnippet;
 import callera.core.lib.Game;
 import callera.core.lib.Game.Scale;
 import callera.core.lib.GameTest;
@@ -675,6 +676,40 @@ public class SceneEditingTest
 			inspector.setCurrentSelection(a);
 			assertSame(m.getLayer(a.getLayerID()), all(inspector, JComboBox.class).get(0).getSelectedItem());
 			assertNotEquals(0, a.getLayerID());
+		});
+	}
+
+	/**
+	 * Choosing an actor again keeps the values it holds for its actor type's event snippet.
+	 */
+	@Test
+	public void inspectorKeepsTheActorsEventSnippetValues() throws Exception
+	{
+		final IActorType hero = IActorType.createNewActorType(game);
+		ISnippet events = new ISnippet(game.getNextSnippetID(), "ActorEvents_" + hero.getID(), "scripts.ActorEvents_" + hero.getID(), -1, "",
+			false, -1, 0, ISnippet.SnippetType.ACTOR, false, -1, true, false, "scripts.");
+		events.setAttachedEvent(true);
+		game.getSnippetList().put(events.getID(), events);
+		hero.setEventSnippetID(events.getID());
+		game.addResource(hero);
+
+		edt(() ->
+		{
+			palette.setBrush(new ActorBrush(hero));
+			d.useTool(Tool.PENCIL);
+			drag(2, 2, 2, 2);
+			drag(5, 5, 5, 5);
+		});
+		edt(() ->
+		{
+			InspectorPane inspector = inspector();
+			List<ActorSelection> placed = new ArrayList<ActorSelection>(m.getActors());
+			ActorSelection a = placed.get(0), b = placed.get(1);
+			inspector.setCurrentSelection(a);
+			a.getActor().getSnippets().get(events.getID()).setValue(1, "7");
+			inspector.setCurrentSelection(b);
+			inspector.setCurrentSelection(a);
+			assertEquals("7", a.getActor().getSnippets().get(events.getID()).getValue(1));
 		});
 	}
 

@@ -521,14 +521,13 @@ public class InspectorPane extends JPanel implements FieldVerifier, ActionListen
 		
 		final ActorInstance ai = ((ActorSelection) currentSelection).getActor();
 		
-		// Attach a fresh instance of the actor type's event snippet.
+		// Attach an instance of the actor type's event snippet when the actor has none.
 		boolean isFirst = true;
-		// Every rebuild puts a new instance of the type's event snippet under its ID, which
-		// replaces any instance already stored there.
+		// An instance already stored under the event snippet's ID is kept with its values.
 		int sid = ai.getActorType().getEventSnippetID();
 		ISnippet events = Game.getGame().getSnippetList().get(sid);
 		SnippetInstance si = new SnippetInstance(events);
-		ai.getSnippets().put(sid, si);
+		ai.getSnippets().putIfAbsent(sid, si);
 		
 		for(SnippetInstance inst : ai.getSnippets().values())
 		{
