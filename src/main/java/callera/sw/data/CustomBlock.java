@@ -83,6 +83,7 @@ public final class CustomBlock extends Resource
 	{
 		CustomBlock b = (CustomBlock) r;
 		setName(b.getName());
+		setDescription(b.getDescription());
 		spec = b.spec;
 		messageName = b.messageName;
 		global = b.global;
