@@ -38,6 +38,7 @@ import callera.core.lib.Game.Scale;
 import callera.core.lib.tile.AutotileFormat;
 import callera.sw.Session;
 import callera.sw.app.doc.CalleraDoc;
+import callera.sw.data.CustomBlock;
 import callera.sw.data.EditableBackground;
 import callera.sw.data.EditableFont;
 import callera.sw.data.EditableSprite;
@@ -198,6 +199,30 @@ public class GameTest
 		assertEquals(new HashSet<Integer>(Arrays.asList(actor.getID())), read.getFolders().getAllFolders().get(0).getChildren());
 		assertEquals(Arrays.asList(actor.getID()), read.getResourcePack(0).getResourceList());
 		assertEquals(Arrays.asList(0), read.getResourcePack(0).getSnippetList());
+	}
+
+	/**
+	 * A resource set back to the copy taken when its editor opened, as closing the editor without
+	 * saving does, gets its description back too.
+	 */
+	@Test
+	public void revertedResourcesGetTheirDescriptionBack()
+	{
+		Game game = newGame("Revert");
+		Resource[] resources = {
+			IActorType.createNewActorType(game),
+			new ISoundClip(Reference.createReference(game.getNextResourceID()), "Boom", "", false, -1, "", false, false, 0),
+			new CustomBlock(Reference.createReference(1), "jump", "", null, "jump", false, -1)
+		};
+
+		for(Resource r : resources)
+		{
+			r.setDescription("Loud");
+			AbstractResource copy = r.copy();
+			r.setDescription("Quiet");
+			r.setTo(copy);
+			assertEquals(r.getClass().getSimpleName(), "Loud", r.getDescription());
+		}
 	}
 
 	@Test

@@ -94,6 +94,7 @@ public final class IActorType extends Resource implements AtlasResource
 		// Keeps this type's own reference; the source's reference is not taken.
 		setReference(getReferenceCopy());
 		setName(actor.getName());
+		setDescription(actor.getDescription());
 		groupID = actor.groupID;
 		atlasID = actor.atlasID;
 		

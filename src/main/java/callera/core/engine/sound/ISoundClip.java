@@ -99,6 +99,7 @@ public final class ISoundClip extends Resource implements AtlasResource {
         ISoundClip s = (ISoundClip) r;
         this.setReference(s.getReferenceCopy());
         this.setName(s.getName());
+        this.setDescription(s.getDescription());
 
         this.type = s.type;
         this.stream = s.stream;
